@@ -1,0 +1,11 @@
+package cn.jaldevel.sc_sip;
+
+/**
+ * 电话状态
+ */
+public enum SipCallStatusType {
+    Outgoing,
+    Incoming,
+    Missed,
+    Failed
+}

@@ -1,0 +1,23 @@
+package cn.velvirio.sc_uni_app.view.meeting;
+
+import cn.velvirio.sc_uni_app.vo.meeting.MeetingMember;
+
+/**
+ * 功能描述：会议内 toolsbar按钮监听
+ */
+public interface MeetingActionListener {
+
+    /**
+     * Called when the toolbar minimize button is pressed.
+     */
+    void onClickMin();
+
+    /**
+     * Receives the local member's info when leaving.
+     */
+    void onClickLeave(MeetingMember mLocalInfo);
+
+    void onHangUpClick();
+
+    void openWhiteBoard();
+}
