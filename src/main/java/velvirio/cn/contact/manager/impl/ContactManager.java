@@ -80,11 +80,12 @@ public class ContactManager implements IContactManager {
         retrofitWrapper = new RetrofitWrapper(context, requestConfig);
         this.token = token;
         // Sub-managers capture retrofitWrapper and the DAO session when they are built. Nulling
-        // them makes the getters rebuild them against the new wrapper. dispMemberManager and
-        // oftenContactManager are not reset here, so they keep what they were built with.
+        // them makes the getters rebuild them against the new wrapper. oftenContactManager is not
+        // reset here; shutdown drops it.
         orgMemberManager = null;
         orgDeptManager = null;
         dispGroupManager = null;
+        dispMemberManager = null;
         localContactManager = null;
 
         // -- 初始化数据库对象
