@@ -209,11 +209,12 @@ public class CollectVideoBean implements Parcelable
     };
 
     /**
-     * Copies every field except id, so a bean built here always has a null id. The device id
-     * string lands in devName.
+     * Copies every field; the id is the node id, which getMVideoLayerInfo gives back. The device
+     * id string lands in devName.
      */
     public CollectVideoBean(VideoLayerInfo mVideoLayerInfo)
     {
+        this.id = mVideoLayerInfo.getId();
         this.devName = mVideoLayerInfo.getDev_id();
         this.name = mVideoLayerInfo.getName();
         this.province = mVideoLayerInfo.getProvince();

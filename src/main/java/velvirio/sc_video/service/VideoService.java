@@ -2,6 +2,7 @@ package velvirio.sc_video.service;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
@@ -20,6 +21,7 @@ public interface VideoService {
     /**
      *视频数据分页查询
      */
+    @FormUrlEncoded
     @POST("load/tableAll/")
     Call<SubResponseVideo> getAllVideoListByPage(
             @Field("current") int current,
