@@ -385,6 +385,12 @@ public class SipContext {
 		// inRegistering is set here and is only cleared by removeAccount, logoutSip or an external
 		// setInRegistering(false); while it stays true, reRegister and reloginToSip refuse to run.
 		inRegistering.getAndSet(true);
+		// 保存登录信息，reRegister 用它重新登录
+		mSipConfigurationService.putString("USERNAME.SipConfigurationEntry", user);
+		mSipConfigurationService.putString("PASSWORD.SipConfigurationEntry", pass);
+		mSipConfigurationService.putString("HOST.SipConfigurationEntry", hostname);
+		mSipConfigurationService.putInt("PORT.SipConfigurationEntry", port);
+		mSipConfigurationService.putBoolean("OPEN_TLS.SipConfigurationEntry", isUseTls, true);
 		mAccCfg = new AccountConfig();
 
 		AuthCredInfoVector creds = mAccCfg.getSipConfig().getAuthCreds();

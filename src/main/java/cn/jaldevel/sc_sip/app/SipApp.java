@@ -44,7 +44,7 @@ public class SipApp {
         System.loadLibrary("sc_sip");
         System.out.println("Library loaded");
         // One shared endpoint is created when the class loads; deinit destroys it and sets ep to
-        // null, and nothing recreates it.
+        // null, and the next init creates a new one.
         ep = new SCEndPoint();
     }
 
@@ -93,6 +93,9 @@ public class SipApp {
         isStarted = true;
         appDir = applicationPath;
 
+        if (ep == null) {
+            ep = new SCEndPoint();
+        }
         try {
             ep.libCreate();
         } catch (Exception e) {
@@ -280,7 +283,7 @@ public class SipApp {
 
         }
 
-        // Frees the native endpoint; any later use of ep throws NullPointerException.
+        // Frees the native endpoint; use of ep before the next init throws NullPointerException.
         ep.delete();
         ep = null;
 

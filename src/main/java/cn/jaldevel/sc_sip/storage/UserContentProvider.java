@@ -63,6 +63,10 @@ public class UserContentProvider extends ContentProvider {
         this.userId = userId;
     }
 
+    public UserContentProvider() {
+        this(0);
+    }
+
     @Override
     public boolean onCreate() {
         // The helper opens nothing here. The file is created or opened on the first

@@ -1,0 +1,5 @@
+// Stand-in for the pjsua2 SWIG binding (org.pjsip.pjsua2): callback parameter: call state changed.
+package org.pjsip.pjsua2;
+
+public class OnCallStateParam {
+}

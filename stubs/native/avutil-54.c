@@ -1,0 +1,2 @@
+/* Stand-in for libavutil-54.so, one of the codec libraries SipApp loads before the soft video decoder
+ * library (libsc_videocodec.so). Nothing calls into it from Java, so it exports nothing. */
