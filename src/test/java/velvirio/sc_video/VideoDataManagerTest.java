@@ -1,6 +1,7 @@
 package velvirio.sc_video;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDataManagerTest {
@@ -63,7 +65,7 @@ public class VideoDataManagerTest {
         server.stop();
     }
 
-    /** listener as the video fragments use it, answered on OkHttp's thread */
+    /** listener as the video fragments use it, answered on the main thread */
     static class Result implements OnRemoteDataListsListener<VideoLayerInfo> {
         final CountDownLatch done = new CountDownLatch(1);
         List<VideoLayerInfo> list;
@@ -88,7 +90,11 @@ public class VideoDataManagerTest {
         }
 
         Result await() throws InterruptedException {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 1000 && done.getCount() > 0; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                done.await(10, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(0, done.getCount());
             return this;
         }
     }

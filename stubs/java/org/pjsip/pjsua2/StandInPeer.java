@@ -3,6 +3,13 @@
 // stand-in stack sends and answers with SIP text computed from it: digest-checked registrations,
 // ringing and answered or refused calls, BYE/CANCEL, INFO meeting control with member events,
 // REFER transfers, MESSAGE. Tests set it up and look at what it received through the static API.
+//
+// Under Robolectric: the stack's callbacks run on its worker thread, and the app sends ordered
+// broadcasts from them. Robolectric sets an ordered broadcast's pending result on the sending
+// thread, so the worker lets the main looper drain before each callback. A test should therefore
+// keep the main looper running in short idle steps while it waits (poll received(), callState(),
+// ...); awaitReceived and awaitIdle block the main thread and are meant for moments without call
+// events, e.g. after shutdown.
 package org.pjsip.pjsua2;
 
 import org.json.JSONArray;

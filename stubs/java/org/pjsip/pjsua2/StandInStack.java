@@ -162,27 +162,33 @@ final class StandInStack {
   volatile boolean mainWaiting;
 
   /**
-   * Before a callback that may broadcast: lets the main looper first handle what earlier
-   * callbacks posted, as a device's main thread would have done meanwhile. Does not wait while
-   * the main thread itself waits for the peer, and at most 5 s.
+   * Before a callback that may broadcast: lets the main looper first handle everything earlier
+   * callbacks posted (and what that posted in turn), as a device's main thread would have done
+   * meanwhile. Does not wait while the main thread itself waits for the peer, and at most 1 s.
    */
   private void mainCatchUp() {
     Looper main = Looper.getMainLooper();
     if (main == null || main.getThread() == Thread.currentThread()) {
       return;
     }
-    final CountDownLatch done = new CountDownLatch(1);
-    if (!new Handler(main).post(new Runnable() {
-      @Override
-      public void run() {
-        done.countDown();
-      }
-    })) {
-      return;
-    }
+    long end = System.currentTimeMillis() + 1000;
     try {
-      for (int i = 0; i < 500 && !mainWaiting; i++) {
-        if (done.await(10, TimeUnit.MILLISECONDS)) {
+      while (!mainWaiting && System.currentTimeMillis() < end) {
+        final CountDownLatch done = new CountDownLatch(1);
+        if (!new Handler(main).post(new Runnable() {
+          @Override
+          public void run() {
+            done.countDown();
+          }
+        })) {
+          return;
+        }
+        while (!mainWaiting && !done.await(10, TimeUnit.MILLISECONDS)) {
+          if (System.currentTimeMillis() > end) {
+            return;
+          }
+        }
+        if (main.getQueue().isIdle()) {
           return;
         }
       }
@@ -704,7 +710,6 @@ final class StandInStack {
       }
     }
     log(3, "Registration " + a.cfg.getIdUri() + ": " + m.code() + " " + m.reason() + ", expires " + expires);
-    mainCatchUp();
     try {
       a.obj.onRegState(new OnRegStateParam(status(m.code()), m.reason(), expires));
     } catch (Throwable t) {
@@ -1038,6 +1043,11 @@ final class StandInStack {
     }
   }
 
+  /** Whether the call is still the stack's (libDestroy may have dropped it meanwhile). */
+  private synchronized boolean current(CallRec c) {
+    return calls.get(c.id) == c;
+  }
+
   private void callback(CallRec c, String what) {
     Call obj = c.obj;
     if (obj == null) {
@@ -1045,6 +1055,9 @@ final class StandInStack {
     }
     if (!what.equals("sdp")) {
       mainCatchUp();
+    }
+    if (!current(c)) {
+      return;
     }
     try {
       if (what.equals("state")) {
@@ -1066,6 +1079,9 @@ final class StandInStack {
       return;
     }
     mainCatchUp();
+    if (!current(c)) {
+      return;
+    }
     try {
       c.obj.onCallTsxState(new OnCallTsxStateParam(new SipEvent(new SipEventBody(new TsxStateEvent(
           new TsxStateEventSrc(new SipRxData(text)))))));
@@ -1231,6 +1247,9 @@ final class StandInStack {
     respond(m, 100, null);
     log(3, "Incoming " + m.startLine + " as call " + callId + " on acc #" + a.id);
     mainCatchUp();
+    if (!current(c)) {
+      return;
+    }
     try {
       a.obj.onIncomingCall(new OnIncomingCallParam(callId, new SipRxData(text)));
     } catch (Throwable t) {

@@ -16,11 +16,13 @@ import android.util.Log;
 import android.widget.Toast;
 
 import cn.velvirio.sc_uni_app.api.AuthManageService;
+import cn.velvirio.sc_uni_app.broadcast.NotificationReceiver;
 import cn.velvirio.sc_uni_app.broadcast.SipCallReceiver;
 import cn.velvirio.sc_uni_app.dao.DBManager;
 import cn.velvirio.sc_uni_app.dao.PhoneInfoDBManager;
 import cn.velvirio.sc_uni_app.inject.SipAppComponent;
 import cn.velvirio.sc_uni_app.service.GisTrailServiceManager;
+import cn.velvirio.sc_uni_app.service.KeepAliveService;
 import cn.velvirio.sc_uni_app.service.PahoHepler;
 import cn.velvirio.sc_uni_app.utils.AppActivities;
 import cn.velvirio.sc_uni_app.utils.DateUtils;
@@ -87,6 +89,7 @@ public class SipManager {
     public static final String SC_UPDATE_MSG_COUNT = TAG + ".SC_UPDATE_MSG_COUNT";
 
     protected SipCallReceiver sipCallReceiver;
+    private NotificationReceiver notificationReceiver;
     private static Context sipManagerContext;
     protected GisTrailServiceManager gisTrailServiceManager;
 
@@ -138,6 +141,7 @@ public class SipManager {
         }
         initLogPrint();
         initConfig();
+        AppActivities.instance().register(context);
         // Call receiver, registered once the user info has been loaded
         sipCallReceiver = new SipCallReceiver(SipManager.this);
 
@@ -497,6 +501,13 @@ public class SipManager {
                         isRegisting = false;
                         // 发送心跳保活
                         keepAlive();
+                        // 登录期间保活服务与消息通知
+                        KeepAliveService.isStopService = false;
+                        sipManagerContext.startService(new Intent(sipManagerContext, KeepAliveService.class));
+                        if (notificationReceiver == null) {
+                            notificationReceiver = new NotificationReceiver();
+                            notificationReceiver.registerReceiver(sipManagerContext);
+                        }
                     } else {
                         if (baseBean != null && !TextUtils.isEmpty(baseBean.getMessage())) {
                             Toast.makeText(sipManagerContext, baseBean.getMessage(), Toast.LENGTH_LONG).show();
@@ -760,6 +771,12 @@ public class SipManager {
         }
         if (sipManagerContext != null) {
             SipCallReceiver.unregister(sipManagerContext, sipCallReceiver);
+            KeepAliveService.isStopService = true;
+            sipManagerContext.stopService(new Intent(sipManagerContext, KeepAliveService.class));
+            if (notificationReceiver != null) {
+                notificationReceiver.unregisterReceiver(sipManagerContext);
+                notificationReceiver = null;
+            }
         }
 
         if (sipManagerContext != null) {
@@ -797,7 +814,7 @@ public class SipManager {
                 }
                 Long userId = null;
                 if (DataModel.getInstance().getUserBean() != null) {
-                    userId = DataModel.getInstance().getUserBean().getUserId();
+                    userId = (long) DataModel.getInstance().getUserBean().getUserId();
                 }
                 List<Conversation> conversations = msgManager.getDaoManager().getConversations(userId);
                 List<MsgItem> data = new ArrayList<MsgItem>();

@@ -1,6 +1,8 @@
 package velvirio.sc_network.http;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
@@ -12,6 +14,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
@@ -150,6 +153,15 @@ public class RequestClientManager {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                // callbacks on the main thread, as Retrofit does by default on Android
+                .callbackExecutor(new Executor() {
+                    private final Handler handler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        handler.post(command);
+                    }
+                })
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         return retrofit;

@@ -30,6 +30,7 @@ import cn.velvirio.sc_uni_app.vo.DataModel;
 import cn.velvirio.sc_uni_app.vo.MsgItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -118,7 +119,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // Mention info is stored for every received message, whether or not a notification
             // follows.
             MessageEventArgs args = intent.getParcelableExtra("EXTRA_SipEventArgs");
-            List<MessageInfo> messageInfos = args.getDatas();
+            List<MessageInfo> messageInfos = Arrays.asList(args.getDatas());
             for (MessageInfo msg : messageInfos) {
                 if (msg != null) {
                     MentionManager.setMentionInfo(msg.getConversationId(), msg);

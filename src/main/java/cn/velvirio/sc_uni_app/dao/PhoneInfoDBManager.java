@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.velvirio.sc_uni_app.utils.FileUtils;
+import velvirio.cn.message.utils.FileUtils;
 import cn.velvirio.sc_uni_app.vo.BaseDao.DBOpenHelper;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package cn.velvirio.sc_uni_app.dao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import cn.velvirio.sc_uni_app.utils.FileUtils;
+import velvirio.cn.message.utils.FileUtils;
 import cn.velvirio.sc_uni_app.vo.BaseDao;
 import cn.velvirio.sc_uni_app.vo.PhoneInfo;
 

@@ -46,11 +46,12 @@ public class EmergenciesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_activity_main);
         // The host and ports have to be set before loginWithUserName below, because the login uses
-        // whatever address is configured when it runs.
-        VersionConfig.getInstance().setDefaultHost("203.0.113.10");
-        VersionConfig.getInstance().setDefaultPort(8187);
-        SipManager.getInstance().setSipIp("203.0.113.10");
-        SipManager.getInstance().setSipPort(8194);
+        // whatever address is configured when it runs. The system properties moffice.dispatch.host,
+        // .port and .sipPort replace the fixed values (tests point them at 127.0.0.1).
+        VersionConfig.getInstance().setDefaultHost(System.getProperty("moffice.dispatch.host", "203.0.113.10"));
+        VersionConfig.getInstance().setDefaultPort(Integer.getInteger("moffice.dispatch.port", 8187));
+        SipManager.getInstance().setSipIp(System.getProperty("moffice.dispatch.host", "203.0.113.10"));
+        SipManager.getInstance().setSipPort(Integer.getInteger("moffice.dispatch.sipPort", 8194));
         SipManager.getInstance().setInner(false);
         // The user name comes from the "name" extra of the launching intent; a null extra is
         // passed on to the login as it is.

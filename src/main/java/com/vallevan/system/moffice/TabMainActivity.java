@@ -192,8 +192,8 @@ public class TabMainActivity extends ActivityGroup {
         if (!checkPermission()) {
             startRequestPermission();
         }
-
-        requestPermission();
+        // The notification prompt comes from the home tab's MainActivity (headerType "main");
+        // asking here as well showed the same dialog twice.
 
     }
     //去设置页请求打开通知权限

@@ -65,7 +65,8 @@ public class WelcomeActivity extends Activity implements ServerRequest.Interface
     }
 
     /**
-     * The config URL comes from R.string.config. Connect, write and read each give up after 15 s.
+     * The config URL comes from R.string.config, or from the system property "moffice.config" when
+     * set. Connect, write and read each give up after 15 s.
      */
     public void getUrl() {
         final OkHttpClient client = new OkHttpClient.Builder()
@@ -80,7 +81,7 @@ public class WelcomeActivity extends Activity implements ServerRequest.Interface
                 .build();
 
         final Request request = new Request.Builder()
-                .url(getResources().getString(R.string.config)).build();
+                .url(System.getProperty("moffice.config", getResources().getString(R.string.config))).build();
 
         final Call call = client.newCall(request);
         call.enqueue(new Callback() {

@@ -29,7 +29,9 @@ public class SCLogTest {
     }
 
     private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        // tasks of earlier tests may wait on the main looper ahead of ours in AsyncTask's serial queue
         for (int i = 0; i < 100 && !condition.call(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         return condition.call();
@@ -52,10 +54,9 @@ public class SCLogTest {
         SCLog.setLogLevel(3);
         logDebugThenInfo();
 
-        File file = config.getLogFile();
-        assertTrue(waitFor(() -> read(file).contains("INFO: info-line 7")));
-        assertFalse(read(file).contains("debug-line"));
-        assertTrue(read(file).contains("SCLogTest."));
+        assertTrue(waitFor(() -> config.getLogFile() != null && read(config.getLogFile()).contains("INFO: info-line 7")));
+        assertFalse(read(config.getLogFile()).contains("debug-line"));
+        assertTrue(read(config.getLogFile()).contains("SCLogTest."));
     }
 
     @Test

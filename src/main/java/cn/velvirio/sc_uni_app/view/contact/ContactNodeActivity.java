@@ -154,9 +154,9 @@ public class ContactNodeActivity extends BaseActivity implements ContactNodeFrag
     private View.OnClickListener deptSelectListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Tag k selects fragment k and keeps departments 0..k-2 of orgDeptList. For example,
+            // Tag k selects fragment k and keeps departments 0..k-1 of orgDeptList. For example,
             // with path A>B>C and B tapped (tag 2), C's crumb, C's fragment and orgDeptList
-            // entries 1..2 are dropped, and fragment 2 is shown.
+            // entry 2 are dropped, and fragment 2 is shown.
             int childIndex = 0;
 
             if (corpTextView == view) {
@@ -175,7 +175,7 @@ public class ContactNodeActivity extends BaseActivity implements ContactNodeFrag
                 }
 
                 // Removes from the end so that earlier indexes stay valid while the list shrinks.
-                for (int i = orgDeptList.size() - 1; i >= childIndex - 1; i--) {
+                for (int i = orgDeptList.size() - 1; i >= childIndex; i--) {
                     orgDeptList.remove(i);
                 }
             }

@@ -374,8 +374,7 @@ public class ContactSearchActivity extends BaseActivity {
 		
 		@Override
 		protected List<ContactItem_jwj> doInBackground(String... params) {
-			// Returning null here also reaches onPostExecute, which passes null to setItems when
-			// an adapter exists.
+			// Returning null here also reaches onPostExecute, which then leaves the list as it is.
 			if(originalList.size() == 0){
 				return null;
 			}
@@ -412,7 +411,7 @@ public class ContactSearchActivity extends BaseActivity {
 		 */
 		protected void onPostExecute(List<ContactItem_jwj> result){
 			// the list may not be loaded yet
-			if(null == listAdapter){
+			if(null == listAdapter || null == result){
 				return;
 			}
 			listAdapter.setItems(result);

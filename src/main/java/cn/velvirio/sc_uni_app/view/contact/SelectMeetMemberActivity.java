@@ -574,7 +574,7 @@ public class SelectMeetMemberActivity extends BaseActivity
         } else {
             ToastUtil.showToast(context, getString(R.string.meeting_add_tel_toast, tel));
 
-            addTelList.add(tel);
+            // the adapter's tel list is addTelList itself: addTel adds, sorts and shows it
             listAdapter.addTel(tel);
         }
         updateStateView();

@@ -262,9 +262,9 @@ public class SelectMemberActivity extends BaseActivity implements ContactNodeFra
      * loaded broadcasts, so those events drop whatever the user had picked.
      */
     private void initData() {
-        // accIdMap is not cleared here, so account ids from before a reload stay in it and still
-        // end up in the confirmAdd result.
+        // the account ids go with the picks, so none from before a reload reach confirmAdd
         selectedMemberMap.clear();
+        accIdMap.clear();
 
         listAdapter = new SelectedMemberAdapter(this, null, null);
         listAdapter.setRemoveMemberListener(this);
@@ -522,7 +522,9 @@ public class SelectMemberActivity extends BaseActivity implements ContactNodeFra
 
     @Override
     public void remove(SelectMember selectMember) {
+        isSelectChange = true;
         selectedMemberMap.remove(selectMember.getTel());
+        accIdMap.remove(selectMember.getId());
         updateFragments(selectMember, false);
         updateStateView();
     }

@@ -151,7 +151,7 @@ public class NewMeetFragment extends BaseFragment implements IAddMemberAction {
 		gridView.setAdapter(gridAdapter);
 
 		//初始化选择成员数量
-        topTextView.setText(getString(R.string.meeting_choose_member, 1));
+        topTextView.setText(getString(R.string.meeting_choose_member, gridAdapter.getItems().size()+1));
 
 		finishDeleteTextView.setOnClickListener(new View.OnClickListener() {
 			@Override

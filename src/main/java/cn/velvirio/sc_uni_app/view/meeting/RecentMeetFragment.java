@@ -133,7 +133,7 @@ public class RecentMeetFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 new BaseDialog(mContext).builder().
-                        setMessage(R.string.meeting_recent_delete).
+                        setMessage(R.string.meeting_recent_clear).
                         setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -43,7 +43,7 @@ import cn.velvirio.sc_uni_app.service.PahoHepler;
 import cn.velvirio.sc_uni_app.utils.AudioPlayManager;
 import cn.velvirio.sc_uni_app.utils.CallUtil;
 import cn.velvirio.sc_uni_app.utils.DateUtils;
-import cn.velvirio.sc_uni_app.utils.FileUtils;
+import velvirio.cn.message.utils.FileUtils;
 import cn.velvirio.sc_uni_app.utils.NetUtils;
 import cn.velvirio.sc_uni_app.utils.StorageUtil;
 import cn.velvirio.sc_uni_app.utils.ThreadPoolManager;
@@ -817,11 +817,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                                     if (stateCount.get() > 0) {
                                         messageManager.getDaoManager().markAsReadByUUID(data.getUuid());
                                     }
-                                    // The loop stops at the first message that belongs to this
-                                    // conversation. Later entries of the same broadcast are not
-                                    // added here, and neither are notices for other conversations
-                                    // that come after that message.
-                                    break;
+                                    continue;
                                 } else {
                                     final String senderName = data.getSenderName();
                                     // Non-text messages from other conversations are summarised as
@@ -2295,6 +2291,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
             item.convrId = conversation.getId();
             tvTitle.setText(item.name);
             this.item = item;
+            conversationId = item.convrId;
             initData();
             // initEvent runs again once the conversation is known. Its listeners are set on the
             // same views and replace the earlier ones, except addTextChangedListener, which adds
@@ -2336,6 +2333,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                 item.convrId = data.getId();
                 tvTitle.setText(item.name);
                 ChatRoomActivity.this.item = item;
+                conversationId = item.convrId;
                 initData();
                 initEvent();
                 btnInfo.setVisibility(View.VISIBLE);
@@ -2440,6 +2438,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
             item.name = conversation.getName();
             tvTitle.setText(group.getGroupName());
             this.item = item;
+            conversationId = item.convrId;
             initData();
             initEvent();
             btnInfo.setVisibility(View.VISIBLE);
@@ -2467,6 +2466,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                 item.name = data.getName();
                 tvTitle.setText(data.getName());
                 ChatRoomActivity.this.item = item;
+                conversationId = item.convrId;
                 initData();
                 initEvent();
                 btnInfo.setVisibility(View.VISIBLE);
@@ -2835,9 +2835,8 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                 }
                 shouldFinished = false;
             }
-            // The shared/transmit content below is sent after every completed load, not only the
-            // first. It only runs while transmitMsgUUID or shareText is set, or while
-            // shareFilePaths is non-empty. Only doSendTransmitMsg clears its own field.
+            // The shared/transmit content below is sent once, after the first completed load: each
+            // kind clears its field when sent.
             manager = null;
             if (item.convrId != 0) {
                 // At most one kind is sent, in this priority: forwarded message, then shared text,
@@ -2852,6 +2851,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
+                    shareText = null;
                 } else if (shareFilePaths != null && shareFilePaths.size() > 0) {
                     for (String path : shareFilePaths) {
                         File file = new File(path);
@@ -2869,6 +2869,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                             ToastUtil.showToast(context, "分享的文件不存在");
                         }
                     }
+                    shareFilePaths.clear();
                 }
             }
             Log.w(TAG, "1 currTimestamp: " + currTimestamp);

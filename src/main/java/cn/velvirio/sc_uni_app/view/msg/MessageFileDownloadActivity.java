@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.SipManager;
-import cn.velvirio.sc_uni_app.utils.FileUtils;
+import velvirio.cn.message.utils.FileUtils;
 import cn.velvirio.sc_uni_app.utils.StorageUtil;
 import cn.velvirio.sc_uni_app.view.base.BaseActivity;
 import cn.jaldevel.sc_sip.utils.ToastUtil;

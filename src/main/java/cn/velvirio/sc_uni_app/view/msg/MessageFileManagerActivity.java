@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.utils.DensityUtil;
-import cn.velvirio.sc_uni_app.utils.FileUtils;
+import velvirio.cn.message.utils.FileUtils;
 import cn.velvirio.sc_uni_app.utils.StorageUtil;
 import cn.velvirio.sc_uni_app.utils.UIUtils;
 import cn.velvirio.sc_uni_app.view.base.BaseActivity;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.utils.CallUtil;
 import cn.velvirio.sc_uni_app.utils.CustomCursorLoader;
-import cn.velvirio.sc_uni_app.utils.FileUtils;
+import velvirio.cn.message.utils.FileUtils;
 import cn.velvirio.sc_uni_app.utils.UIUtils;
 import cn.velvirio.sc_uni_app.view.base.BaseActivity;
 import cn.velvirio.sc_uni_app.vo.CallItem;
@@ -270,10 +270,12 @@ public class RecentCallItemActivity extends BaseActivity implements LoaderManage
                     public void onChange(boolean selfChange, Uri uri) {
                         String path = uri.getLastPathSegment();
                         if (!"calls".equals(path)) {
-                            // loadItem can return null, and listAdapter stays null until the first
-                            // page has loaded. Either case reaches insertItem as it stands.
+                            // loadItem can return null, which insertItem ignores. Before the first
+                            // page has loaded there is no adapter yet; that load takes the call.
                             CallItem item = loadItem(path);
-                            listAdapter.insertItem(0, item);
+                            if (listAdapter != null) {
+                                listAdapter.insertItem(0, item);
+                            }
                         } else {
                             initData();
                         }
@@ -592,9 +594,9 @@ public class RecentCallItemActivity extends BaseActivity implements LoaderManage
     }
 
     /**
-     * Turns milliseconds into day, hour, minute and second parts, omitting zero parts. The
-     * comparisons are strict, so exactly 60 s leaves minute at 0 and prints 60 seconds; 3 725 000
-     * ms prints 1 hour, 2 minutes, 5 seconds. Under one second the result is an empty string.
+     * Turns milliseconds into day, hour, minute and second parts, omitting zero parts. Exactly
+     * 60 s prints 1 minute; 3 725 000 ms prints 1 hour, 2 minutes, 5 seconds. Under one second the
+     * result is an empty string.
      */
     String formatDuration(long duration) {
         long tempDuration = duration;
@@ -603,15 +605,15 @@ public class RecentCallItemActivity extends BaseActivity implements LoaderManage
         int minute = 0;
         int second = (int) Math.floor(tempDuration / 1000);
 
-        if (second > SECONDS_PER_DAY) {
+        if (second >= SECONDS_PER_DAY) {
             day = second / SECONDS_PER_DAY;
             second -= day * SECONDS_PER_DAY;
         }
-        if (second > SECONDS_PER_HOUR) {
+        if (second >= SECONDS_PER_HOUR) {
             hour = second / SECONDS_PER_HOUR;
             second -= hour * SECONDS_PER_HOUR;
         }
-        if (second > SECONDS_PER_MINUTE) {
+        if (second >= SECONDS_PER_MINUTE) {
             minute = second / SECONDS_PER_MINUTE;
             second -= minute * SECONDS_PER_MINUTE;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.vallevan.system.moffice.unit.UiJump;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -84,7 +85,7 @@ public class WeChatPay {
 		// Support is checked only when the app is installed.
 		boolean sign = api.isWXAppInstalled();
 		if (sign) {
-			sign = api.isWXAppSupportAPI();
+			sign = api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 		}
 		return sign;
 	}

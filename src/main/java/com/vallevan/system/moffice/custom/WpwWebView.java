@@ -256,7 +256,7 @@ public class WpwWebView {
             activitywebview.startActivity(intent);
         } else {
             String httpType = url.substring(0, 5);
-            if (!httpType.equals("https")) {
+            if (!httpType.equals("https") && !url.startsWith("http://")) {
                 localUrl = ConfigProvider.getConfigUrl("domain") + url;
             } else {
                 localUrl = url;
@@ -264,7 +264,7 @@ public class WpwWebView {
             if (url.indexOf("jy://CloseCurrentActivity") != -1) {
                 activitywebview.finish();
             } else if (url.indexOf("jy://DetectionVersion") != -1) {
-                if (Integer.parseInt(ConfigProvider.getConfigUrl("versioncode")) > DeviceUtile.getAppVersion()) {
+                if (Integer.parseInt(ConfigProvider.getConfigUrl("versioncode").equals("") ? "1" : ConfigProvider.getConfigUrl("versioncode")) > DeviceUtile.getAppVersion()) {
                     checkUpdate();
                 } else {
                     ToastUtils.show("已经是最新版本~");
@@ -345,7 +345,7 @@ public class WpwWebView {
                 String codeid = params.get("codeid");
                 String pwd = null;
                 try {
-                    pwd = RSAUtil.publicEncrypt(password, RSAUtil.getPublicKey("MIGfMA0GCSlRUXp4KBWCIGJRC1SYUAISfHRYpBL6qQFzgZukMROIh24c/OBE9fD5o+k/lFXIACknOV8Kbn5lBcGvVIAL872eCTPfBN7u0OzxwUg1XucOWbGi++HCXSVLQsAgaoim+Bimna042UkWF4IESPdOuRi/5q0JlF09623Y/r6MqGZjnCIOKF5IKb5tWxriKc+25GlCBC9UzQGAAGIS"));
+                    pwd = RSAUtil.publicEncrypt(password, RSAUtil.getPublicKey(System.getProperty("moffice.rsaPublicKey", "MIGfMA0GCSlRUXp4KBWCIGJRC1SYUAISfHRYpBL6qQFzgZukMROIh24c/OBE9fD5o+k/lFXIACknOV8Kbn5lBcGvVIAL872eCTPfBN7u0OzxwUg1XucOWbGi++HCXSVLQsAgaoim+Bimna042UkWF4IESPdOuRi/5q0JlF09623Y/r6MqGZjnCIOKF5IKb5tWxriKc+25GlCBC9UzQGAAGIS")));
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 } catch (InvalidKeySpecException e) {

@@ -14,6 +14,8 @@ import org.json.JSONObject;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.vallevan.system.moffice.unit.SpUtil;
+
 public class MyReceiver extends BroadcastReceiver {
     private static final String TAG = "JIGUANG-Example";
     private final int TIMING = 3 * 1000;
@@ -24,6 +26,7 @@ public class MyReceiver extends BroadcastReceiver {
 
         if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
             String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
+            SpUtil.setString("JIGUANGID", regId);
 
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
             getExtraNew(context, bundle);

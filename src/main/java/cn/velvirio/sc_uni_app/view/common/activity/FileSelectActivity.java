@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.velvirio.sc_uni_app.R;
-import cn.velvirio.sc_uni_app.utils.FileUtils;
+import velvirio.cn.message.utils.FileUtils;
 import cn.velvirio.sc_uni_app.view.base.BaseActivity;
 import cn.velvirio.sc_uni_app.view.common.adapter.FileSelectListAdapter;
 
@@ -118,9 +118,8 @@ public class FileSelectActivity extends BaseActivity implements FileSelectListAd
     }
 
     public void onConfirmClick(View view) {
-        // toArray with a one-slot array still returns a new array sized to the list once it holds
-        // two or more paths, so the result always matches the selection.
-        String[] paths = listAdapter.getSelectedFilePaths().toArray(new String[1]);
+        // The result array is sized to the selection, so an empty selection gives no paths.
+        String[] paths = listAdapter.getSelectedFilePaths().toArray(new String[0]);
         Intent resultIntent = new Intent();
         resultIntent.putExtra(EXTRA_RESULT_FILE_PATHS, paths);
         setResult(RESULT_OK, resultIntent);

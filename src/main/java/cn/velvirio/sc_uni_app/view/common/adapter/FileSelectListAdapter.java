@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.utils.DateUtils;
-import cn.velvirio.sc_uni_app.utils.FileUtils;
+import velvirio.cn.message.utils.FileUtils;
 import cn.jaldevel.sc_sip.utils.ToastUtil;
 
 import java.io.File;

@@ -130,11 +130,11 @@ public class SearchMemberMultiFragment extends BaseFragment implements ISelectMe
         if (contact.getPhone().size() == 1) {
             if (!TextUtils.isEmpty(tel)) {
                 if (memberActionListener.changeSelect(tel, contact, !currentSelect)) {
-                    listAdapter.setSelected(contact.getId(), 2, !currentSelect, tel);
+                    listAdapter.setSelected((long) contact.getId(), 2, !currentSelect, tel);
                 }
             } else {
                 if (memberActionListener.changeSelect(contact.getFirstPhone(), contact, !currentSelect)) {
-                    listAdapter.setSelected(contact.getId(), 2, !currentSelect, contact.getFirstPhone());
+                    listAdapter.setSelected((long) contact.getId(), 2, !currentSelect, contact.getFirstPhone());
                 }
             }
         } else {
@@ -149,12 +149,12 @@ public class SearchMemberMultiFragment extends BaseFragment implements ISelectMe
                     if (memberActionListener != null) {
                         if (!TextUtils.isEmpty(tel)) {
                             if (memberActionListener.changeSelect(tel, contact, false)) {
-                                listAdapter.setSelected(contact.getId(), 2, false, tel);
+                                listAdapter.setSelected((long) contact.getId(), 2, false, tel);
                             }
                         }
                         if (!TextUtils.isEmpty(tel2)) {
                             if (memberActionListener.changeSelect(tel2, contact, true)) {
-                                listAdapter.setSelected(contact.getId(), 2, true, tel2);
+                                listAdapter.setSelected((long) contact.getId(), 2, true, tel2);
                             }
                         }
                     }

@@ -113,6 +113,11 @@ public class ContactNodeListAdapter extends BaseAdapter implements AdapterView.O
                         && selectedMap.get(member.getMemMobile()).getType() == 3) {
                     this.selectedMap.put(member.getId(), MemberSelectedType.Mobile);
                 }
+                // SelectMemberActivity stores its picks under memTel
+                else if (selectedMap.containsKey(member.getMemTel())
+                        && selectedMap.get(member.getMemTel()).getType() == 3) {
+                    this.selectedMap.put(member.getId(), MemberSelectedType.Tel);
+                }
                 else {
                     // Gives every member an entry, so members are only selectable when a selected
                     // map was passed in.

@@ -66,8 +66,8 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
                     OrgMember member = ((OrgMember) selectMember.getData());
                     // Desk number is checked before mobile, so if both are in the select map the
                     // member shows as Tel.
-                    if (selectMap.containsKey(member.getMemTel())
-                            && selectMap.get(member.getMemTel()).getType() == 3) {
+                    if (selectMap.containsKey(member.getMemTel2())
+                            && selectMap.get(member.getMemTel2()).getType() == 3) {
                         this.memberSelectMap.put(member.getId(), MemberSelectedType.Tel);
                     } else if (selectMap.containsKey(member.getMemMobile())
                             && selectMap.get(member.getMemMobile()).getType() == 3) {
@@ -125,8 +125,6 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
 
             if (isSelected) {
 
-                // Tel state is set from memTel2, while setData and the tel check box visibility
-                // use memTel.
                 if (member.getMemTel2() != null && member.getMemTel2().equals(selectedTel)) {
                     this.memberSelectMap.put(member.getId(), MemberSelectedType.Tel);
                 } else if (member.getMemMobile() != null && member.getMemMobile().equals(selectedTel)) {
@@ -379,7 +377,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
                 this.mobileCheckLayout.setVisibility(View.VISIBLE);
 
                 // Hide a check box when the member has no number for it.
-                if (TextUtils.isEmpty(((OrgMember) member.getData()).getMemTel()))
+                if (TextUtils.isEmpty(((OrgMember) member.getData()).getMemTel2()))
                     this.telCheckLayout.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(((OrgMember) member.getData()).getMemMobile()))
                     this.mobileCheckLayout.setVisibility(View.GONE);

@@ -69,12 +69,12 @@ public class SelectDispMemberListAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears the caller's list in place, since items holds the list passed in; no
-     * notifyDataSetChanged is sent, so callers must refresh the view.
+     * Clears the caller's list in place, since items holds the list passed in.
      */
     public void clearList() {
         items.clear();
         selectedMap.clear();
+        notifyDataSetChanged();
     }
 
     /**

@@ -133,12 +133,12 @@ public class RecentMeetingAdapter extends BaseAdapter
 	 */
 	private void setupView(final int position, final ViewHolder holder, MeetingItem item)
 	{
-		// Status and type icons are set unconditionally or only for video, so a recycled row that
-		// showed video keeps that icon for a non-video meeting.
 		holder.statusImageView.setImageResource(R.drawable.icon_meet_x);
 
 		if (SipCallMediaType.isVideoType(item.type))
 			holder.typeImageView.setImageResource(R.drawable.icon_list_shipin);
+		else
+			holder.typeImageView.setImageResource(R.drawable.icon_list_dianhua);
 
 		String hostName = (item.host == null || item.host.getName() == null) ? "" : item.host.getName();
 		// The count in the title adds one for the host on top of the members list.

@@ -419,6 +419,9 @@ public class VideoMultiMeetingFragment extends BaseFragment implements IMeetingV
 		if (v.getId() == R.id.ll_all_locked) {// 会议锁定
 			onClickAllLocked();
 		}
+		if (v.getId() == R.id.ll_all_follow) {// 全员跟随
+			onClickAllFollow();
+		}
 		if (v.getId() == R.id.btn_min) {// 小屏
 			onClickMin();
 		}

@@ -238,8 +238,6 @@ public class VideoFieldActivity extends BaseActivity implements VideoNodeFragmen
             } else {
                 positoion = (Integer) v.getTag();
             }
-            // mVideoLayerInfos is never shortened, so later pushes append after entries from
-            // levels already popped.
             mTvTitle.setText(mVideoLayerInfos.get(positoion).getName());
             // Removes every breadcrumb after the tapped one. Example: 4 children and position 1
             // removes 4-1-1 = 2 views starting at index 2.
@@ -261,6 +259,7 @@ public class VideoFieldActivity extends BaseActivity implements VideoNodeFragmen
                 tempList.add(mFragmentList.get(i));
             }
             mFragmentList.removeAll(tempList);
+            mVideoLayerInfos.subList(positoion + 1, mVideoLayerInfos.size()).clear();
 
             transaction.show(mFragmentList.get(positoion));
             transaction.commit();

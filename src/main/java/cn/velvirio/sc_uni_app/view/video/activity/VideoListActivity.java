@@ -69,10 +69,10 @@ public class VideoListActivity extends BaseActivity {
         initBrocast();
 
 
-        // The unread dot is refreshed at start-up only when the last page is a PushVideoFragment.
+        // The unread dot is refreshed at start-up from the "收到" page (index 2).
         // That page loads its data first so the unread check has something to read.
-        if (fragmentList.get(fragmentList.size() - 1) instanceof PushVideoFragment) {
-            PushVideoFragment pushVideoFragment = (PushVideoFragment) fragmentList.get(fragmentList.size() - 1);
+        if (fragmentList.get(2) instanceof PushVideoFragment) {
+            PushVideoFragment pushVideoFragment = (PushVideoFragment) fragmentList.get(2);
             pushVideoFragment.getData();
             if (pushVideoFragment.isExistNotRead()) {
                 showDot();
@@ -276,11 +276,11 @@ public class VideoListActivity extends BaseActivity {
     }
 
     public void showDot() {
-        // The unread marker is drawn on tab index 3.
-        mSltVideoTag.showDot(3);
+        // The unread marker is drawn on the "收到" tab, index 2.
+        mSltVideoTag.showDot(2);
     }
 
     public void hideDot() {
-        mSltVideoTag.hideMsg(3);
+        mSltVideoTag.hideMsg(2);
     }
 }

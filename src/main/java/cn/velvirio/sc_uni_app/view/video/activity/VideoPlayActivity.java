@@ -231,9 +231,10 @@ public class VideoPlayActivity extends BaseActivity implements VideoListDialog.O
                             playPostion = list.indexOf(info);
                         }
                     }
-                    // This uses the short number with no fallback, so it can overwrite the dev_id
-                    // fallback that initView set.
                     currentTel = mVideoLayerInfo.getDev_short_num();
+                    if (StringUtils.isEmpty(currentTel)) {
+                        currentTel = mVideoLayerInfo.getDev_id();
+                    }
                     mVideoListDialog = new VideoListDialog(VideoPlayActivity.this, list);
                     mVideoListDialog.setClickListener(VideoPlayActivity.this);
                     mVideoListDialog.setLastPlayPostion(playPostion);
@@ -489,8 +490,9 @@ public class VideoPlayActivity extends BaseActivity implements VideoListDialog.O
                 // Events that arrive within the 500 ms still see the previous device.
                 mVideoLayerInfo = videoLayerInfo;
                 currentTel = mVideoLayerInfo.getDev_short_num();
-                // Unlike initView, this call does not fall back to getDev_id when the short number
-                // is empty.
+                if (StringUtils.isEmpty(currentTel)) {
+                    currentTel = mVideoLayerInfo.getDev_id();
+                }
                 CallUtil.makeSurveillanceCall(VideoPlayActivity.this, sipContext, currentTel);
                 newRecord();
             }

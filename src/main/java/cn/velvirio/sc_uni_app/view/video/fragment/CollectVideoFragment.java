@@ -89,9 +89,8 @@ public class CollectVideoFragment extends BaseFragment {
                                         // same rows or the wrong id gets deleted.
                                         CollectVideoBean bean = mDatas.get(position);
                                         VideoDataManager.getInstance().getCollectVideoManager().deleteById(bean.getId());
-                                        // Reloads only when isGetData is already true; before the
-                                        // first pause the deleted row stays on screen.
-                                        dealData();
+                                        getData();
+                                        adapter.upDateData(mDatas);
                                     }
                                 }).show();
 

@@ -1,0 +1,10 @@
+package cn.velvirio.sc_uni_app.vo.deviceManage;
+
+/**
+ * 设备配置项（键值）
+ */
+public class ConfigItemBean {
+
+    private String configKey;
+    private String configValue;
+}

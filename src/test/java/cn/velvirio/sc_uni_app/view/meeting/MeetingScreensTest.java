@@ -1,0 +1,323 @@
+package cn.velvirio.sc_uni_app.view.meeting;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.StandInPeer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cn.jaldevel.sc_sip.SipContext;
+import cn.velvirio.sc_uni_app.R;
+import cn.velvirio.sc_uni_app.SipManager;
+import cn.velvirio.sc_uni_app.dao.DBManager;
+import cn.velvirio.sc_uni_app.view.ScreensFixture;
+import cn.velvirio.sc_uni_app.view.contact.SelectMeetMemberActivity;
+import cn.velvirio.sc_uni_app.view.meeting.list.MeetingMemberAdapter;
+import cn.velvirio.sc_uni_app.view.meeting.multi.IncomingMeetingActivity;
+import cn.velvirio.sc_uni_app.vo.SelectMember;
+import cn.velvirio.sc_uni_app.vo.meeting.MeetingMember;
+import cn.velvirio.sc_uni_app.widget.EditTextDialog;
+import velvirio.cn.contact.manager.impl.ContactManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Meetings from their screens' start to the meeting server (the stand-in SIP peer) and back into
+ * the recent and collected lists, with user 8001 (张伟) logged in; 8002 (王芳) and 8003 (李娜) answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingScreensTest {
+    private ScreensFixture fixture;
+    private SipContext sip;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new ScreensFixture();
+        StandInPeer.addNumber("8002", StandInPeer.Answer.ANSWER);
+        StandInPeer.addNumber("8003", StandInPeer.Answer.ANSWER);
+        // a fresh SipManager: the singleton keeps the login state of the test that built it
+        Field instance = SipManager.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // the SIP context the login chain then uses, its broadcasts delivered one after another
+        SipManager.sipContext = new SipContext(new OrderedBroadcastQueue(fixture.app));
+        SipManager.sipContext.startup();
+        sip = fixture.login("zhangwei");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        fixture.stop();
+        StandInPeer.awaitIdle(ScreensFixture.TIMEOUT);
+        DBManager.getInstance(null).destroy();
+    }
+
+    @Test
+    public void audioMeetingMembersJoinAreMutedAndHungUpAndTheMeetingIsListedAsRecent() throws Exception {
+        NewMeetingActivity newMeeting = Robolectric.buildActivity(NewMeetingActivity.class).setup().get();
+        GridView chooser = newMeeting.findViewById(R.id.gridView);
+        // the cell after the host is the add cell: it opens the member picker
+        chooser.getAdapter().getView(1, null, chooser).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(newMeeting).getNextStartedActivityForResult();
+        assertEquals(SelectMeetMemberActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(newMeeting).receiveResult(picker.intent, Activity.RESULT_OK, picked("8002", "8003"));
+        assertEquals(newMeeting.getString(R.string.meeting_choose_member, 3),
+                ((TextView) newMeeting.findViewById(R.id.tv_top)).getText().toString());
+
+        newMeeting.findViewById(R.id.btn_start_meeting).performClick();
+        assertTrue(newMeeting.isFinishing());
+        ActivityController<MeetingActivity> controller = openMeeting(fixture.nextStarted("meeting screen"));
+        MeetingActivity meeting = controller.get();
+        assertEquals(MeetingActivity.ACTION_VOICE, meeting.getIntent().getAction());
+        final GridView grid = meeting.findViewById(R.id.gridView);
+        final MeetingMemberAdapter members = (MeetingMemberAdapter) grid.getAdapter();
+        ScreensFixture.waitFor("both members in the meeting", () -> StandInPeer.lastCallId() != null
+                && StandInPeer.meetingMembers(StandInPeer.lastCallId()) != null
+                && StandInPeer.meetingMembers(StandInPeer.lastCallId()).containsAll(Arrays.asList("8002", "8003"))
+                && members.getCount() == 4 && talking(members.getItem(2)) && talking(members.getItem(3)));
+        String callId = StandInPeer.lastCallId();
+        String invite = StandInPeer.awaitReceived("INVITE sip:998@", 0);
+        assertTrue(invite.contains("Call-Info: type=JK_MEET;media=open;pstn=") && !invite.contains("m=video"));
+        assertEquals("张伟", members.getItem(1).getName());
+        assertEquals("王芳", members.getItem(2).getName());
+        assertTrue(((TextView) meeting.findViewById(R.id.tv_notify)).getText().toString().endsWith("加入会场"));
+
+        // 王芳 is made audience through her member popup
+        grid.performItemClick(null, 2, 2);
+        popupAction(R.id.tv_audience);
+        ScreensFixture.waitFor("8002 audience", () -> members.getItem(2).isAudience());
+        assertTrue(StandInPeer.received().toString().contains("\"type\":\"audience\",\"tel\":[\"8002\"]"));
+
+        // 李娜 is hung up
+        grid.performItemClick(null, 3, 3);
+        popupAction(R.id.tv_move_out);
+        ScreensFixture.waitFor("8003 out", () -> !StandInPeer.meetingMembers(callId).contains("8003")
+                && members.getCount() == 4 && members.getItem(3).isLeave());
+        assertEquals("李娜", members.getItem(3).getName());
+        // and called again
+        grid.performItemClick(null, 3, 3);
+        popupAction(R.id.tv_recall);
+        ScreensFixture.waitFor("8003 back", () -> StandInPeer.meetingMembers(callId).contains("8003")
+                && talking(members.getItem(3)));
+
+        // all members muted and the meeting locked
+        meeting.findViewById(R.id.btn_all_audience).performClick();
+        meeting.findViewById(R.id.btn_all_locked).performClick();
+        ScreensFixture.waitFor("all audience and locked", () -> meeting.findViewById(R.id.btn_all_audience).isSelected()
+                && meeting.findViewById(R.id.btn_all_locked).isSelected());
+
+        // the host ends the meeting after confirming
+        meeting.findViewById(R.id.ll_stop).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertTrue(meeting.isFinishing());
+        ScreensFixture.waitFor("meeting ended", () -> "ended".equals(StandInPeer.callState(callId)));
+        controller.pause().stop().destroy();
+
+        ListView recent = recentList(Robolectric.buildActivity(RecentMeetActivity.class).setup().get());
+        assertEquals(1, recent.getAdapter().getCount());
+        View row = recent.getAdapter().getView(0, null, recent);
+        assertEquals("王芳、李娜、张伟", ((TextView) row.findViewById(R.id.tv_member)).getText().toString());
+        assertEquals(R.drawable.icon_list_dianhua,
+                shadowOf(((android.widget.ImageView) row.findViewById(R.id.type_img)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void recentMeetingSavedAsGroupStartsAMeetingFromTheCollection() throws Exception {
+        // a finished meeting as MeetingActivity records it: host first, then the members
+        ContentValues cv = new ContentValues();
+        cv.put("type", "Audio");
+        cv.put("status", "Outgoing");
+        cv.put("start", System.currentTimeMillis() - 90000);
+        cv.put("end", System.currentTimeMillis());
+        cv.put("host_tel", "8001");
+        cv.put("remote", "张伟,王芳,李娜");
+        cv.put("remote_tel", "8001,8002,8003");
+        cv.put("remote_type", "Public,Public,Public");
+        sip.getMeetingHistoryManager().insert(cv);
+
+        RecentMeetActivity lists = Robolectric.buildActivity(RecentMeetActivity.class).setup().get();
+        ListView recent = recentList(lists);
+        recent.performItemClick(null, 0, 0);
+        MeetingInfoActivity info = Robolectric.buildActivity(MeetingInfoActivity.class,
+                fixture.nextStarted("meeting info")).setup().get();
+        info.findViewById(R.id.tv_collection).performClick();
+        EditTextDialog name = (EditTextDialog) ShadowDialog.getLatestDialog();
+        name.setText("应急小组");
+        name.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(View.GONE, info.findViewById(R.id.tv_collection).getVisibility());
+
+        ((ViewPager) lists.findViewById(R.id.viewPager)).setCurrentItem(0);
+        final RecyclerView collected = page(lists, CollectionMeetFragment.class).getView().findViewById(R.id.listView);
+        ScreensFixture.waitFor("saved group listed", () -> collected.getAdapter().getItemCount() == 1
+                && collected.getChildCount() == 1);
+        collected.getChildAt(0).performClick();
+        Intent saved = fixture.nextStarted("saved meeting info");
+        assertTrue(saved.getBooleanExtra(MeetingInfoActivity.EXTRA_FROM_COLLECTION, false));
+        MeetingInfoActivity group = Robolectric.buildActivity(MeetingInfoActivity.class, saved).setup().get();
+        assertEquals("应急小组", ((TextView) group.findViewById(R.id.tv_name)).getText().toString());
+
+        group.findViewById(R.id.btn_start_meeting).performClick();
+        ActivityController<MeetingActivity> controller = openMeeting(fixture.nextStarted("meeting screen"));
+        ScreensFixture.waitFor("group in the meeting", () -> StandInPeer.lastCallId() != null
+                && StandInPeer.meetingMembers(StandInPeer.lastCallId()) != null
+                && StandInPeer.meetingMembers(StandInPeer.lastCallId()).containsAll(Arrays.asList("8001", "8002", "8003")));
+        endMeeting(controller);
+    }
+
+    @Test
+    public void incomingMeetingInvitationIsAnsweredAndJoins() throws Exception {
+        // the meeting server invites to a multi-screen video meeting hosted by 8002
+        String callId = StandInPeer.placeIncomingCall("8002", "8001", "type=JK_MEET;media=open;meet_type=multi_screen", true);
+        Intent invite = fixture.nextStarted("incoming meeting");
+        assertEquals(IncomingMeetingActivity.class.getName(), invite.getComponent().getClassName());
+        IncomingMeetingActivity incoming = Robolectric.buildActivity(IncomingMeetingActivity.class, invite).setup().get();
+        assertEquals("王芳", ((TextView) incoming.findViewById(R.id.call_tel)).getText().toString());
+
+        incoming.findViewById(R.id.voice_pick_up).performClick();
+        assertTrue(incoming.isFinishing());
+        Intent opened = fixture.nextStarted("meeting screen");
+        assertEquals(MeetingActivity.ACTION_VIDEO, opened.getAction());
+        ActivityController<MeetingActivity> controller = openMeeting(opened);
+        final TextView title = controller.get().findViewById(R.id.tv_title);
+        ScreensFixture.waitFor("joined", () -> "confirmed".equals(StandInPeer.callState(callId))
+                && StandInPeer.meetingMembers(callId).contains("8001") && title.getText().toString().contains("王芳"));
+        endMeeting(controller);
+    }
+
+    private Intent picked(String... tels) {
+        ArrayList<SelectMember> selected = new ArrayList<>();
+        for (String tel : tels) {
+            selected.add(new SelectMember(ContactManager.getInstance(fixture.app).getOrgMemberByTel(tel), tel));
+        }
+        return new Intent().putParcelableArrayListExtra(SelectMeetMemberActivity.EXTRA_ARGS_SELECT_MEMBERS, selected);
+    }
+
+    private ActivityController<MeetingActivity> openMeeting(Intent intent) {
+        assertEquals(MeetingActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MeetingActivity.class, intent).setup();
+    }
+
+    private static boolean talking(MeetingMember member) {
+        return member != null && !member.isCallstRing() && !member.isLeave() && !member.isCallstFail();
+    }
+
+    private static void popupAction(int id) {
+        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(id).performClick();
+    }
+
+    private void endMeeting(ActivityController<MeetingActivity> controller) throws Exception {
+        final String callId = StandInPeer.lastCallId();
+        controller.get().onBackPressed();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm != null && confirm.isShowing()) {
+            confirm.findViewById(R.id.btn_pos).performClick();
+        }
+        ScreensFixture.waitFor("meeting ended", () -> "ended".equals(StandInPeer.callState(callId)));
+        controller.pause().stop().destroy();
+    }
+
+    /** the recent page of RecentMeetActivity once it lists the meeting history */
+    private ListView recentList(final RecentMeetActivity lists) throws Exception {
+        ((ViewPager) lists.findViewById(R.id.viewPager)).setCurrentItem(1);
+        final List<ListView> found = new ArrayList<>();
+        ScreensFixture.waitFor("recent meetings", () -> {
+            Fragment page = page(lists, RecentMeetFragment.class);
+            ListView list = page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(R.id.listView);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+                found.add(list);
+                return true;
+            }
+            return false;
+        });
+        return found.get(0);
+    }
+
+    private static Fragment page(RecentMeetActivity lists, Class<? extends Fragment> type) {
+        for (Fragment page : lists.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(page)) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The application context as SipContext sees it, with the broadcasts it sends delivered one
+     * after another: Robolectric fails the delivery of an ordered broadcast when the stack's worker
+     * thread sends the next one to the same receiver before the first was delivered.
+     */
+    private static class OrderedBroadcastQueue extends ContextWrapper {
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private final ArrayDeque<Intent> queue = new ArrayDeque<Intent>();
+        private boolean busy;
+
+        OrderedBroadcastQueue(Context base) {
+            super(base);
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return this;
+        }
+
+        @Override
+        public void sendBroadcast(Intent intent) {
+            sendOrderedBroadcast(intent, null);
+        }
+
+        @Override
+        public void sendOrderedBroadcast(final Intent intent, String receiverPermission) {
+            main.post(() -> {
+                queue.add(intent);
+                next();
+            });
+        }
+
+        private void next() {
+            if (busy || queue.isEmpty()) {
+                return;
+            }
+            busy = true;
+            getBaseContext().sendOrderedBroadcast(queue.poll(), null, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    busy = false;
+                    next();
+                }
+            }, main, 0, null, null);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.vallevan.system.moffice;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import backend.PortalModule;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The portal stand-in for the shell's tests: started on a free port, with the app pointed at it
+ * (remote config URL and the login key).
+ */
+public class PortalFixture {
+    public final BackendServer server;
+    public final PortalModule portal;
+
+    public PortalFixture() throws Exception {
+        server = new BackendServer(0).start();
+        portal = server.add(new PortalModule());
+        System.setProperty("moffice.config", portal.configUrl());
+        System.setProperty("moffice.rsaPublicKey", portal.publicKey());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** runs the main looper until the condition holds (network answers arrive on other threads) */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** waits for the next activity of the app that is started and returns its intent (system screens are passed over) */
+    public static Intent nextStarted(String what) {
+        Intent[] next = new Intent[1];
+        waitFor(what, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
+        return next[0];
+    }
+
+    public static String target(Intent intent) {
+        return intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the zhy base-adapter library (com.zhy.adapter.recyclerview), which is not served
+ * here: one kind of row of a MultiItemTypeAdapter.
+ */
+package com.zhy.adapter.recyclerview.base;
+
+public interface ItemViewDelegate<T> {
+
+    int getItemViewLayoutId();
+
+    boolean isForViewType(T item, int position);
+
+    void convert(ViewHolder holder, T t, int position);
+}
