@@ -59,15 +59,12 @@ public class ScreensFixture {
                 failure[0] = reason;
             }
         });
-        waitFor("SIP registration", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                if (failure[0] != null) {
-                    throw new AssertionError("login failed: " + failure[0]);
-                }
-                SipContext sip = SipManager.getInstance().getSipContext();
-                return sip != null && sip.isRegistered();
+        waitFor("SIP registration", () -> {
+            if (failure[0] != null) {
+                throw new AssertionError("login failed: " + failure[0]);
             }
+            SipContext sip = SipManager.getInstance().getSipContext();
+            return sip != null && sip.isRegistered();
         });
         return SipManager.getInstance().getSipContext();
     }
@@ -75,13 +72,7 @@ public class ScreensFixture {
     /** the next activity the app started from a non-activity context */
     public Intent nextStarted(String what) throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
+        waitFor(what, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
     }
 

@@ -3,7 +3,12 @@ package com.vallevan.system.moffice;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.vallevan.system.moffice.unit.ConfigProvider;
+
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.util.Scanner;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +30,13 @@ public class PortalFixture {
         portal = server.add(new PortalModule());
         System.setProperty("moffice.config", portal.configUrl());
         System.setProperty("moffice.rsaPublicKey", portal.publicKey());
+    }
+
+    /** loads the remote config as WelcomeActivity does */
+    public void loadConfig() throws Exception {
+        try (Scanner in = new Scanner(new URL(portal.configUrl()).openStream(), "UTF-8")) {
+            if (!ConfigProvider.initApiUrl(in.useDelimiter("\\A").next())) throw new AssertionError("config");
+        }
     }
 
     public void stop() {

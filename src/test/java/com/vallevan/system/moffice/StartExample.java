@@ -10,8 +10,6 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.vallevan.system.moffice.unit.ConfigProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +68,7 @@ public class StartExample {
             MainActivity mine = open(shadowOf(shadowOf(host).getSpecByTag("mine")).getContentAsIntent());
             print(mine, "mine tab");
             fixture.portal.setVersion(2, "1.1", "");
-            ConfigProvider.initApiUrl(new java.util.Scanner(new java.net.URL(fixture.portal.configUrl()).openStream(), "UTF-8").useDelimiter("\\A").next());
+            fixture.loadConfig();
             follow(mine, "jy://DetectionVersion");
             AlertDialog update = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             print(mine, "version check: " + shadowOf(update).getTitle() + " [" + update.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");

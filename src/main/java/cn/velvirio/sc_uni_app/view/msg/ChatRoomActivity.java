@@ -2293,10 +2293,6 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
             this.item = item;
             conversationId = item.convrId;
             initData();
-            // initEvent runs again once the conversation is known. Its listeners are set on the
-            // same views and replace the earlier ones, except addTextChangedListener, which adds
-            // another watcher each time.
-            initEvent();
             btnInfo.setVisibility(View.VISIBLE);
             initChatRoom();
 
@@ -2335,7 +2331,6 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                 ChatRoomActivity.this.item = item;
                 conversationId = item.convrId;
                 initData();
-                initEvent();
                 btnInfo.setVisibility(View.VISIBLE);
                 initChatRoom();
 
@@ -2440,7 +2435,6 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
             this.item = item;
             conversationId = item.convrId;
             initData();
-            initEvent();
             btnInfo.setVisibility(View.VISIBLE);
             initChatRoom();
             tvMakeTake.setText(R.string.message_make_audio_meet);
@@ -2468,7 +2462,6 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                 ChatRoomActivity.this.item = item;
                 conversationId = item.convrId;
                 initData();
-                initEvent();
                 btnInfo.setVisibility(View.VISIBLE);
                 tvMakeTake.setText(R.string.message_make_audio_meet);
                 tvMakeVideo.setText(R.string.message_make_video_meet);
@@ -2798,6 +2791,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
             if (shouldFinished) {
                 if (list == null) {
                     Toast.makeText(ChatRoomActivity.this, "load data fail!", Toast.LENGTH_SHORT).show();
+                    ChatRoomActivity.this.listView.onRefreshComplete();
                     return;
                 }
                 ChatRoomActivity.this.listView.onRefreshComplete();

@@ -437,8 +437,9 @@ public class MsgInfoActivity extends BaseActivity implements MsgInfoAdapter.Item
             llConversationNotice.setVisibility(View.GONE);
         }
 
-        // The member list loads asynchronously. accountMap is filled in this callback, which runs
-        // after the clear at the end of this method.
+        // accountMap is cleared first, then filled in this callback, which runs before the call
+        // returns when the members are already stored locally.
+        accountMap.clear();
         messageManager.getConversationAccounts(conversationId, new ICallBack<List<ConvrAccount>>() {
             @Override
             public void onSuccess(String successMsg, List<ConvrAccount> result) {
@@ -483,8 +484,6 @@ public class MsgInfoActivity extends BaseActivity implements MsgInfoAdapter.Item
                 ToastUtil.showToast(context, "获取会话成员失败！");
             }
         });
-
-        accountMap.clear();
     }
 
     private void doAddAccounts(long[] ids, HashMap<Long, Long> accountMemberIdMap) {

@@ -15,8 +15,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.StandInPeer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
+import org.robolectric.shadows.ShadowSettings;
 
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.SipInviteEventTypes;
@@ -24,6 +23,7 @@ import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.utils.CallUtil;
 import cn.velvirio.sc_uni_app.view.ScreensFixture;
 import cn.velvirio.sc_uni_app.view.setting.CallSettingActivity;
+import cn.velvirio.sc_uni_app.widget.WindowService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,26 +62,18 @@ public class CallActivityTest {
     private CallActivity openCallScreen(SipInviteEventTypes settled) throws Exception {
         Intent intent = fixture.nextStarted("call screen");
         awaitState(settled);
+        final long quiet = System.currentTimeMillis() + 500;
+        ScreensFixture.waitFor("the events that come with " + settled, () -> System.currentTimeMillis() > quiet);
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
     }
 
     private void awaitState(final SipInviteEventTypes state) throws Exception {
-        ScreensFixture.waitFor(state.toString(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return sip.getCurrentSession() != null && sip.getCurrentSession().getState() == state;
-            }
-        });
+        ScreensFixture.waitFor(state.toString(), () -> sip.getCurrentSession() != null && sip.getCurrentSession().getState() == state);
     }
 
     private void awaitEnd(final CallActivity screen) throws Exception {
-        ScreensFixture.waitFor("call end", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.isFinishing() && sip.getCurrentSession() == null;
-            }
-        });
+        ScreensFixture.waitFor("call end", () -> screen.isFinishing() && sip.getCurrentSession() == null);
     }
 
     private String historyStatus(String remote) {
@@ -122,7 +114,7 @@ public class CallActivityTest {
     }
 
     @Test
-    public void incomingCallIsAnsweredThenTransferred() throws Exception {
+    public void incomingCallIsAnsweredLeftInTheFloatWindowAndTransferred() throws Exception {
         String callId = StandInPeer.placeIncomingCall("8002", "8001", null, false);
         CallActivity screen = openCallScreen(SipInviteEventTypes.INCOMING);
         assertFalse(screen.outGoing);
@@ -131,6 +123,18 @@ public class CallActivityTest {
         screen.findViewById(R.id.voice_pick_up).performClick();
         awaitState(SipInviteEventTypes.CONNECTED);
         assertEquals("confirmed", StandInPeer.callState(callId));
+
+        // back during the call leaves it in the float window; its tap comes back to the screen
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(fixture.app).clearStartedServices();
+        screen.onBackPressed();
+        Intent window = shadowOf(fixture.app).getNextStartedService();
+        assertEquals(WindowService.class.getName(), window.getComponent().getClassName());
+        while (shadowOf(fixture.app).getNextStoppedService() != null) {
+            // only the stops that follow count
+        }
+        screen.onNewIntent(new Intent(fixture.app, CallActivity.class).putExtra(CallActivity.EXTRA_NEW_CALL, false));
+        assertEquals(WindowService.class.getName(), shadowOf(fixture.app).getNextStoppedService().getComponent().getClassName());
 
         screen.sendBroadcast(new Intent(VoiceCallFragment.ACTION_TRANSTANT).putExtra(VoiceCallFragment.ACTION_TRANSTANT, "8003"));
         awaitEnd(screen);

@@ -171,6 +171,13 @@ public class MeetingScreensTest {
         recent.performItemClick(null, 0, 0);
         MeetingInfoActivity info = Robolectric.buildActivity(MeetingInfoActivity.class,
                 fixture.nextStarted("meeting info")).setup().get();
+        // renewing it opens the new-meeting screen with its members
+        info.findViewById(R.id.btn_new_meeting).performClick();
+        NewMeetingActivity renew = Robolectric.buildActivity(NewMeetingActivity.class,
+                fixture.nextStarted("new meeting")).setup().get();
+        assertEquals(renew.getString(R.string.meeting_choose_member, 3),
+                ((TextView) renew.findViewById(R.id.tv_top)).getText().toString());
+
         info.findViewById(R.id.tv_collection).performClick();
         EditTextDialog name = (EditTextDialog) ShadowDialog.getLatestDialog();
         name.setText("应急小组");

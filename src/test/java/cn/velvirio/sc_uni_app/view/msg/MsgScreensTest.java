@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 
 import backend.MessageModule;
 import cn.velvirio.sc_uni_app.R;
+import cn.velvirio.sc_uni_app.SipManager;
+import cn.velvirio.sc_uni_app.service.PahoHepler;
 import cn.velvirio.sc_uni_app.view.ScreensFixture;
 import cn.velvirio.sc_uni_app.view.common.activity.LocalImgSwitchActivity;
 import cn.velvirio.sc_uni_app.vo.MsgItem;
@@ -31,6 +34,7 @@ import cn.velvirio.sc_uni_app.vo.ShowBean;
 
 import static cn.velvirio.sc_uni_app.view.ScreensFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,13 +64,29 @@ public class MsgScreensTest {
         fixture.stop();
     }
 
-    @Test
-    public void pickedImageIsSentAndOpensInThePictureView() throws Exception {
+    private ChatRoomActivity openChat(long conversationId) {
         MsgItem item = new MsgItem();
         item.convrId = conversationId;
         item.name = "王芳";
-        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class,
-                new Intent().putExtra(ChatRoomActivity.EXTRA_DATA, item)).setup().get();
+        return Robolectric.buildActivity(ChatRoomActivity.class, new Intent().putExtra(ChatRoomActivity.EXTRA_DATA, item)).setup().get();
+    }
+
+    @Test
+    public void messagesMissedWhilePushWasDownAllAppearInTheOpenChat() throws Exception {
+        ChatRoomActivity chat = openChat(conversationId);
+        ListView messages = chat.findViewById(R.id.listView);
+        waitFor("the chat loaded", () -> messages.getAdapter() != null);
+        PahoHepler.getInstance().disconnect();
+        other.send(conversationId, "一号门已封闭");
+        other.send(conversationId, "请绕行二号门");
+
+        PahoHepler.getInstance().connect();
+        waitFor("both missed messages in the chat", () -> messages.getAdapter().getCount() - messages.getHeaderViewsCount() == 2);
+    }
+
+    @Test
+    public void pickedImageIsSentAndOpensInThePictureView() throws Exception {
+        ChatRoomActivity chat = openChat(conversationId);
 
         chat.findViewById(R.id.send_picture).performClick();
         PopupWindow choices = shadowOf(fixture.app).getLatestPopupWindow();
@@ -123,5 +143,38 @@ public class MsgScreensTest {
         ListView comments = detail.findViewById(R.id.lv_comment);
         waitFor("the comment in the list", () -> comments.getAdapter().getCount() == 1);
         assertEquals("收到", ((TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.tv_comment)).getText().toString());
+    }
+
+    @Test
+    public void mentionedMemberIsChosenAndSentWithTheText() throws Exception {
+        long group = other.groupWithMe();
+        other.send(group, "三点开会");
+        waitFor("the group stored", () -> SipManager.getInstance().getMessageManager().getDaoManager().getConversation(group) != null);
+        ChatRoomActivity chat = openChat(group);
+        EditText input = chat.findViewById(R.id.message);
+        input.setText("@");
+
+        Intent choose = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ChoseMemActivity.class.getName(), choose.getComponent().getClassName());
+        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+        ChoseMemActivity chose = Robolectric.buildActivity(ChoseMemActivity.class, choose).setup().get();
+        RecyclerView members = chose.findViewById(R.id.lv_chose_mem);
+        members.measure(0, 0);
+        members.layout(0, 0, 480, 800);
+        int wang = -1;
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            TextView name = members.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_member);
+            if ("王芳".contentEquals(name.getText())) {
+                wang = i;
+            }
+        }
+        members.findViewHolderForAdapterPosition(wang).itemView.performClick();
+        shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, shadowOf(chose).getResultIntent());
+
+        input.append("请准备材料");
+        chat.findViewById(R.id.send_button).performClick();
+        waitFor("the text on the server", () -> module.messages(group).size() == 2);
+        MessageModule.Message sent = module.messages(group).get(1);
+        assertEquals("1002", sent.atIds);
     }
 }

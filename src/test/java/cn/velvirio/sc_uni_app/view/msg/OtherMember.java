@@ -48,6 +48,12 @@ public class OtherMember {
                 .getAsJsonObject("data").get("id").getAsLong();
     }
 
+    /** a group conversation with 张伟 and 李强 (accounts 1001, 1003) */
+    public long groupWithMe() throws Exception {
+        return call("GET", "message/createMultiConversation?objectIds=1001,1003", null)
+                .getAsJsonObject("data").get("id").getAsLong();
+    }
+
     public void send(long conversationId, String text) throws Exception {
         call("POST", "message/txtMsg?receivers=" + conversationId + "&conversationId=" + conversationId, "content=" + text);
     }

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,9 +49,7 @@ public class WpwWebViewTest {
     public void setUp() throws Exception {
         fixture = new PortalFixture();
         fixture.portal.addUser("alice", "s3cret");
-        try (Scanner in = new Scanner(new URL(fixture.portal.configUrl()).openStream(), "UTF-8")) {
-            assertTrue(ConfigProvider.initApiUrl(in.useDelimiter("\\A").next()));
-        }
+        fixture.loadConfig();
     }
 
     @After
@@ -141,9 +137,7 @@ public class WpwWebViewTest {
     @Test
     public void versionCheckWithANewerVersionOffersTheUpdate() throws Exception {
         fixture.portal.setVersion(2, "1.1", "修复问题");
-        try (Scanner in = new Scanner(new URL(fixture.portal.configUrl()).openStream(), "UTF-8")) {
-            ConfigProvider.initApiUrl(in.useDelimiter("\\A").next());
-        }
+        fixture.loadConfig();
         MainActivity mine = openPage("Login", ConfigProvider.getConfigUrl("mine"));
         click(mine, "jy://DetectionVersion");
 

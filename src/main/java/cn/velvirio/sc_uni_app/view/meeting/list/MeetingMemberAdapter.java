@@ -82,6 +82,7 @@ public class MeetingMemberAdapter extends BaseAdapter {
      */
     private void setupView(int position, CircleGridItem gridItem) {
         gridItem.setCircleBackgroundResource(R.drawable.bg_meeting_circle);
+        gridItem.setCircleImageResource(0);
         gridItem.setNameColor(context.getResources().getColor(R.color.meeting_grid_item_short_name));
         gridItem.setShortNameColor(context.getResources().getColor(R.color.meeting_grid_item_short_name));
         gridItem.getNameTextView().setCompoundDrawables(null, null, null, null);

@@ -172,10 +172,12 @@ public class MeetingMemberChooseAdapter extends BaseAdapter {
             convertView = new CircleGridItem(context);
         }
         final CircleGridItem gridItem = (CircleGridItem) convertView;
-        // Clears text, the delete badge and the long-click listener before binding, so a recycled
-        // view holds no state from its last position.
+        // Clears text, the image, the delete badge and the click listeners before binding, so a
+        // recycled view holds no state from its last position.
         gridItem.setShortName("");
         gridItem.setName("");
+        gridItem.setCircleImageResource(0);
+        gridItem.setOnClickListener(null);
         gridItem.setDeleteVisibility(View.GONE);
         gridItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

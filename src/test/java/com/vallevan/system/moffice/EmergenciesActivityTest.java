@@ -1,0 +1,120 @@
+package com.vallevan.system.moffice;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.StandInPeer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.AuthModule;
+import backend.Broker;
+import backend.ContactModule;
+import backend.MessageModule;
+import cn.velvirio.sc_uni_app.SipManager;
+import cn.velvirio.sc_uni_app.view.contact.ContactFragment;
+import cn.velvirio.sc_uni_app.view.main.MoreFragment;
+import cn.velvirio.sc_uni_app.view.recent.RecentCallFragment;
+import cn.velvirio.sc_uni_app.view.task.TaskFragment;
+import cn.velvirio.sc_uni_app.vo.DataModel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * jy://OpenEmergencyActivity from a portal page: the dispatch screen logs in to the dispatch
+ * server (backend stand-in, broker, pjsua2 stand-in) with the portal session and shows its tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmergenciesActivityTest {
+    private Broker broker;
+    private PortalFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        broker = new Broker(Broker.freePort()).start();
+        fixture = new PortalFixture();
+        fixture.server.setMqttBroker(broker.url());
+        AuthModule auth = fixture.server.add(new AuthModule());
+        fixture.server.add(new ContactModule());
+        fixture.server.add(new MessageModule());
+        auth.setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
+        fixture.portal.addUser("zhangwei", "s3cret");
+        fixture.loadConfig();
+        System.setProperty("moffice.dispatch.host", "localhost");
+        System.setProperty("moffice.dispatch.port", String.valueOf(fixture.server.port()));
+        System.setProperty("moffice.dispatch.sipPort", "5061");
+        Application app = RuntimeEnvironment.getApplication();
+        MqttService mqttService = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
+        java.lang.reflect.Field instance = SipManager.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SipManager.sipContext = null;
+        StandInPeer.reset();
+    }
+
+    @After
+    public void tearDown() {
+        if (DataModel.getInstance().token != null) {
+            SipManager.getInstance().logout();
+        }
+        System.clearProperty("moffice.dispatch.host");
+        System.clearProperty("moffice.dispatch.port");
+        System.clearProperty("moffice.dispatch.sipPort");
+        fixture.stop();
+        broker.stop();
+    }
+
+    @Test
+    public void openEmergencyActivityLogsInToDispatchAndShowsItsTabs() {
+        MainActivity login = open(new Intent().putExtra("headerType", "Login").putExtra("url", fixture.server.baseUrl() + "moffice/login.html"));
+        follow(login, "jy://OpenLogin?username=zhangwei&password=s3cret&code=1&codeid=1");
+        PortalFixture.nextStarted("tabs");
+        String token = com.vallevan.system.moffice.custom.AccountDBTask.getAccountBean().getAccessToken();
+
+        MainActivity page = open(new Intent().putExtra("headerType", "default").putExtra("url", fixture.server.baseUrl() + "moffice/home.html"));
+        follow(page, "jy://OpenEmergencyActivity?username=" + token + "&newActivity=1");
+        Intent intent = PortalFixture.nextStarted("dispatch screen");
+        assertEquals(EmergenciesActivity.class.getName(), PortalFixture.target(intent));
+        assertEquals(token, intent.getStringExtra("name"));
+
+        EmergenciesActivity dispatch = Robolectric.buildActivity(EmergenciesActivity.class, intent).setup().get();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        try { PortalFixture.waitFor("dispatch login", () -> SipManager.getInstance().isLogin()); } catch (AssertionError e) { System.out.println("DBG sipAvail=" + DataModel.isSipAvailable() + " acct=" + DataModel.getInstance().getAccountBean() + " sipCtx=" + SipManager.sipContext + " token=" + DataModel.getInstance().token); System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " finishing=" + dispatch.isFinishing()); for (backend.BackendServer.Request r : fixture.server.received()) System.out.println("DBG " + r.method + " " + r.path + " " + r.query + r.form); throw e; }
+        assertTrue(content(dispatch) instanceof TaskFragment);
+        dispatch.findViewById(R.id.call_layout).performClick();
+        assertTrue(content(dispatch) instanceof RecentCallFragment);
+        dispatch.findViewById(R.id.contact_layout).performClick();
+        assertTrue(content(dispatch) instanceof ContactFragment);
+        dispatch.findViewById(R.id.setting_layout).performClick();
+        assertTrue(content(dispatch) instanceof MoreFragment);
+    }
+
+    private static Fragment content(EmergenciesActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static MainActivity open(Intent intent) {
+        MainActivity page = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        PortalFixture.waitFor("page load", () -> shadowOf(page.mPullRefreshWebView.getRefreshableView()).getLastLoadedUrl() != null);
+        return page;
+    }
+
+    private static void follow(MainActivity page, String link) {
+        WebView web = page.mPullRefreshWebView.getRefreshableView();
+        web.getWebViewClient().shouldOverrideUrlLoading(web, link);
+    }
+}
