@@ -74,16 +74,16 @@ public class ByteRecorder {
 
     /**
      * The empty packet wakes the background task blocked in take() so it can see the cleared flag
-     * and exit; it is queued only because startRecord is still set on the task. Calling stop
-     * before start throws, since task is null.
+     * and exit; it is queued while this recorder's startRecord is still set, so that flag is
+     * cleared after it. Calling stop before start throws, since task is null.
      */
     public void stop() {
 
         RecorderTask tmp = task;
 
-        startRecord = false;
         tmp.startRecord = false;
         writeData(new byte[0],0);
+        startRecord = false;
     }
 
 

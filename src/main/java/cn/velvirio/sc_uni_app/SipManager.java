@@ -276,6 +276,7 @@ public class SipManager {
             initSipContext(context);
         }
         init(context);
+        messageHandler.sendEmptyMessage(WHAT_LOGIN);
         final String host = VersionConfig.getInstance().getDefaultHost();
         final int port = VersionConfig.getInstance().getDefaultPort();
         String baseUrlNew = "";

@@ -140,6 +140,12 @@ public class SipManagerTest {
         assertNull(DataModel.getInstance().token);
         assertTrue(KeepAliveService.isStopService);
         assertTrue(stoppedServices().contains(KeepAliveService.class.getName()));
+
+        // logging in again runs the whole chain again
+        assertNull(login(server.issueToken("lina")));
+        waitFor("SIP registration", () -> SipManager.getInstance().isLogin());
+        assertEquals(1003, DataModel.getUserId());
+        waitFor("message server", () -> DataModel.getInstance().getMessageUrl() != null);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class EmergenciesActivityTest {
         auth.setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
         fixture.portal.addUser("zhangwei", "s3cret");
         fixture.loadConfig();
-        System.setProperty("moffice.dispatch.host", "localhost");
+        System.setProperty("moffice.dispatch.host", "127.0.0.1");
         System.setProperty("moffice.dispatch.port", String.valueOf(fixture.server.port()));
         System.setProperty("moffice.dispatch.sipPort", "5061");
         Application app = RuntimeEnvironment.getApplication();
@@ -91,8 +91,7 @@ public class EmergenciesActivityTest {
         assertEquals(token, intent.getStringExtra("name"));
 
         EmergenciesActivity dispatch = Robolectric.buildActivity(EmergenciesActivity.class, intent).setup().get();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        try { PortalFixture.waitFor("dispatch login", () -> SipManager.getInstance().isLogin()); } catch (AssertionError e) { System.out.println("DBG sipAvail=" + DataModel.isSipAvailable() + " acct=" + DataModel.getInstance().getAccountBean() + " sipCtx=" + SipManager.sipContext + " token=" + DataModel.getInstance().token); System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " finishing=" + dispatch.isFinishing()); for (backend.BackendServer.Request r : fixture.server.received()) System.out.println("DBG " + r.method + " " + r.path + " " + r.query + r.form); throw e; }
+        PortalFixture.waitFor("dispatch login", () -> SipManager.getInstance().isLogin());
         assertTrue(content(dispatch) instanceof TaskFragment);
         dispatch.findViewById(R.id.call_layout).performClick();
         assertTrue(content(dispatch) instanceof RecentCallFragment);

@@ -8,6 +8,7 @@ import com.vallevan.system.moffice.unit.ConfigProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import java.util.function.BooleanSupplier;
@@ -48,7 +49,8 @@ public class PortalFixture {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on too: the SIP stack posts delayed work to the main looper
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

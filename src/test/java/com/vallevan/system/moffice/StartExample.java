@@ -1,6 +1,8 @@
 package com.vallevan.system.moffice;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -10,6 +12,9 @@ import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.vallevan.system.moffice.custom.AccountDBTask;
+
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.AuthModule;
 import backend.Broker;
+import backend.ContactModule;
+import backend.MessageModule;
+import cn.velvirio.sc_uni_app.SipManager;
+import cn.velvirio.sc_uni_app.vo.DataModel;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +46,19 @@ public class StartExample {
         Broker broker = new Broker(Broker.freePort()).start();
         PortalFixture fixture = new PortalFixture();
         fixture.server.setMqttBroker(broker.url());
-        fixture.portal.addUser("demo", "demo123");
-        print("backend stand-in " + fixture.server.baseUrl() + ", broker " + broker.url() + ", portal user demo/demo123");
+        AuthModule auth = fixture.server.add(new AuthModule());
+        fixture.server.add(new ContactModule());
+        fixture.server.add(new MessageModule());
+        auth.setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
+        // EmergenciesActivity's dispatch server and SIP port: the stand-ins
+        System.setProperty("moffice.dispatch.host", "127.0.0.1");
+        System.setProperty("moffice.dispatch.port", String.valueOf(fixture.server.port()));
+        System.setProperty("moffice.dispatch.sipPort", "5061");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.setupService(MqttService.class).onBind(new Intent()));
+        fixture.portal.addUser("zhangwei", "demo123");
+        print("backend stand-in " + fixture.server.baseUrl() + ", broker " + broker.url() + ", portal user zhangwei/demo123");
         try {
             Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
             print(welcome, "splash, fetching " + fixture.portal.configUrl());
@@ -53,8 +74,8 @@ public class StartExample {
             consent.getWindow().findViewById(R.id.tv_agree).performClick();
 
             MainActivity login = open(PortalFixture.nextStarted("login page"));
-            print(login, "login page, entering demo/demo123");
-            follow(login, "jy://OpenLogin?username=demo&password=demo123&code=0000&codeid=0");
+            print(login, "login page, entering zhangwei/demo123");
+            follow(login, "jy://OpenLogin?username=zhangwei&password=demo123&code=0000&codeid=0");
 
             Intent tabsIntent = PortalFixture.nextStarted("tabs");
             TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, tabsIntent).setup().get();
@@ -62,8 +83,18 @@ public class StartExample {
             print(tabs, "tabs, current tab " + host.getCurrentTabTag());
             MainActivity home = open(shadowOf(shadowOf(host).getSpecByTag("home")).getContentAsIntent());
             print(home, "home tab");
-            PortalFixture.waitFor("registration id upload", () -> fixture.portal.regIdOf("demo") != null);
-            print(home, "push registration id uploaded: " + fixture.portal.regIdOf("demo"));
+            PortalFixture.waitFor("registration id upload", () -> fixture.portal.regIdOf("zhangwei") != null);
+            print(home, "push registration id uploaded: " + fixture.portal.regIdOf("zhangwei"));
+
+            follow(home, "jy://OpenEmergencyActivity?username=" + AccountDBTask.getAccountBean().getAccessToken());
+            EmergenciesActivity dispatch = Robolectric.buildActivity(EmergenciesActivity.class, PortalFixture.nextStarted("dispatch")).setup().get();
+            PortalFixture.waitFor("dispatch login", () -> SipManager.getInstance().isLogin());
+            print(dispatch, "dispatch logged in, SIP registered as " + DataModel.getSipTel() + ", tab " + tab(dispatch));
+            for (int id : new int[]{R.id.call_layout, R.id.contact_layout, R.id.setting_layout}) {
+                dispatch.findViewById(id).performClick();
+                print(dispatch, "tab " + tab(dispatch));
+            }
+            dispatch.finish();
 
             MainActivity mine = open(shadowOf(shadowOf(host).getSpecByTag("mine")).getContentAsIntent());
             print(mine, "mine tab");
@@ -84,9 +115,15 @@ public class StartExample {
             MainActivity loggedOut = open(PortalFixture.nextStarted("login page after logout"));
             print(loggedOut, "logged out, back at the login page");
         } finally {
+            if (DataModel.getInstance().token != null) SipManager.getInstance().logout();
             fixture.stop();
             broker.stop();
         }
+    }
+
+    private static String tab(EmergenciesActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content).getClass().getSimpleName();
     }
 
     private static MainActivity open(Intent intent) {

@@ -24,7 +24,7 @@ import cn.jaldevel.sc_sip.utils.ToastUtil;
 import velvirio.cn.contact.event.ContactEventArgs;
 import velvirio.cn.contact.manager.impl.ContactManager;
 import velvirio.cn.contact.model.OrgDept;
-import velvirio.cn.sc_base.CharacterParser;
+import cn.velvirio.sc_uni_app.utils.CharacterParser;
 
 /**
  * Shows the organisation's top-level departments as an expandable list, with entry points to

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -220,6 +221,10 @@ public class MeetingScreensTest {
         ScreensFixture.waitFor("joined", () -> "confirmed".equals(StandInPeer.callState(callId))
                 && StandInPeer.meetingMembers(callId).contains("8001") && title.getText().toString().contains("王芳"));
         endMeeting(controller);
+        // the meeting's video recorder has let go of AsyncTask's serial executor
+        final boolean[] ran = new boolean[1];
+        AsyncTask.execute(() -> ran[0] = true);
+        ScreensFixture.waitFor("serial executor free", () -> ran[0]);
     }
 
     private Intent picked(String... tels) {
