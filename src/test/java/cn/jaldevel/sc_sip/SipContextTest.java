@@ -10,11 +10,9 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ContextWrapper;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Handler;
 import android.os.Looper;
 
 import cn.jaldevel.sc_sip.cloudplatform.CloudPlatformMessageCmdHelper;
@@ -24,7 +22,6 @@ import cn.jaldevel.sc_sip.meeting.MeetingManager;
 import cn.jaldevel.sc_sip.meeting.SipMeetingMessageState;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -267,58 +264,6 @@ public class SipContextTest {
     private void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
         Thread.sleep(1);
-    }
-
-    /**
-     * The application context as SipContext sees it, with the broadcasts it sends delivered one
-     * after another. Robolectric gives the first receiver of an ordered broadcast its PendingResult
-     * when the broadcast is sent, so a second broadcast to that receiver (CONFIRMED and then the
-     * media event, or a meeting INFO event) sent from the stack's worker thread before the first
-     * was delivered makes the first delivery fail with "Broadcast already finished".
-     */
-    private static class OrderedBroadcastQueue extends ContextWrapper {
-        private final Handler main = new Handler(Looper.getMainLooper());
-        private final ArrayDeque<Intent> queue = new ArrayDeque<Intent>();
-        private boolean busy;
-
-        OrderedBroadcastQueue(Context base) {
-            super(base);
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-
-        @Override
-        public void sendBroadcast(Intent intent) {
-            sendOrderedBroadcast(intent, null);
-        }
-
-        @Override
-        public void sendOrderedBroadcast(final Intent intent, String receiverPermission) {
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    queue.add(intent);
-                    next();
-                }
-            });
-        }
-
-        private void next() {
-            if (busy || queue.isEmpty()) {
-                return;
-            }
-            busy = true;
-            getBaseContext().sendOrderedBroadcast(queue.poll(), null, new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    busy = false;
-                    next();
-                }
-            }, main, 0, null, null);
-        }
     }
 
     private static class ListenerAdapter implements MeetingManager.MeetingEventListener {

@@ -2,14 +2,10 @@ package cn.velvirio.sc_uni_app.view.meeting;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -31,11 +27,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import cn.jaldevel.sc_sip.OrderedBroadcastQueue;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.SipManager;
@@ -286,50 +282,4 @@ public class MeetingScreensTest {
         return null;
     }
 
-    /**
-     * The application context as SipContext sees it, with the broadcasts it sends delivered one
-     * after another: Robolectric fails the delivery of an ordered broadcast when the stack's worker
-     * thread sends the next one to the same receiver before the first was delivered.
-     */
-    private static class OrderedBroadcastQueue extends ContextWrapper {
-        private final Handler main = new Handler(Looper.getMainLooper());
-        private final ArrayDeque<Intent> queue = new ArrayDeque<Intent>();
-        private boolean busy;
-
-        OrderedBroadcastQueue(Context base) {
-            super(base);
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return this;
-        }
-
-        @Override
-        public void sendBroadcast(Intent intent) {
-            sendOrderedBroadcast(intent, null);
-        }
-
-        @Override
-        public void sendOrderedBroadcast(final Intent intent, String receiverPermission) {
-            main.post(() -> {
-                queue.add(intent);
-                next();
-            });
-        }
-
-        private void next() {
-            if (busy || queue.isEmpty()) {
-                return;
-            }
-            busy = true;
-            getBaseContext().sendOrderedBroadcast(queue.poll(), null, new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    busy = false;
-                    next();
-                }
-            }, main, 0, null, null);
-        }
-    }
 }
