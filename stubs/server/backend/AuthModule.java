@@ -9,6 +9,8 @@
  * gives its host name; the app treats a literal 127.0.0.1 as "same as the login host". Each user's last device id (from login and
  * heartbeat) is kept; a login from another device id publishes the login-elsewhere notice on
  * /notify/auth/device/{accId}. Trail keep-alives and location points are kept per user.
+ * The task web app (/ecis-app/, and /info-report-app/ that its bridge's newPage opens) is one
+ * plain page.
  */
 package backend;
 
@@ -27,6 +29,8 @@ public class AuthModule implements BackendServer.Module {
     public static final String CORE = "/velvirio-core-rest/";
     public static final String DATA = CORE + "data/";
     public static final String TRAIL = "/velvirio-app-msg/gis/";
+    public static final String TASK_APP = "/ecis-app/";
+    public static final String TASK_NEW_PAGE = "/info-report-app/";
     public static final String HOST = "localhost";
 
     /** one reported point of a user's trail */
@@ -67,6 +71,8 @@ public class AuthModule implements BackendServer.Module {
         server.route("POST", DATA + "auth/heartbeat", this::heartbeat);
         server.route("POST", TRAIL + "keepAlive", this::keepAlive);
         server.route("POST", TRAIL + "location", this::location);
+        server.route("GET", TASK_APP, this::taskPage);
+        server.route("GET", TASK_NEW_PAGE, this::taskPage);
     }
 
     /** port of the MQTT broker the account info names */
@@ -102,6 +108,12 @@ public class AuthModule implements BackendServer.Module {
     }
 
     // -- handlers
+
+    /** the task web app is one page: its route (#/event-list...) and the token stay in the web view */
+    private BackendServer.Response taskPage(BackendServer.Request request) {
+        return BackendServer.Response.text("text/html;charset=UTF-8",
+                "<html><head><meta charset=\"utf-8\"><title>任务</title></head><body><div id=\"app\"></div></body></html>");
+    }
 
     /** accToken: a token this server issued (e.g. by the portal login) for a user with an account */
     private BackendServer.Response platformToken(BackendServer.Request request) {

@@ -29,6 +29,8 @@ public class Broker {
         properties.setProperty("persistence_enabled", "false");
         properties.setProperty("data_path", Files.createTempDirectory("broker").toString());
         properties.setProperty("netty.mqtt.message_size", "1048576");
+        // no usage reports to Moquette's outside host
+        properties.setProperty("telemetry_enabled", "false");
         server.startServer(new MemoryConfig(properties));
         return this;
     }

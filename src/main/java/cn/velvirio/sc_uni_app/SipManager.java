@@ -311,6 +311,10 @@ public class SipManager {
                 }
                 DataModel.getInstance().token = tokenStr;
 
+                sipContext.getConfigurationService().putString("ACCOUTHOST.AppConfigurationEntry", host);
+                sipContext.getConfigurationService().putInt("ACCOUTPORT.AppConfigurationEntry", port);
+                sipContext.getConfigurationService().putString("ACCHOST.AppConfigurationEntry", host);
+                sipContext.getConfigurationService().putInt("ACCPORT.AppConfigurationEntry", port);
                 sipContext.getConfigurationService().putString("TOKEN.AppConfigurationEntry", tokenStr, true);
                 getUserInfo(host, port);
 

@@ -684,7 +684,7 @@ public class MeetingManager extends BroadcastReceiver {
             sipSession = null;
             //挂断
             if (eventListenerList.size() != 0) {
-                for (MeetingEventListener meetingLis : eventListenerList) {
+                for (MeetingEventListener meetingLis : new ArrayList<MeetingEventListener>(eventListenerList)) {
                     meetingLis.handleTerminated();
                 }
             }

@@ -14,7 +14,8 @@ import cn.velvirio.sc_uni_app.SipManager;
 import cn.jaldevel.sc_sip.SipContext;
 
 /**
- * 调度模块页面的基类：onCreateView 中加载 getLayoutResource() 到 rootView，再调用 initView()。
+ * 调度模块页面的基类：onCreateView 中加载 getLayoutResource() 到 rootView，onViewCreated 中调用 initView()；
+ * 子类在调用 super.onViewCreated 之前设置 initView() 要用的字段，之后使用 initView() 找到的控件。
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -42,8 +43,13 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(getLayoutResource(), container, false);
-        initView();
         return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initView();
     }
 
     @Override

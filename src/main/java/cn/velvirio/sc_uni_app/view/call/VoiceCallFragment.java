@@ -363,12 +363,12 @@ public class VoiceCallFragment extends BaseFragment implements ICallView {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
         if (getActivity() instanceof OnChangeFragmentListener) {
             mFragmentListener = (OnChangeFragmentListener) getActivity();
             mFragmentListener.setCurrentFragment(this);
         }
         contactManager = ContactManager.getInstance(mContext);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override

@@ -164,6 +164,7 @@ public class CollectionMeetFragment extends BaseFragment implements DefaultItemT
         } else {
             listAdapter.setOnCollectionClickListener(this);
             listAdapter.setData(list);
+            listView.setAdapter(listAdapter);
         }
         showListView(list != null && list.size() > 0);
     }

@@ -237,7 +237,8 @@ public class WpwWebView {
         String tokenCookieStr = "token=" + ";domain=" + cookieDomain;
         if (currentAccount != null) {
             String token = currentAccount.getAccessToken();
-            tokenCookieStr = "jyauth=" + token + ";token=" + token + ";domain=" + cookieDomain;
+            cookieManager.setCookie(cookieDomain, "jyauth=" + token + ";domain=" + cookieDomain);
+            tokenCookieStr = "token=" + token + ";domain=" + cookieDomain;
             cookieInfo += ";token=" + token;
             cookieMap.put("token", token);
             cookieMap.put("jyauth", token);
@@ -568,6 +569,12 @@ public class WpwWebView {
             SelectDialog mDialog = new SelectDialog(activitywebview, R.style.Dialog_image);
             mDialog.getWindow().setAttributes(new WindowManager.LayoutParams());
             mDialog.setCanceledOnTouchOutside(true);
+            mDialog.setOnCancelListener(dialog -> {
+                if (MainActivity.mFilePathCallback != null) {
+                    MainActivity.mFilePathCallback.onReceiveValue(null);
+                    MainActivity.mFilePathCallback = null;
+                }
+            });
             mDialog.show();
 
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -14,7 +15,13 @@ import org.json.JSONObject;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.vallevan.system.moffice.bean.VideoHistoryBean;
+import com.vallevan.system.moffice.unit.PreferenceUtil;
 import com.vallevan.system.moffice.unit.SpUtil;
+import com.vallevan.system.moffice.unit.TimeUtil;
+import com.vallevan.system.moffice.unit.eventbus.Event;
+import com.vallevan.system.moffice.unit.eventbus.EventBusUtil;
+import com.vallevan.system.moffice.unit.eventbus.EventCode;
 
 public class MyReceiver extends BroadcastReceiver {
     private static final String TAG = "JIGUANG-Example";
@@ -85,7 +92,10 @@ public class MyReceiver extends BroadcastReceiver {
      */
     public void getExtraNew(Context context, Bundle bundle) {
         String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
-        ExampleUtil.isEmpty(message);
+        List<VideoHistoryBean> list = PreferenceUtil.getInstance().getDataList("watch");
+        list.add(0, new VideoHistoryBean(bundle.getString(JPushInterface.EXTRA_TITLE), message, TimeUtil.getTime(), false));
+        PreferenceUtil.getInstance().setDataList("watch", list);
+        EventBusUtil.sendEvent(new Event(EventCode.Code.JIGUANG_MESSAGE, message));
     }
 
     private void getExitAccount(Context context, Bundle bundle) {

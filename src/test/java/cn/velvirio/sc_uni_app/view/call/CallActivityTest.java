@@ -119,6 +119,8 @@ public class CallActivityTest {
         CallActivity screen = openCallScreen(SipInviteEventTypes.INCOMING);
         assertFalse(screen.outGoing);
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.voice_pick_up).getVisibility());
+        // the caller is named from the contacts while it rings
+        assertEquals("王芳", ((android.widget.TextView) screen.findViewById(R.id.call_tel)).getText().toString());
 
         screen.findViewById(R.id.voice_pick_up).performClick();
         awaitState(SipInviteEventTypes.CONNECTED);

@@ -181,6 +181,8 @@ public class MeetingScreensTest {
         name.findViewById(R.id.tv_confirm).performClick();
         assertEquals(View.GONE, info.findViewById(R.id.tv_collection).getVisibility());
 
+        // the 发起会议 tab is visited first: coming back, the pager builds the collection page's view again
+        ((ViewPager) lists.findViewById(R.id.viewPager)).setCurrentItem(2);
         ((ViewPager) lists.findViewById(R.id.viewPager)).setCurrentItem(0);
         final RecyclerView collected = page(lists, CollectionMeetFragment.class).getView().findViewById(R.id.listView);
         ScreensFixture.waitFor("saved group listed", () -> collected.getAdapter().getItemCount() == 1
@@ -200,7 +202,7 @@ public class MeetingScreensTest {
     }
 
     @Test
-    public void incomingMeetingInvitationIsAnsweredAndJoins() throws Exception {
+    public void incomingMeetingInvitationIsAnsweredJoinsAndEndsWhenTheHostEndsIt() throws Exception {
         // the meeting server invites to a multi-screen video meeting hosted by 8002
         String callId = StandInPeer.placeIncomingCall("8002", "8001", "type=JK_MEET;media=open;meet_type=multi_screen", true);
         Intent invite = fixture.nextStarted("incoming meeting");
@@ -216,7 +218,11 @@ public class MeetingScreensTest {
         final TextView title = controller.get().findViewById(R.id.tv_title);
         ScreensFixture.waitFor("joined", () -> "confirmed".equals(StandInPeer.callState(callId))
                 && StandInPeer.meetingMembers(callId).contains("8001") && title.getText().toString().contains("王芳"));
-        endMeeting(controller);
+        // the host ends the meeting from the other side: the screen hangs up and closes
+        StandInPeer.hangup(callId);
+        ScreensFixture.waitFor("meeting ended by the host", () -> controller.get().isFinishing()
+                && "ended".equals(StandInPeer.callState(callId)));
+        controller.pause().stop().destroy();
         // the meeting's video recorder has let go of AsyncTask's serial executor
         final boolean[] ran = new boolean[1];
         AsyncTask.execute(() -> ran[0] = true);

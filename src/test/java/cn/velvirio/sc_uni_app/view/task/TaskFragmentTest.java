@@ -10,56 +10,66 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import backend.BackendServer;
-import cn.jaldevel.sc_sip.SipContext;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import cn.velvirio.sc_uni_app.R;
-import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.service.LocationService;
-import cn.velvirio.sc_uni_app.utils.VersionConfig;
+import cn.velvirio.sc_uni_app.view.ScreensFixture;
 import cn.velvirio.sc_uni_app.vo.DataModel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The task tab opens its web pages with the login token, and the page's JavaScript bridge reaches
- * the app.
+ * the app, with zhangwei logged in as EmergenciesActivity does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskFragmentTest {
-    private BackendServer server;
+    private ScreensFixture fixture;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0).start();
-        VersionConfig.getInstance().setDefaultHost("127.0.0.1");
-        VersionConfig.getInstance().setDefaultPort(server.port());
-        DataModel.getInstance().token = "tok-42";
-        SipManager.sipContext = new SipContext(RuntimeEnvironment.getApplication());
+        fixture = new ScreensFixture();
+        fixture.login("zhangwei");
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        DataModel.getInstance().token = null;
-        SipManager.sipContext = null;
+        fixture.stop();
     }
 
-    @Test
-    public void eventListOpensTheWebPageWithTheTokenAndTheBridgeAnswersTheLocation() {
+    /** the task page the tab's entry opens, its URL checked */
+    private WebViewActivity openEventList() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, TaskFragment.newInstance()).commitNow();
         host.findViewById(R.id.ll_eventList).performClick();
 
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
-        String url = "http://127.0.0.1:" + server.port() + "/ecis-app/#/event-list?isApp=1&token=tok-42";
+        String url = fixture.server.baseUrl() + "ecis-app/#/event-list?isApp=1&token=" + DataModel.getInstance().token;
         assertEquals(url, started.getStringExtra(WebViewActivity.EXTRA_LOAD_URL));
+        return Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+    }
 
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+    /** status and content type the backend answers for a URL */
+    private static String fetch(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode() + " " + connection.getContentType();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    @Test
+    public void eventListOpensTheWebPageWithTheTokenAndTheBridgeAnswersTheLocation() {
+        WebViewActivity page = openEventList();
+        String url = page.getIntent().getStringExtra(WebViewActivity.EXTRA_LOAD_URL);
         WebView web = ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.fl_container)).getView();
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals("事件列表", ((android.widget.TextView) page.findViewById(R.id.tv_title)).getText().toString());
@@ -69,5 +79,21 @@ public class TaskFragmentTest {
         ShadowLooper.idleMainLooper();
         JavascriptHelper bridge = (JavascriptHelper) shadowOf(web).getJavascriptInterface("android");
         assertEquals("113.25,23.5", bridge.getLocation());
+    }
+
+    @Test
+    public void theTaskPageIsServedAndTheBridgeOpensANewPageOnTheLoginHost() throws Exception {
+        WebViewActivity page = openEventList();
+        assertTrue(fetch(page.getIntent().getStringExtra(WebViewActivity.EXTRA_LOAD_URL)).startsWith("200 text/html"));
+
+        WebView web = ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.fl_container)).getView();
+        JavascriptHelper bridge = (JavascriptHelper) shadowOf(web).getJavascriptInterface("android");
+        bridge.newPage("/#/event-detail?id=7");
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        String url = fixture.server.baseUrl() + "info-report-app/#/event-detail?id=7&token=" + DataModel.getInstance().token;
+        assertEquals(url, next.getStringExtra(WebViewActivity.EXTRA_LOAD_URL));
+        assertTrue(fetch(url).startsWith("200 text/html"));
     }
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import backend.VideoModule;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.view.ScreensFixture;
@@ -32,6 +35,7 @@ import cn.velvirio.sc_uni_app.view.video.activity.VideoFieldActivity;
 import cn.velvirio.sc_uni_app.view.video.activity.VideoInfoActivity;
 import cn.velvirio.sc_uni_app.view.video.activity.VideoListActivity;
 import cn.velvirio.sc_uni_app.view.video.activity.VideoPlayActivity;
+import cn.velvirio.sc_uni_app.view.video.adapter.VideoPlayInnerAdapter;
 import cn.velvirio.sc_uni_app.view.video.fragment.CollectVideoFragment;
 import cn.velvirio.sc_uni_app.view.video.fragment.RecentVideoFragment;
 import cn.velvirio.sc_uni_app.view.video.fragment.VideoNodeFragment;
@@ -129,7 +133,7 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void aCollectedCameraIsInTheCollectedTab() throws Exception {
+    public void aCameraBesideAFolderIsCollectedAndPlayedWithItsSiblings() throws Exception {
         VideoInfoActivity info = openInfo("城区监控", "北门路口");
         info.findViewById(R.id.video_collection).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
@@ -139,6 +143,26 @@ public class VideoScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewPager) list.findViewById(R.id.vp_video)).setCurrentItem(3);
         assertNotNull(row(page(list, CollectVideoFragment.class), "北门路口"));
+
+        // played, its node's list holds the folder 东门广场 beside it, itself chosen
+        StandInPeer.addNumber("8012", StandInPeer.Answer.ANSWER);
+        info.findViewById(R.id.tidt_play).performClick();
+        VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        final PopupWindow[] siblings = new PopupWindow[1];
+        waitFor("sibling list", () -> {
+            play.findViewById(R.id.img_list).performClick();
+            siblings[0] = shadowOf(fixture.app).getLatestPopupWindow();
+            return siblings[0] != null && siblings[0].isShowing();
+        });
+        RecyclerView shown = siblings[0].getContentView().findViewById(R.id.rlv_video_inner);
+        List<VideoLayerInfo> nodes = ((VideoPlayInnerAdapter) shown.getAdapter()).getDatas();
+        assertEquals("东门广场", nodes.get(0).getName());
+        assertEquals("北门路口", nodes.get(1).getName());
+        assertTrue(nodes.get(1).isSelected());
+        final String callId = StandInPeer.lastCallId();
+        play.findViewById(R.id.tv_close).performClick();
+        waitFor("hang-up", () -> play.isFinishing() && !"confirmed".equals(StandInPeer.callState(callId)));
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.vallevan.system.moffice.MainActivity;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +84,9 @@ public class WpwWebViewTest {
         AccountBean account = AccountDBTask.getAccountBean();
         assertEquals("alice", account.getUser().getUserName());
         assertEquals("alice", fixture.portal.userOfToken(account.getAccessToken()));
+        openPage("Login", ConfigProvider.getConfigUrl("mine"));
+        String cookies = CookieManager.getInstance().getCookie(ConfigProvider.getConfigUrl("mine"));
+        assertTrue(cookies, Arrays.asList(cookies.split("; ")).contains("token=" + account.getAccessToken()));
         assertTrue(login.isFinishing());
     }
 
@@ -117,10 +123,15 @@ public class WpwWebViewTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         MainActivity page = openPage("default", ConfigProvider.getConfigUrl("mine"));
         WebView web = page.mPullRefreshWebView.getRefreshableView();
-        Uri[][] chosen = new Uri[1][];
+        Uri[][] chosen = {{}};
         web.getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
-        ViewGroup choices = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        choices.getChildAt(1).performClick();
+        choices().getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(chosen[0]);
+        assertNull(MainActivity.mFilePathCallback);
+
+        web.getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
+        choices().getChildAt(1).performClick();
 
         ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(3, pick.requestCode);
@@ -132,6 +143,11 @@ public class WpwWebViewTest {
 
         assertEquals(1, chosen[0].length);
         assertNotNull(BitmapFactory.decodeStream(page.getContentResolver().openInputStream(chosen[0][0])));
+    }
+
+    /** the buttons of the picture chooser: 拍照, 从相册选择, 取消 */
+    private static ViewGroup choices() {
+        return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
