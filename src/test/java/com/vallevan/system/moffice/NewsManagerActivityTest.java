@@ -55,7 +55,7 @@ public class NewsManagerActivityTest {
     }
 
     /** a message as the push service hands it to the app */
-    private static void push(String title, String message) {
+    static void push(String title, String message) {
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
                 .addCategory(app.getPackageName())

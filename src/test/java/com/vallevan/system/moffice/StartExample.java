@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -29,7 +28,6 @@ import backend.AuthModule;
 import backend.Broker;
 import backend.ContactModule;
 import backend.MessageModule;
-import cn.jpush.android.api.JPushInterface;
 import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.vo.DataModel;
 
@@ -111,10 +109,7 @@ public class StartExample {
             PortalFixture.waitFor("update download", () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                     && Intent.ACTION_VIEW.equals(install[0].getAction()));
             print(mine, "update downloaded, installer opened for " + install[0].getData() + " (" + install[0].getType() + ")");
-            app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
-                    .addCategory(app.getPackageName())
-                    .putExtra(JPushInterface.EXTRA_TITLE, "停电通知").putExtra(JPushInterface.EXTRA_MESSAGE, "3号楼今晚停电"));
-            shadowOf(Looper.getMainLooper()).idle();
+            NewsManagerActivityTest.push("停电通知", "3号楼今晚停电");
             print(mine, "push message received: 停电通知");
             follow(mine, "jy://OpenNotice");
             Activity notices = Robolectric.buildActivity(NewsManagerActivity.class, PortalFixture.nextStarted("notices")).setup().get();
