@@ -1,7 +1,10 @@
 package cn.velvirio.sc_uni_app.view.main;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -17,12 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.view.ScreensFixture;
 import cn.velvirio.sc_uni_app.view.msg.ChatRoomActivity;
 import cn.velvirio.sc_uni_app.view.msg.OtherMember;
+import velvirio.cn.message.event.ConversationEventArgs;
 
 import static cn.velvirio.sc_uni_app.view.ScreensFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -49,11 +54,21 @@ public class MsgFragmentTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         other = new OtherMember(fixture);
         conversationId = other.conversationWithMe();
+        // the first message stores the conversation at once and asks the server for its info;
+        // the answer stores it again and announces the change, so the tests act after that
+        AtomicBoolean infoSaved = new AtomicBoolean();
+        fixture.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                infoSaved.set(true);
+            }
+        }, new IntentFilter(ConversationEventArgs.ACTION_CONVERSATION_CHANGE));
         other.send(conversationId, "在吗");
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MsgFragment.newInstance()).commitNow();
         listView = host.findViewById(R.id.listView);
         waitFor("the conversation in the list", () -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
+        waitFor("the conversation's info from the server", infoSaved::get);
     }
 
     @After
