@@ -311,10 +311,7 @@ public class SipManager {
                 }
                 DataModel.getInstance().token = tokenStr;
 
-                sipContext.getConfigurationService().putString("ACCOUTHOST.AppConfigurationEntry", host);
-                sipContext.getConfigurationService().putInt("ACCOUTPORT.AppConfigurationEntry", port);
-                sipContext.getConfigurationService().putString("ACCHOST.AppConfigurationEntry", host);
-                sipContext.getConfigurationService().putInt("ACCPORT.AppConfigurationEntry", port);
+                commitHost2SharePre(host, port);
                 sipContext.getConfigurationService().putString("TOKEN.AppConfigurationEntry", tokenStr, true);
                 getUserInfo(host, port);
 
@@ -575,15 +572,21 @@ public class SipManager {
         SipConfigurationService service = this.sipContext.getConfigurationService();
         service.putString("ACCUSERNAME.AppConfigurationEntry", username);
         service.putString("ACCPASSWORD.AppConfigurationEntry", password);
-        service.putString("ACCOUTHOST.AppConfigurationEntry", host);
-        service.putInt("ACCOUTPORT.AppConfigurationEntry", port);
-        service.putString("ACCHOST.AppConfigurationEntry", host);
-        service.putInt("ACCPORT.AppConfigurationEntry", port);
+        commitHost2SharePre(host, port);
         //首次登录时间
         if (TextUtils.isEmpty(service.getString("TIME.SipConfigurationEntry", ""))) {
             service.putString("TIME.SipConfigurationEntry", DateUtils.formatDetail(new Date()));
         }
         service.commit();
+    }
+
+    /** 登录服务器的地址和端口（账号登录与令牌登录都保存） */
+    private void commitHost2SharePre(String host, int port) {
+        SipConfigurationService service = this.sipContext.getConfigurationService();
+        service.putString("ACCOUTHOST.AppConfigurationEntry", host);
+        service.putInt("ACCOUTPORT.AppConfigurationEntry", port);
+        service.putString("ACCHOST.AppConfigurationEntry", host);
+        service.putInt("ACCPORT.AppConfigurationEntry", port);
     }
 
     private void clearSipDataInSharePre() {

@@ -103,6 +103,13 @@ public class VideoScreensTest {
                 info.<VideoLayerInfo>getParcelableExtra(VideoInfoActivity.EXTRA_DATA).getDev_id());
     }
 
+    /** closes the playing screen and waits for its call to hang up */
+    private static void close(VideoPlayActivity play) throws Exception {
+        final String callId = StandInPeer.lastCallId();
+        play.findViewById(R.id.tv_close).performClick();
+        waitFor("hang-up", () -> play.isFinishing() && !"confirmed".equals(StandInPeer.callState(callId)));
+    }
+
     @Test
     public void playingACameraSendsPtzCommandsToIt() throws Exception {
         StandInPeer.addNumber("8111", StandInPeer.Answer.ANSWER);
@@ -123,9 +130,7 @@ public class VideoScreensTest {
         assertTrue(message, message.contains("\"type\":21"));
 
         // closing hangs up; the viewing is listed in the recent tab
-        final String callId = StandInPeer.lastCallId();
-        play.findViewById(R.id.tv_close).performClick();
-        waitFor("hang-up", () -> play.isFinishing() && !"confirmed".equals(StandInPeer.callState(callId)));
+        close(play);
         VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewPager) list.findViewById(R.id.vp_video)).setCurrentItem(1);
@@ -160,9 +165,7 @@ public class VideoScreensTest {
         assertEquals("东门广场", nodes.get(0).getName());
         assertEquals("北门路口", nodes.get(1).getName());
         assertTrue(nodes.get(1).isSelected());
-        final String callId = StandInPeer.lastCallId();
-        play.findViewById(R.id.tv_close).performClick();
-        waitFor("hang-up", () -> play.isFinishing() && !"confirmed".equals(StandInPeer.callState(callId)));
+        close(play);
     }
 
     @Test
