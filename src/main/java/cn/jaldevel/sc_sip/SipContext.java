@@ -727,7 +727,9 @@ public class SipContext {
 			Field field = Ringtone.class.getDeclaredField("mLocalPlayer");
 			field.setAccessible(true);
 			MediaPlayer mediaPlayer = (MediaPlayer) field.get(ringtone);
-			mediaPlayer.setLooping(true);
+			if (mediaPlayer != null) {
+				mediaPlayer.setLooping(true);
+			}
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -1090,7 +1092,12 @@ public class SipContext {
             Toast.makeText(getContext(), "呼叫的号码无效！", Toast.LENGTH_LONG).show();
             return;
         }
-        // Unlike makeCall, mAccount is not null-checked before this line.
+        // As in makeCall, a missing account leads to a re-register instead of a call.
+        if (mAccount == null) {
+            ToastUtil.showToast(mContext,"用户需要重新登陆 正在登陆");
+            reRegister();
+            return;
+        }
         String destUri = "sip:" + number + "@" + mAccount.getServer();
 
         if (mAccount.getTel().equals(number)) {
