@@ -632,6 +632,9 @@ public class VideoManager implements
         if (scSocket == null) {
             boolean udpTrans = sipContext.getConfigurationService().getBoolean("GENERAL_USE_UDP_TRANSSipConfigurationEntry", false);
             SipSession session = sipContext.getCurrentSession();
+            if (session == null) {
+                return;
+            }
             SessionMediaInfo mediaInfo = session.getSessionMediaInfo();
             if (mediaInfo == null) {
                 return;
@@ -818,7 +821,9 @@ public class VideoManager implements
         // SSRC and the type are recorded afterwards, so later packets of that stream pass without
         // recreating the decoder.
         if (rtpPacket.getPayloadType() != getRtpPayloadType()) {
+            TextureView view = remoteTextureView;
             destroyDecoder();
+            remoteTextureView = view;
             if (remoteTextureView != null) {
                 remoteTextureView.setSurfaceTextureListener(null);
             }
@@ -892,10 +897,11 @@ public class VideoManager implements
     }
 
     public void onTextureAvailable() {
-        if (scaleVideo) {
+        CameraHelper helper = cameraHelper;
+        if (scaleVideo && helper != null) {
             updateTextureByVideoSize(
                     localTextureView,
-                    getCorrectPreviewSize(displayRotation, cameraHelper.getSupportPreviewSize()));
+                    getCorrectPreviewSize(displayRotation, helper.getSupportPreviewSize()));
         }
     }
     private VideoStreamUpdateListener videoStreamUpdateListener;
