@@ -88,9 +88,8 @@ public class SipApp {
 
     public void init(final String applicationPath, final String savePath, boolean mainThreadOnly, int tailLength) {
 
-        // Set before any step can fail, so it is true even when libCreate or libInit returns
-        // early.
-        isStarted = true;
+        // Cleared first and set again only after libCreate and libInit succeed.
+        isStarted = false;
         appDir = applicationPath;
 
         if (ep == null) {
@@ -99,6 +98,7 @@ public class SipApp {
         try {
             ep.libCreate();
         } catch (Exception e) {
+            Log.e(TAG, "libCreate failed", e);
             return;
         }
 
@@ -159,8 +159,10 @@ public class SipApp {
         try {
             ep.libInit( epConfig );
         } catch (Exception e) {
+            Log.e(TAG, "libInit failed", e);
             return;
         }
+        isStarted = true;
 
         // Create SIP transport
         try {
