@@ -216,8 +216,8 @@ public class MeetingManager extends BroadcastReceiver {
         }
 
 
-        // The flag is set right after the call request is sent and cleared only by the CONNECTED
-        // handler, which blocks a second creation while the first is pending.
+        // The flag is set right after the call request is sent and cleared by the CONNECTED or
+        // TERMINATED handler, which blocks a second creation while the first is pending.
         isCreateMeeting = true;
         // The host is entered as SENDVIDEO before any server notice arrives, and a MeetingState
         // notice that names a chairman can replace it.
@@ -390,6 +390,10 @@ public class MeetingManager extends BroadcastReceiver {
             return false;
 
         }
+        if (sipSession == null) {
+            ToastUtil.showToast(sipContext.getContext(), "会议异常");
+            return false;
+        }
         // VSRC with an empty number turns follow off; otherwise the filtered number becomes the
         // follow source.
         if (closed) {
@@ -415,6 +419,10 @@ public class MeetingManager extends BroadcastReceiver {
     public boolean sendLookVideo(String userId, boolean closed) {
         String filterNumber = StringUtils.filterNumber(userId);
         if (TextUtils.isEmpty(filterNumber)) {
+            return false;
+        }
+        if (sipSession == null) {
+            ToastUtil.showToast(sipContext.getContext(), "会议异常");
             return false;
         }
         // An empty target turns viewing off. userId must still be non-empty to get this far.
@@ -679,8 +687,9 @@ public class MeetingManager extends BroadcastReceiver {
         //Call terminated.挂断
             Log.w(TAG, "TERMINATED");
             // The session is dropped along with the flag, so later member operations show "会议异常"
-            // until a new session appears. isCreateMeeting is not reset here.
+            // until a new session appears. isCreateMeeting is reset here as well.
             isInMeeting = false;
+            isCreateMeeting = false;
             sipSession = null;
             //挂断
             if (eventListenerList.size() != 0) {
