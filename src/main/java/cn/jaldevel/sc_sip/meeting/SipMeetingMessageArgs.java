@@ -24,7 +24,7 @@ public class SipMeetingMessageArgs extends AbsEventArgs {
     private SipMeetingMessageTypes type;
     private MeetingMessage message;
     /**
-     * Event type and media type are not written to the Parcel, so they are lost in a round trip.
+     * Event type and media type are written to the Parcel by enum name.
      */
     private SipInviteEventTypes mEventType;
     private SipMediaType mMediaType;
@@ -85,6 +85,10 @@ public class SipMeetingMessageArgs extends AbsEventArgs {
         this.sessionId = dest.readLong();
         this.op = SipMeetingMessageOps.fromName(dest.readString());
         this.type = SipMeetingMessageTypes.fromName(dest.readString());
+        String eventType = dest.readString();
+        this.mEventType = eventType == null ? null : SipInviteEventTypes.valueOf(eventType);
+        String mediaType = dest.readString();
+        this.mMediaType = mediaType == null ? null : SipMediaType.valueOf(mediaType);
         // Always reads a MeetingMessage, but writeToParcel skips it when message is null, so those
         // strings are missing on read.
         this.message = new MeetingMessage(dest);
@@ -96,6 +100,8 @@ public class SipMeetingMessageArgs extends AbsEventArgs {
         // Written by enum name and read back with fromName, not by wire value.
         dest.writeString(this.op == null ? null : this.op.name());
         dest.writeString(this.type == null ? null : this.type.name());
+        dest.writeString(this.mEventType == null ? null : this.mEventType.name());
+        dest.writeString(this.mMediaType == null ? null : this.mMediaType.name());
         if (this.message != null) {
             this.message.writeToParcel(dest, flags);
         }
