@@ -88,11 +88,13 @@ public class PoCMessage implements Parcelable {
         type = src.readString();
         String str = src.readString();
         JSONObject obj = null;
-        // A null or malformed body string leaves data null and only logs; the message is still
-        // built.
+        // A null body string leaves data null; a malformed one leaves data null and only logs. The
+        // message is still built.
         try {
-            obj = new JSONObject(str);
-            data = obj;
+            if (str != null) {
+                obj = new JSONObject(str);
+                data = obj;
+            }
         } catch (JSONException e) {
             Log.e(PoCMessage.class.getCanonicalName(), "readFromParcel:" + str);
         }
