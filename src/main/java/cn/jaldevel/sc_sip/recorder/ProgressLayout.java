@@ -61,9 +61,9 @@ public class ProgressLayout extends LinearLayout
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int viewWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int viewHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // Centre and radius come from the measure specs, so the ring fits the smaller side; e.g.
+        int viewWidthSize = getMeasuredWidth();
+        int viewHeightSize = getMeasuredHeight();
+        // Centre and radius come from the measured size, so the ring fits the smaller side; e.g.
         // 200x100 gives centre (100, 50) and radius 50.
         centerX = (float) viewWidthSize / 2;
         centerY = (float) viewHeightSize / 2;
