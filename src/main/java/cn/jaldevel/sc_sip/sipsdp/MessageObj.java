@@ -235,22 +235,28 @@ public class MessageObj {
 
 
     /**
-     * The output ends after the headers, with no blank line and no body; Content-Length is copied
-     * unchanged.
+     * The headers are followed by a blank line and the parsed body; Content-Length is recomputed
+     * from that body.
      */
     public String rebuildByExpires(String expires) {
         StringBuilder sb = new StringBuilder();
         sb.append(titleLine).append(LINE_SPLIT);
+        String body = TextUtils.join(LINE_SPLIT, msgBody);
         for (String s : msgHeader) {
             if (s.startsWith("Expires")) {
                 //替换过期时间
                 sb.append("Expires: ").append(expires).append(LINE_SPLIT);
+            } else if (s.startsWith("Content-Length")) {
+                //计算消息体的长度
+                sb.append("Content-Length: ").append(String.format(Locale.CHINA, "% 5d", body.length())).append(LINE_SPLIT);
             } else if (s.startsWith("Subject")) {
                 //跳过 Subject 头
             } else {
                 sb.append(s).append(LINE_SPLIT);
             }
         }
+        sb.append(LINE_SPLIT);
+        sb.append(body);
         return sb.toString();
     }
     public String getCallInfo() {
