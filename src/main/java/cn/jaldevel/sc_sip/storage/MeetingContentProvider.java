@@ -256,10 +256,10 @@ public class MeetingContentProvider extends ContentProvider {
         int effected = 0;
         switch (URI_MATCHER.match(uri)) {
             case CODE_MEETINGS:
-                // Deletes every row; selection and selectionArgs are ignored on this URI.
+                // Deletes the rows matching selection, or every row when selection is null.
                 effected = this.dbHelper.getWritableDatabase().delete(RECENT_MEETING,
-                        null,
-                        null);
+                        selection,
+                        selectionArgs);
                 break;
             case CODE_MEETINGS_ID:
                 String uuid = uri.getLastPathSegment();
@@ -317,10 +317,10 @@ public class MeetingContentProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // Drops the table without recreating it, so after a version bump the database has no
-            // RECENT_MEETING table until onCreate runs on a fresh file.
+            // Drops the table and recreates it empty after a version bump.
             if (oldVersion != newVersion) {
                 db.execSQL("DROP TABLE IF EXISTS " + RECENT_MEETING + ";");
+                onCreate(db);
             }
         }
     }
