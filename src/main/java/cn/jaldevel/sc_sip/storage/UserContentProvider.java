@@ -49,7 +49,7 @@ public class UserContentProvider extends ContentProvider {
     static {
         uriMatcher.addURI(BASE_URI, PATH_USER, CODE_USER);
         uriMatcher.addURI(BASE_URI, PATH_USER + "/#", CODE_USER_ID);
-        uriMatcher.addURI(BASE_URI, "msgs/username/*", CODE_USER_USERNAME);
+        uriMatcher.addURI(BASE_URI, PATH_USER + "/username/*", CODE_USER_USERNAME);
     }
 
     private UserDbHelper dbHelper;
@@ -198,8 +198,8 @@ public class UserContentProvider extends ContentProvider {
         switch (code) {
             case CODE_USER: {
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
-                // The caller's selection is ignored, so CODE_USER always clears the whole table.
-                cnt = database.delete(TBL_USER, null, null);
+                // The caller's selection is applied; a null selection clears the whole table.
+                cnt = database.delete(TBL_USER, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(URI_USER, null);
                 break;
             }
