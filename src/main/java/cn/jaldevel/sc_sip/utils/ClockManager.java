@@ -132,11 +132,11 @@ public class ClockManager extends BroadcastReceiver {
         }
         clockAction = alarmAction;
         String uuid = UUID.randomUUID().toString();
+        alarmIntervalMillis = alarmInterval;
         setAlarmTime(alarmManager, uuid, alarmFirstTime);
-        // The uuid and interval are saved after scheduling. onReceive matches against these
+        // The interval is saved before scheduling and the uuid after it. onReceive matches against these
         // fields, not against the intent that was scheduled.
         alarmUuid = uuid;
-        alarmIntervalMillis = alarmInterval;
     }
 
     /**
@@ -214,9 +214,9 @@ public class ClockManager extends BroadcastReceiver {
             final Intent kIntent = new Intent(actionAlarmRepeat);
             kIntent.putExtra(EXTRA_UUID, logTimeTag);
             clockIntent = PendingIntent.getBroadcast(context, 0, kIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            // Below API 19 the first delay is also used as the repeat period. A later onReceive
+            // Below API 19 the saved interval is used as the repeat period. A later onReceive
             // does not reschedule it.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmTime, alarmTime,
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmTime, alarmIntervalMillis,
                     clockIntent);
             Log.d(TAG, "<19 startTime " + dateFormat.format(new Date()) + " uuid : " + logTimeTag);
         }
@@ -233,8 +233,9 @@ public class ClockManager extends BroadcastReceiver {
         // suppresses the action, so a one-shot start never runs it.
         if (!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(alarmUuid) && alarmUuid.equals(uuid) && alarmIntervalMillis > 0) {
             // From API 19 on, alarms fire only once, so the next one is scheduled with the saved
-            // interval before the action runs. Below 19, setRepeating keeps firing by itself.
-            if (Build.VERSION.SDK_INT >= 19) {
+            // interval before the action runs. Below 19, setRepeating keeps firing by itself once
+            // scheduled; after an immediate broadcast it is scheduled here.
+            if (Build.VERSION.SDK_INT >= 19 || actionAlarmOnce.equals(intent.getAction())) {
                 setAlarmTime(alarmManager, alarmUuid, alarmIntervalMillis);
             }
             if (clockAction != null) {
