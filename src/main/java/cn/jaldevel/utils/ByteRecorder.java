@@ -42,6 +42,9 @@ public class ByteRecorder {
         packetQueue = new LinkedBlockingQueue<byte[]>();
         outputFile = getAudioLogFile(context, curent_path, name, suffix);
         SCLog.i(TAG, "context =" + context + ",folder=" + curent_path + ",outputFile=" + outputFile);
+        if (outputFile == null) {
+            throw new IOException("Cannot create log file for " + name + "." + suffix);
+        }
         if (!outputFile.exists()) {
             outputFile.createNewFile();
         }
@@ -104,7 +107,8 @@ public class ByteRecorder {
     private String bindAppPacketToPath(Context context, String tag) {
         File rootPath;
         if (Build.VERSION.SDK_INT >= 29) {
-            rootPath = new File(context.getExternalFilesDir("").getAbsolutePath());
+            File dir = context.getExternalFilesDir("");
+            rootPath = dir == null ? null : new File(dir.getAbsolutePath());
         } else {
             boolean sdCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             rootPath = sdCard ? Environment.getExternalStorageDirectory() : null;
