@@ -206,7 +206,7 @@ public class SipManager {
             toastAndLog("ip error");
             return;
         }
-        if (TextUtils.isEmpty(port) || Integer.parseInt(port) <= 0 || Integer.parseInt(port) > 65535) {
+        if (TextUtils.isEmpty(port) || !port.matches("\\d{1,5}") || Integer.parseInt(port) <= 0 || Integer.parseInt(port) > 65535) {
             toastAndLog("port error");
             return;
         }
@@ -341,7 +341,7 @@ public class SipManager {
             params.put("accPassword", password);
             params.put("deviceId", deviceId);
 
-            SCLog.i(TAG, "\u5f00\u59cb\u767b\u5f55 connectService143: " + params.toString());
+            SCLog.i(TAG, "\u5f00\u59cb\u767b\u5f55 connectService143: deviceType=" + deviceType + ", accUsername=" + username + ", deviceId=" + deviceId);
             Call<AuthBaseBean<TokenBean>> call = RetrofitWrapper.getInstance(sipManagerContext, true).create(AuthManageService.class).getTokenBean143(params);
             call.enqueue(new Callback<AuthBaseBean<TokenBean>>() {
                 @Override
@@ -909,7 +909,7 @@ public class SipManager {
             toastAndLog("ip error");
             return;
         }
-        if (TextUtils.isEmpty(port) || Integer.parseInt(port) <= 0 || Integer.parseInt(port) > 65535) {
+        if (TextUtils.isEmpty(port) || !port.matches("\\d{1,5}") || Integer.parseInt(port) <= 0 || Integer.parseInt(port) > 65535) {
             toastAndLog("port error");
             return;
         }
