@@ -334,7 +334,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String content = notice.getTitle();
         long when = notice.getCreateTime();
         // Used both as the notification id and as the PendingIntent request code.
-        int notificationId = (int) notice.getId() & 0x2FFFFFFF;
+        int notificationId = ((int) notice.getId() & 0x1FFFFFFF) | 0x20000000;
         Intent intent = new Intent(context, NoticeDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("extra_notice_id", notice.getId());
