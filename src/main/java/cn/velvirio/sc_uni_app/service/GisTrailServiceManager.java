@@ -2,11 +2,11 @@ package cn.velvirio.sc_uni_app.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
+import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.api.GisTrailImpl;
 import cn.velvirio.sc_uni_app.api.OnRemoteWithNoDataListener;
+import cn.velvirio.sc_uni_app.utils.NetUtils;
 import cn.jaldevel.sc_sip.utils.ClockManager;
 
 import velvirio.cn.sc_base.log.SCLog;
@@ -54,6 +54,7 @@ public class GisTrailServiceManager {
                     // This reads the field first, not a local copy, so the value seen is the one
                     // current at each tick.
                     sendKeepAlive(true, first);
+                    first = false;
                 }
             }, 1L, INTERVAL_TIME);
         }
@@ -130,11 +131,9 @@ public class GisTrailServiceManager {
     }
 
     private String getDeviceId() {
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifi.getConnectionInfo();
-        // Uses the Wi-Fi MAC address from WifiInfo as the device id in the keep-alive, not the
-        // deviceId given to startService.
-        return info.getMacAddress();
+        // Uses the device's Wi-Fi MAC address (as NetUtils reads it) as the device id in the
+        // keep-alive, not the deviceId given to startService.
+        return NetUtils.getMacAddress(SipManager.getInstance().getSipContext());
     }
 
     public void clearGisInfo() {
