@@ -318,6 +318,10 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
   }
 
   private void checkIsBelong2CurUser(final List<DispMember> dispMembers) {
+    checkIsBelong2CurUser(dispMembers, isDelete);
+  }
+
+  private void checkIsBelong2CurUser(final List<DispMember> dispMembers, final boolean delete) {
     int orgMemberId = DataModel.getOrgMemberId();
     OrgMember member =
         ContactManager.getInstance(sipManager.getContext()).getOrgMemberById(orgMemberId);
@@ -327,7 +331,7 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
         if (TextUtils.equals(d.getMemName(), name)) {
           // For a deletion, the current user being in the list means the group itself is cleared
           // locally (what 8). Any other change saves the members and reloads the group (what 9).
-          if (isDelete) {
+          if (delete) {
             //从调度组删除，这里返回的dispmemeber列表只需要有一个是自己就行，保证调度组同步
             HP.post(8, dispMembers, 0, this);
           } else {
@@ -347,7 +351,7 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
                   // When the member is found only through the server query, a deletion uses what
                   // 7. That clears the members and reloads the group instead of clearing it. The
                   // posted list is still the original one, not dispMembersLocal.
-                  if (isDelete) {
+                  if (delete) {
                     HP.post(7, dispMembers, 0, PahoHepler.this);
                   } else {
                     //非删除，统一更新
@@ -436,9 +440,9 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
         final int idSize = memberIds.size();
         switch (type) {
           case "ADDLIST":
-          // isDelete is a static flag shared by every pending lookup and queued post. A DELETE
-          // that arrives before an earlier ADDLIST batch is checked changes how
-          // checkIsBelong2CurUser handles that earlier batch.
+          // The deletion state is passed with each check, so a DELETE that arrives before an
+          // earlier ADDLIST batch is checked does not change how checkIsBelong2CurUser handles
+          // that earlier batch.
           case "UPDATELIST":
             isDelete = false;
             for (String memberId : memberIds) {
@@ -482,14 +486,14 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
               ContactManager.getInstance(sipManager.getContext()).getDispGroupManager().loadRemoteData();
             } else {
               // This runs checkIsBelong2CurUser once through the handler of the thread that
-              // handles the message. The HP.post(10) just below runs it again with the same list,
+              // handles the message. The HP.post(11) just below runs it again with the same list,
               // so the check normally happens twice for one DELETE.
               new Handler().post(new Runnable() {
                 @Override public void run() {
-                  checkIsBelong2CurUser(localDispMemberList);
+                  checkIsBelong2CurUser(localDispMemberList, true);
                 }
               });
-              HP.post(10, localDispMemberList, 0, PahoHepler.this);
+              HP.post(11, localDispMemberList, 0, PahoHepler.this);
             }
             break;
           default:
@@ -575,7 +579,8 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
 
   /**
    * Dispatch codes posted through HP: 7 clears members and reloads the group, 8 clears members and
-   * the group, 9 saves members and reloads the group, and 10 runs the current-user check. All of 7
+   * the group, 9 saves members and reloads the group, 10 runs the current-user check for an
+   * addition or update, and 11 runs it for a deletion. All of 7
    * to 9 take the group id from the first list entry.
    */
   @Override public void handleMsg(int what, Object content) {
@@ -613,7 +618,10 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
         }
         break;
       case 10:
-        checkIsBelong2CurUser((List<DispMember>) content);
+        checkIsBelong2CurUser((List<DispMember>) content, false);
+        break;
+      case 11:
+        checkIsBelong2CurUser((List<DispMember>) content, true);
         break;
     }
   }
