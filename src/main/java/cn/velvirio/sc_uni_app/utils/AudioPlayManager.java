@@ -31,10 +31,12 @@ public class AudioPlayManager implements SensorEventListener {
     private AudioManager audioManager;
 
     /**
-     * Saved in start and restored in stop, so stop only restores what the latest start recorded.
+     * Saved in the first start after a stop and restored in stop.
      */
     private int originalAudioMode;
     private int originalStreamVolume;
+    private boolean originalSpeakerphoneOn;
+    private boolean audioSettingsChanged = false;
 
     private AudioPlayListener audioPlayListener;
 
@@ -98,10 +100,14 @@ public class AudioPlayManager implements SensorEventListener {
             voiceMediaPlayer.stop();
             voiceMediaPlayer.reset();
         }
-        originalAudioMode = audioManager.getMode();
-        originalStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // Mode and volume are changed before setDataSource, so a bad path returns with the max
-        // volume and communication mode left in place.
+        if (!audioSettingsChanged) {
+            originalAudioMode = audioManager.getMode();
+            originalStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            originalSpeakerphoneOn = audioManager.isSpeakerphoneOn();
+            audioSettingsChanged = true;
+        }
+        // Mode and volume are changed before setDataSource, so a bad path calls stop to restore
+        // them.
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setSpeakerphoneOn(true);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_VIBRATE);
@@ -110,6 +116,7 @@ public class AudioPlayManager implements SensorEventListener {
             voiceMediaPlayer.setDataSource(path);
         } catch (Exception e) {
             e.printStackTrace();
+            stop();
             ToastUtil.showToast(context, "音频播放失败");
             if (audioPlayListener != null)
                 audioPlayListener.stopPlay();
@@ -128,6 +135,8 @@ public class AudioPlayManager implements SensorEventListener {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!audioSettingsChanged)
+                                    return;
                                 voiceMediaPlayer.start();
                                 playingAudio = true;
                                 //获取唤醒锁,开启红外感应
@@ -162,11 +171,13 @@ public class AudioPlayManager implements SensorEventListener {
     }
 
     public void stop() {
-        // Does nothing unless playback really started, so a failed or still-preparing start leaves
-        // mode and volume unrestored.
-        if (playingAudio) {
+        // Does nothing unless start changed the audio settings; a still-preparing start is
+        // cancelled as well.
+        if (playingAudio || audioSettingsChanged) {
             if (voiceMediaPlayer != null) {
                 audioManager.setMode(originalAudioMode);
+                audioManager.setSpeakerphoneOn(originalSpeakerphoneOn);
+                audioSettingsChanged = false;
 
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalStreamVolume, AudioManager.FLAG_VIBRATE);
                 voiceMediaPlayer.stop();
@@ -230,7 +241,8 @@ public class AudioPlayManager implements SensorEventListener {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                voiceMediaPlayer.prepareAsync();
+                                if (playingAudio)
+                                    voiceMediaPlayer.prepareAsync();
                             }
                         }, 1000);
                     }
