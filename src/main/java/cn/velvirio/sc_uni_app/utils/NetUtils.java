@@ -7,6 +7,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import java.net.NetworkInterface;
+import java.net.SocketException;
+
 import cn.jaldevel.sc_sip.SipContext;
 
 /**
@@ -29,7 +32,35 @@ public class NetUtils {
         if (info == null || info.getMacAddress() == null) {
             return "";
         }
+        // The placeholder that newer systems report is replaced by wlan0's address where that can
+        // be read; otherwise it is kept, so the heartbeat still carries a device id.
+        if ("02:00:00:00:00:00".equals(info.getMacAddress())) {
+            String wlanMac = getWlanMacAddress();
+            if (!wlanMac.isEmpty()) {
+                return wlanMac;
+            }
+        }
         return info.getMacAddress();
+    }
+
+    private static String getWlanMacAddress() {
+        try {
+            NetworkInterface nif = NetworkInterface.getByName("wlan0");
+            byte[] bytes = nif == null ? null : nif.getHardwareAddress();
+            if (bytes == null) {
+                return "";
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : bytes) {
+                if (sb.length() > 0) {
+                    sb.append(':');
+                }
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (SocketException e) {
+            return "";
+        }
     }
 
     public static boolean checkNet(Context context) {
