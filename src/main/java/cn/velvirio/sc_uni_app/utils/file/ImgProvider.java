@@ -26,7 +26,8 @@ public class ImgProvider {
                     null, MediaStore.Images.Media.DATE_MODIFIED + " desc ");
             if (cursor != null) {
                 List<ShowBean> imgBeanList = new ArrayList<>();
-                while (cursor.moveToNext()) {
+                cursor.moveToPosition(offset - 1);
+                while (imgBeanList.size() < limit && cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
                     String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                     String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE));
