@@ -32,7 +32,8 @@ public class VideoProvider {
 
             List<ShowBean> videoBeanList = new ArrayList<>();
 
-            while (cursor.moveToNext()) {
+            cursor.moveToPosition(offset - 1);
+            while ((limit <= 0 || videoBeanList.size() < limit) && cursor.moveToNext()) {
 
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
