@@ -253,7 +253,7 @@ public class VideoCallFragment extends BaseFragment implements ICallView, VideoM
             onVideoNoPicClicked();
         }
 
-        if (!bundle.getBoolean("Speaker")) {
+        if (bundle.getBoolean("Speaker")) {
             if (mSession != null) {
                 videoSpeaker.setSelected(true);
                 sipContext.setSpeakerphoneOn(true);
