@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -400,7 +401,11 @@ public class VoiceCallFragment extends BaseFragment implements ICallView {
         filter.addAction(UNI_ACTION);
         filter.addAction("cn.jaldevel.sip.SipMessageArgs.ACTION_SESSION_INFO_EVENT");
         filter.addAction(ACTION_TRANSTANT);
-        getActivity().registerReceiver(mJoinMeetingReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(mJoinMeetingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mJoinMeetingReceiver, filter);
+        }
     }
 
     private void handleCall2Meet(Intent intent) {
