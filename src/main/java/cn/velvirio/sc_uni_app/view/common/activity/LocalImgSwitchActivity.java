@@ -140,8 +140,8 @@ public class LocalImgSwitchActivity extends AppCompatActivity {
                 finish();
             }
         });
-        // Every load-more appends the full list the provider returns again, since
-        // notifyImgDataChange only adds and never clears.
+        // Each load-more fetches the next page (the provider skips the items already loaded),
+        // which notifyImgDataChange appends.
         mRefreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshLayout) {
