@@ -108,7 +108,8 @@ public class FileSelectListAdapter extends CommonListViewAdapter<File, FileSelec
             holder.imgvFileType.setImageResource(R.drawable.icon_file_type_directory);
             holder.tvFileName.setText(item.getName());
             // The child count leaves out hidden entries.
-            holder.tvFileLength.setText(context.getString(R.string.file_select_dir_children_count, item.listFiles(new HiddenFilter()).length));
+            File[] children = item.listFiles(new HiddenFilter());
+            holder.tvFileLength.setText(context.getString(R.string.file_select_dir_children_count, children == null ? 0 : children.length));
             holder.tvFileLastModified.setText("");
         } else {
             holder.imgvSelected.setVisibility(View.VISIBLE);
