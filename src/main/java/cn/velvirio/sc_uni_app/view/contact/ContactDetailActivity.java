@@ -134,7 +134,7 @@ public class ContactDetailActivity extends BaseActivity {
         numberList.clear();
 
         // Spaces are removed before classifying, so the stored number is the stripped one too.
-        for (String phone : contact.getPhone()) {
+        for (String phone : contact.getPhone() != null ? contact.getPhone() : new ArrayList<String>()) {
             phone = phone.replace(" ", "");
             if (StringUtils.isCellPhone(phone)) {
                 // The titles "手机" and "电话" are compared literally in onItemClick.
