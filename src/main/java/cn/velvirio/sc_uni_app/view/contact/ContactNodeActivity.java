@@ -359,9 +359,14 @@ public class ContactNodeActivity extends BaseActivity implements ContactNodeFrag
 
     /**
      * Back steps up one breadcrumb by simulating a tap on the second-last crumb. It leaves the
-     * activity only when just the corp label remains.
+     * activity only when just the corp label remains. An open search is closed first.
      */
     protected boolean checkBack() {
+        if (searchLayout.getVisibility() == View.VISIBLE) {
+            cancelSearch(null);
+            return false;
+        }
+
         if (deptLinearLayout.getChildCount() > 1) {
             deptSelectListener.onClick(deptLinearLayout.getChildAt(deptLinearLayout.getChildCount() - 2));
             return false;
