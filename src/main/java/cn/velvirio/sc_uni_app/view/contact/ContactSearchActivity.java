@@ -278,8 +278,11 @@ public class ContactSearchActivity extends BaseActivity {
 				ListView contactListView = listView;
 				listAdapter = result;
 				contactListView.setAdapter(listAdapter);
-				originalList.clear();
-				originalList.addAll(listAdapter.getItems());
+				originalList = new ArrayList<ContactItem_jwj>(listAdapter.getItems());
+				String query = searchEdit.getText().toString();
+				if(!TextUtils.isEmpty(query)){
+					onSearchEditChanged(query);
+				}
 				
 				Log.d(TAG, "load data use AsyncTask done");
 			}
