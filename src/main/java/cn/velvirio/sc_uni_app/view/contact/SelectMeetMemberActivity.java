@@ -530,6 +530,7 @@ public class SelectMeetMemberActivity extends BaseActivity
                     if (member.getId().longValue() == old.getId()) {
                         SelectMember removeTem = selectedMemberMap.remove(old.getTel());
                         if (removeTem != null) {
+                            listAdapter.removeMember(removeTem);
                             updateFragments(removeTem, false);
                         }
                         break;
@@ -558,6 +559,7 @@ public class SelectMeetMemberActivity extends BaseActivity
                     if(localContact.getId().intValue() == old.getId()) {
                         SelectMember removeTem = selectedMemberMap.remove(old.getTel());
                         if(removeTem != null) {
+                            listAdapter.removeMember(removeTem);
                             updateFragments(removeTem, false);
                         }
                         break;
