@@ -531,11 +531,18 @@ public class SelectMemberActivity extends BaseActivity implements ContactNodeFra
 
     /**
      * Resets the stack to one root fragment, parent id 0. Fragments already added to the pager
-     * earlier are not removed here.
+     * earlier are removed here, along with their breadcrumbs.
      */
     private void buildContactNode() {
-        fragmentList.clear();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment old : fragmentList) {
+            transaction.remove(old);
+        }
+        fragmentList.clear();
+        orgDeptList.clear();
+        if (deptLinearLayout.getChildCount() > 1) {
+            deptLinearLayout.removeViews(1, deptLinearLayout.getChildCount() - 1);
+        }
         ContactNodeFragment fragment = new ContactNodeFragment();
         fragment.setParentId(0L);
         fragment.setShowSelected(!isSingle);
@@ -588,8 +595,8 @@ public class SelectMemberActivity extends BaseActivity implements ContactNodeFra
     };
 
     /**
-     * The result is sent only after the account lookup succeeds. The accId is fetched but not put
-     * into the result intent.
+     * The result is sent only after the account lookup succeeds. The accId is put into the result
+     * intent as a one-element array under EXTRA_ARGS_SELECT_ACC_IDS.
      */
     public void singleConfirmAdd(final OrgMember member) {
         if (getAccId) {
@@ -599,6 +606,7 @@ public class SelectMemberActivity extends BaseActivity implements ContactNodeFra
                     long accId = memberAccount.getAccId();
                     Intent intent = new Intent();
                     intent.putExtra(EXTRA_SINGLE_MEMBER, member);
+                    intent.putExtra(EXTRA_ARGS_SELECT_ACC_IDS, new long[]{accId});
                     setResult(RESULT_OK, intent);
                     SelectMemberActivity.super.onBack(null);
                 }
