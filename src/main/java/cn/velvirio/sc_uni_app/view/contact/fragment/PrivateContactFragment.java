@@ -158,8 +158,8 @@ public class PrivateContactFragment extends BaseFragment implements ISelectMembe
     @Override
     public void onDestroyView() {
         destroyContactReceiver();
-        // Cleared after the receiver is removed, so no further broadcast can reach the posted
-        // reload with a null manager.
+        // Cleared after the receiver is removed; a reload posted before that returns early on the
+        // null manager.
         contactManager = null;
         super.onDestroyView();
     }
@@ -185,6 +185,9 @@ public class PrivateContactFragment extends BaseFragment implements ISelectMembe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (contactManager == null) {
+                                    return;
+                                }
                                 List<LocalContact> localContactList = contactManager.getAllLocalContacts();
                                 List<LocalContact> contactList = new ArrayList<>();
                                 for (LocalContact localContact: localContactList) {
