@@ -138,8 +138,8 @@ public class SearchMemberFragment extends BaseFragment implements ISelectMember,
                             // against the trimmed query, so "zs" matches a name whose initials are
                             // Z and S.
                             if (item.getMemName() != null && (item.getMemName().toLowerCase().contains(search.toLowerCase())
-                                    || characterParser.getStringPinYin(item.getMemName()).toLowerCase().contains(search.trim().toLowerCase())
-                                    || characterParser.getStringPinYinFirstLetters(item.getMemName()).toLowerCase().contains(search.trim().toLowerCase()))) {
+                                    || CharacterParser.getInstance().getStringPinYin(item.getMemName()).toLowerCase().contains(search.trim().toLowerCase())
+                                    || CharacterParser.getInstance().getStringPinYinFirstLetters(item.getMemName()).toLowerCase().contains(search.trim().toLowerCase()))) {
                                 newItemList.add(item);
                             }
                         }
@@ -167,13 +167,15 @@ public class SearchMemberFragment extends BaseFragment implements ISelectMember,
     }
 
     private void buildMember() {
-        if (contactManager == null) {
+        // Read once, since onDestroyView may clear the field while this runs in the background.
+        ContactManager manager = contactManager;
+        if (manager == null) {
             return;
         }
         // The member list is loaded once and cached; an empty result from the manager is fetched
         // again on the next search.
         if (originalItems.size() == 0) {
-            originalItems.addAll(contactManager.getAllOrgMembers());
+            originalItems.addAll(manager.getAllOrgMembers());
         }
     }
 
