@@ -55,9 +55,11 @@ public class SearchMemberMultiFragment extends BaseFragment implements ISelectMe
     }
 
     public void setSearchType(SearchType searchType) {
-        this.searchType = searchType;
-        // Clearing the cache forces buildMember to reload with the new type on the next search.
-        originalItems.clear();
+        synchronized (originalItems) {
+            this.searchType = searchType;
+            // Clearing the cache forces buildMember to reload with the new type on the next search.
+            originalItems.clear();
+        }
     }
 
     @Override
