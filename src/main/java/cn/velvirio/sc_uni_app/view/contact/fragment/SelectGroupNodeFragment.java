@@ -323,8 +323,8 @@ public class SelectGroupNodeFragment extends BaseFragment implements ISelectMemb
 
     /**
      * Returns true when it handled back by leaving an open group, and false when the group list
-     * was already showing. It removes index 1 without checking the child count, so it relies on a
-     * group node being present whenever the member list is visible.
+     * was already showing. It removes index 1 only when a group node is present, since the member
+     * list can stay visible while it slides out after the node is gone.
      */
     public boolean backToGroup() {
         if (lvDispMember.getVisibility() == View.VISIBLE) {
@@ -333,7 +333,9 @@ public class SelectGroupNodeFragment extends BaseFragment implements ISelectMemb
             if (memberListAdapter != null) {
                 memberListAdapter.clearList();
             }
-            llGroup.removeViews(1, 1);
+            if (llGroup.getChildCount() > 1) {
+                llGroup.removeViews(1, 1);
+            }
             return true;
         }
 
