@@ -38,8 +38,11 @@ public abstract class BaseContactListAdapter extends BaseAdapter implements Sort
 
         @Override
         public int compare(ContactItem_jwj item1, ContactItem_jwj item2) {
-            if (item1 == null || item2 == null || item1.getSortLetters() == null || item2.getSortLetters() == null) {
-                return 0;
+            if (item1 == null || item1.getSortLetters() == null) {
+                return (item2 == null || item2.getSortLetters() == null) ? 0 : 1;
+            }
+            if (item2 == null || item2.getSortLetters() == null) {
+                return -1;
             }
             //进行判断，升序排列，"#"开头的排在最后
             if (item1.getSortLetters().startsWith("#") && !item2.getSortLetters().startsWith("#")) {
