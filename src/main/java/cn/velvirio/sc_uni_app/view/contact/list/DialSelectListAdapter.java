@@ -265,11 +265,12 @@ public class DialSelectListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Without a listener a tap on a private row does nothing, and an id missing from
-                // the map counts as selected.
+                // the map counts as unselected.
                 if (onNodeSelectedListener != null) {
                     MemberSelectedType type = localSelectMap.get(item.getId());
                     onNodeSelectedListener.onLocalSelectedChange(item,
-                            type != MemberSelectedType.Unselected, localSelectTelMap.get(item.getId()));
+                            type != null && type != MemberSelectedType.Unselected,
+                            localSelectTelMap.get(item.getId()));
                 }
             }
         });
