@@ -206,7 +206,7 @@ public class PrivateContactListAdapter extends BaseAdapter {
         public void setSelected(MemberSelectedType selected) {
             checkLayout.setVisibility(View.VISIBLE);
             checkImageView.setVisibility(View.VISIBLE);
-            if (selected != MemberSelectedType.Unselected) {
+            if (selected != null && selected != MemberSelectedType.Unselected) {
                 checkImageView.setImageResource(R.drawable.icon_meeting_list_selected);
             } else {
                 checkImageView.setImageResource(R.drawable.icon_meeting_list_unselected);
