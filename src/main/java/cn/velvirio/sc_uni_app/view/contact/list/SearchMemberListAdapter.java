@@ -52,9 +52,8 @@ public class SearchMemberListAdapter extends BaseAdapter
     private LayoutInflater inflater;
     private List<OrgMember> items = new ArrayList<OrgMember>();
     /**
-     * Keyed by member id; ids not present here show as unselected because ViewHolder.setSelected
-     * treats null as not Unselected and shows the selected icon, so every item gets an entry when
-     * a select map is given.
+     * Keyed by member id; ids not present here show as unselected, and every item gets an entry
+     * when a select map is given.
      */
     private Map<Long, MemberSelectedType> selectedMap = new HashMap<Long, MemberSelectedType>();
     private boolean isSelect = false;
@@ -169,7 +168,7 @@ public class SearchMemberListAdapter extends BaseAdapter
         holder.leftTextView.setText(title);
 
         if (isSelect) {
-            // A null type (no entry) is not Unselected, so the row renders as selected.
+            // A null type (no entry) renders as unselected.
             holder.setSelected(selectedMap.get(member.getId()));
         }
         
@@ -181,7 +180,7 @@ public class SearchMemberListAdapter extends BaseAdapter
         OrgMember member = getItem(position);
         if (isSelect) {
 
-            // Missing entries count as unselected here, unlike in getView.
+            // Missing entries count as unselected here, as in getView.
             boolean isSelected = this.selectedMap.containsKey(member.getId())
                     && this.selectedMap.get(member.getId()) != MemberSelectedType.Unselected;
 
@@ -250,7 +249,7 @@ public class SearchMemberListAdapter extends BaseAdapter
             this.checkLayout.setVisibility(View.VISIBLE);
             this.checkImageView.setVisibility(View.VISIBLE);
 
-            if (type != MemberSelectedType.Unselected) {
+            if (type != null && type != MemberSelectedType.Unselected) {
                 this.checkImageView.setImageResource(R.drawable.icon_meeting_list_selected);
             } else {
                 this.checkImageView.setImageResource(R.drawable.icon_meeting_list_unselected);
