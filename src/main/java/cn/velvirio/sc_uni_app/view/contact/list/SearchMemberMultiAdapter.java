@@ -193,8 +193,8 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // init also removes the tel and mobile click listeners so a reused row cannot act for the
-        // member it showed before.
+        // init also removes the tel, mobile and row click listeners so a reused row cannot act
+        // for the member it showed before.
         holder.init();
 
         SelectMember member = getItem(position);
@@ -283,7 +283,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
 
     private void bindClickListener(ViewHolder viewHolder, final LocalContact local) {
 
-        // The whole row is the click target for local contacts; the listener set here is not
+        // The whole row is the click target for local contacts; the listener set here is
         // cleared by init.
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,13 +291,13 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
 
                 if (onNodeSelectedListener != null) {
 
-                    // When the contact has no entry, type is null, which counts as selected and
-                    // skips the search clear.
+                    // When the contact has no entry, type is null, which counts as unselected, as
+                    // the row shows it.
                     MemberSelectedType type = localSelectMap.get(local.getId().longValue());
                     onNodeSelectedListener.onLocalSelectedChange(local,
-                            type != MemberSelectedType.Unselected, localSelectTelMap.get(local.getId().longValue()));
+                            type != null && type != MemberSelectedType.Unselected, localSelectTelMap.get(local.getId().longValue()));
 
-                    if (type == MemberSelectedType.Unselected) {
+                    if (type == null || type == MemberSelectedType.Unselected) {
                         onNodeSelectedListener.cleanSearch();
                     }
                 }
@@ -353,6 +353,8 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
 
             this.telCheckLayout.setOnClickListener(null);
             this.mobileCheckLayout.setOnClickListener(null);
+            this.rootView.setOnClickListener(null);
+            this.rootView.setClickable(false);
         }
 
         public void setSelected(MemberSelectedType type, SelectMember member) {
