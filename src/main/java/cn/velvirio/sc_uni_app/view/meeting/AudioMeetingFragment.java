@@ -1,5 +1,6 @@
 package cn.velvirio.sc_uni_app.view.meeting;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -225,12 +226,13 @@ public class AudioMeetingFragment extends BaseFragment implements IMeetingView, 
 
     @Override
     public void showNotify(final String notify) {
-        if (notifyTextView == null) {
+        final Activity activity = getActivity();
+        if (notifyTextView == null || activity == null) {
             return;
         }
         // The view is updated on the UI thread because notifications can arrive from other
         // threads.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 notifyTextView.setVisibility(View.VISIBLE);
