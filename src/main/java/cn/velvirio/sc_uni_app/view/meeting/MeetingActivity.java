@@ -413,7 +413,7 @@ public class MeetingActivity extends BaseActivity implements MeetingActionListen
 			// Switching to landscape needs a new fragment built for landscape, with video not
 			// re-initialised, bound to the same session. The old one is removed so two fragments
 			// never share R.id.pager.
-			if (ACTION_VIDEO.equals(callAction)
+			if (fragment instanceof VideoMeetingFragment
 					&& ((VideoMeetingFragment) fragment).isLandscape() != landscape) {
 				VideoMeetingFragment oldFragment = (VideoMeetingFragment) fragment;
 				VideoMeetingFragment newFragment = new VideoMeetingFragment();
@@ -431,7 +431,7 @@ public class MeetingActivity extends BaseActivity implements MeetingActionListen
 			}
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			startWhiteBoard = true;
-		} else if (ACTION_VIDEO.equals(callAction)) {
+		} else if (fragment instanceof VideoMeetingFragment) {
 			((VideoMeetingFragment) fragment).setInitVideo(false);
 			startWhiteBoard = false;
 		}
@@ -628,6 +628,7 @@ public class MeetingActivity extends BaseActivity implements MeetingActionListen
 			onHangUpClick();
 		} else {
 			meetingHungup = true;
+			hangUpMeeting();
 			super.onBackPressed();
 		}
 	}
