@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -150,7 +151,7 @@ public class RecentMeetActivity extends BaseActivity {
         switch (index) {
             case TAB_MEET_COLLECTION:
                 tvTitle.setText(R.string.meeting_collection);
-                // This assumes getItem has already created the fragments. It does so before any
+                // This assumes the adapter has already set the fragments. It does so before any
                 // page can be selected.
                 if (collectionMeetFragment.isShowEdit()) {
                     tvEdit.setText(R.string.complete);
@@ -187,11 +188,14 @@ public class RecentMeetActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // All three fragments are created together on the first call, so after any getItem
-            // none of them is null.
-            if (recentMeetFragment == null) {
+            // Any fragment not yet set is created here, so after any getItem none of them is null.
+            if (collectionMeetFragment == null) {
                 collectionMeetFragment = new CollectionMeetFragment();
+            }
+            if (recentMeetFragment == null) {
                 recentMeetFragment = new RecentMeetFragment();
+            }
+            if (newMeetFragment == null) {
                 newMeetFragment = new NewMeetFragment();
             }
             switch (position) {
@@ -204,6 +208,19 @@ public class RecentMeetActivity extends BaseActivity {
                 default:
                     return newMeetFragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == TAB_MEET_COLLECTION && fragment instanceof CollectionMeetFragment) {
+                collectionMeetFragment = (CollectionMeetFragment) fragment;
+            } else if (position == TAB_MEET_RECENT && fragment instanceof RecentMeetFragment) {
+                recentMeetFragment = (RecentMeetFragment) fragment;
+            } else if (position == TAB_MEET_NEW && fragment instanceof NewMeetFragment) {
+                newMeetFragment = (NewMeetFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
