@@ -385,7 +385,7 @@ public class VideoMeetingFragment extends BaseFragment implements IMeetingView,
 
     @Override
     public void showNotify(final String notify) {
-        if (notifyTextView == null)
+        if (notifyTextView == null || getActivity() == null)
             return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -583,7 +583,7 @@ public class VideoMeetingFragment extends BaseFragment implements IMeetingView,
         if (speakerLayout != null)
             speakerLayout.setVisibility(visibility);
         if (sendVideoLayout != null)
-            sendVideoLayout.setVisibility(View.GONE);
+            sendVideoLayout.setVisibility(visibility);
         if (cameraChangeLayout != null)
             cameraChangeLayout.setVisibility(visibility);
     }
