@@ -154,15 +154,19 @@ public class CollectionMeetAdapter extends RecyclerView.Adapter<CollectionMeetAd
         // highlight.
         holder.normal();
         if (isEdit) {
-            // Sets the check state before the new listener is attached, so the listener left from
-            // the last bind fires here with the old holder position.
+            // Detaches the listener left from the last bind before setting the check state, so it
+            // does not fire here with the old holder position.
+            holder.cbIsDelete.setOnCheckedChangeListener(null);
             holder.cbIsDelete.setChecked(collectionMeet.getIsChecked());
             holder.cbIsDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Reads the position when the box is clicked, not when it was bound, so the
                     // right item is set after moves or removals.
-                    getItem(holder.getAdapterPosition()).setChecked(isChecked);
+                    CollectionMeet item = getItem(holder.getAdapterPosition());
+                    if (item != null) {
+                        item.setChecked(isChecked);
+                    }
                 }
             });
 
