@@ -196,8 +196,8 @@ public class MeetingMemberControlAdapter extends BaseAdapter
 			viewHolder.lineView.setBackgroundResource(R.color.recent_list_line);
 		}
 		
-		// Audience and leave clicks are wired only when the current user is host; otherwise a
-		// recycled row keeps whatever listeners it had before.
+		// Audience and leave clicks are wired only when the current user is host; otherwise the
+		// row's audience and leave listeners are cleared.
 		if(isHost){
 			viewHolder.audienceButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -218,6 +218,11 @@ public class MeetingMemberControlAdapter extends BaseAdapter
 						memberControlListener.onClickLeave(item);
 				}
 			});
+		}
+		else
+		{
+			viewHolder.audienceButton.setOnClickListener(null);
+			viewHolder.leaveButton.setOnClickListener(null);
 		}
 		
 		// The more button is wired for every row, even when it is hidden.
