@@ -213,10 +213,10 @@ public class RecentMeetingAdapter extends BaseAdapter
 		}
 	}
 	/**
-	 * Each call appends every checked item to delList without clearing it first, so calling it
-	 * twice adds duplicates.
+	 * Each call clears delList and then collects every checked item into it.
 	 */
 	public List<MeetingItem> getDelList() {
+		delList.clear();
 		for (MeetingItem item : items){
 			if (item.isChecked())
 				delList.add(item);
