@@ -144,13 +144,13 @@ public class IncomingMeetingActivity extends BaseActivity {
         // delay leaves the invite visible before accepting, and the task checks the flag again
         // when it runs.
         if (mSession != null && !mSession.isOutgoing() && sipContext.getConfigurationService().getBoolean("auto_answer.SipConfigurationEntry", false)) {
-            Handler handler = new Handler();
-            handler.postDelayed(autoAnswerTask, 2500);
+            autoAnswerHandler.postDelayed(autoAnswerTask, 2500);
         }
     }
 
     private void onHungUpClicked() {
         Log.i(TAG, "hungUpButton clicked");
+        autoAnswerHandler.removeCallbacks(autoAnswerTask);
         if (mSession != null) {
             mSession.hangUpCall("meet click hang up");
         }
@@ -267,6 +267,7 @@ public class IncomingMeetingActivity extends BaseActivity {
         // The receiver is unregistered before super so no invite event reaches a destroyed
         // activity.
         destroyReceiver();
+        autoAnswerHandler.removeCallbacks(autoAnswerTask);
 
         // Releasing a reference-counted wake lock that is not held throws, hence the isHeld check.
         if (mWakeLock != null && mWakeLock.isHeld()) {
@@ -346,6 +347,7 @@ public class IncomingMeetingActivity extends BaseActivity {
 
 
     private boolean isTerminated = false;
+    private final Handler autoAnswerHandler = new Handler();
     private Runnable autoAnswerTask = new Runnable() {
         public void run() {
             // The flag and session are checked again because either may change during the 2500 ms
@@ -365,8 +367,7 @@ public class IncomingMeetingActivity extends BaseActivity {
         isTerminated = true;
 
         if (sipContext.getConfigurationService().getBoolean("auto_answer.SipConfigurationEntry", false)) {
-            Handler handler = new Handler();
-            handler.removeCallbacks(autoAnswerTask);
+            autoAnswerHandler.removeCallbacks(autoAnswerTask);
         }
 
         // The stack trace is logged to record which path ended the invite.
