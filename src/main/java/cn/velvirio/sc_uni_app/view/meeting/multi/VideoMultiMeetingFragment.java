@@ -268,7 +268,7 @@ public class VideoMultiMeetingFragment extends BaseFragment implements IMeetingV
 						View children = llPagerDots.getChildAt(selectedPage);
 						if (children != null) children.setSelected(false);
 						v.setSelected(true);
-						updatePageDots(newSelected);
+						showPageByIndex(newSelected);
 					}
 				}
 			});
@@ -647,7 +647,7 @@ public class VideoMultiMeetingFragment extends BaseFragment implements IMeetingV
 
 
 			}
-		} else {
+		} else if (llPagerDots != null) {
 			Log.i(TAG, "showPageByIndex ");
 			showPageByIndex(0);
 		}
