@@ -80,7 +80,12 @@ public class VideoMultiResController {
         // The local user has no socket or binding, so only the local texture target changes.
         if (meetingMember.getTel().equals(myTel)) {
             // getScreenViewByMemb returns null when the local user is not on any screen.
-            videoMultiManager.updateLocationTextureView(getScreenViewByMemb(meetingMember).getTtvVideo());
+            MeetingVideoMutilScreen mySelfScreen = getScreenViewByMemb(meetingMember);
+            if (mySelfScreen == null) {
+                SCLog.e(TAG, "showSmallScreen my self screen==null return");
+                return;
+            }
+            videoMultiManager.updateLocationTextureView(mySelfScreen.getTtvVideo());
         } else {
             BindData bindData = membBindMap.get(meetingMember.getTel());
             if (bindData == null) {
