@@ -808,9 +808,13 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                                 // 是不是显示的聊天，不是则通知
                                 if (data.getConversationId().equals(item.convrId)) {
                                     // The list receives the database copy of the message rather
-                                    // than the broadcast object. The showMessage set on data above
-                                    // is therefore not what gets displayed.
-                                    items.add(messageManager.getDaoManager().getMessageInfoByUUID(data.getUuid()));
+                                    // than the broadcast object, so showMessage is set on that
+                                    // copy as well.
+                                    MessageInfo dbInfo = messageManager.getDaoManager().getMessageInfoByUUID(data.getUuid());
+                                    if (dbInfo != null) {
+                                        dbInfo.setShowMessage(MentionUtils.mention2Show(dbInfo.getMessage()));
+                                    }
+                                    items.add(dbInfo);
                                     // Messages are marked read only while at least one onStart has
                                     // not yet been matched by onStop, that is, while the screen is
                                     // started.
@@ -1750,8 +1754,11 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                     try {
                         recorder.prepare();
                     } catch (IOException e) {
-                        // A prepare failure is only logged, and start() is still called after it.
+                        // A prepare failure is logged, and the recorder is released without starting.
                         SCLog.e(TAG, e.toString());
+                        recorder.release();
+                        recorder = null;
+                        return false;
                     }
                     recorder.start();
                     startRecordTime = System.currentTimeMillis();
@@ -1759,6 +1766,9 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
                     updateMicState(true);
                     recordHandler.postDelayed(initRecordViewRunnable, 500);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture ends the recording and discards the file.
+                    prepareCancel = true;
                 case MotionEvent.ACTION_UP:
                     if (!isInLimit) {   // 达到录音时长上限后由限时对话框处理
                         recordImageView.setImageResource(R.drawable.icon_msg_send_vol_1);
