@@ -272,7 +272,13 @@ public class ConversationMsgRecordActivity extends BaseActivity {
 
   private void onSearchCancel() {
     searchEdit.setText("");
-    // Moves the tab indicator back to "all" without firing selection, so the load is started here
+    TabLayout.Tab allTab = tabLayout.getTabAt(0);
+    if (allTab != null && !allTab.isSelected()) {
+      // Selecting "all" resets the cursor and list and loads through the tab listener.
+      allTab.select();
+      return;
+    }
+    // "all" is already selected, so only the indicator is moved back and the load is started here
     // by hand.
     tabLayout.setScrollPosition(0, 0, true);
 
@@ -290,6 +296,7 @@ public class ConversationMsgRecordActivity extends BaseActivity {
     // Empty text clears the list and starts no search.
     if (TextUtils.isEmpty(text)) {
       listAdapter.clear();
+      listView.onRefreshComplete();
     } else {
       searchTask = new SearchMessageTask(messageManager,
           listAdapter, conversationId, text, currentTimestamp);
