@@ -112,10 +112,10 @@ public class MessageFileDownloadActivity extends BaseActivity {
                 public void onReceive(Context context, Intent intent) {
                     if(TextUtils.equals(FileDownloadProgressEventArgs.ACTION_DOWNLOAD_PROGRESS, intent.getAction())) {
                         FileDownloadProgressEventArgs args = intent.getParcelableExtra(FileDownloadProgressEventArgs.EXTRA_ARGS);
-                        // Progress broadcasts are shown only while the stored state is still
-                        // downloading, so a late progress event that arrives after completion
+                        // Progress broadcasts are shown only while the local file is not yet
+                        // available, so a late progress event that arrives after completion
                         // cannot hide the open button again.
-                        if(TextUtils.equals(args.getUuid(), info.getUuid()) && info.getFile().getFileTransState() == FileTransState.STATE_DOWNLOADING) {
+                        if(TextUtils.equals(args.getUuid(), info.getUuid()) && !info.getFile().localFileAvailable()) {
                             updateProgress(args.getProgress(), args.getTotal());
                         }
                     } else if(TextUtils.equals("cn.jaldevel.message.MessageEventArgs.ACTION_DOWNLOADED", intent.getAction())) {
