@@ -189,11 +189,15 @@ public class MessageFileManagerActivity extends BaseActivity {
 
     private void onSearchCancel() {
         searchEdit.setText("");
-        // Move the tab indicator back to "all" so it matches the onTabChange(0) reload below.
-        tabLayout.setScrollPosition(0, 0, true);
+        // Select "all" so later pages load from the same tab that is shown.
         currentTimestamp = 0;
         listAdapter.clear();
-        onTabChange(0);
+        if (tabLayout.getSelectedTabPosition() != 0 && tabLayout.getTabAt(0) != null) {
+            // The tab listener resets the list and loads the first page.
+            tabLayout.getTabAt(0).select();
+        } else {
+            onTabChange(0);
+        }
     }
 
     private void onSearchEditChanged(String text) {
@@ -205,6 +209,7 @@ public class MessageFileManagerActivity extends BaseActivity {
         // Empty text clears the list without querying, so paging an empty search shows nothing.
         if (TextUtils.isEmpty(text)) {
             listAdapter.clear();
+            listView.onRefreshComplete();
         } else {
             searchTask = new SearchFileTask(messageManager, listAdapter, text, currentTimestamp);
             searchTask.execute();
@@ -366,6 +371,9 @@ public class MessageFileManagerActivity extends BaseActivity {
             //message file name filter
             for (MessageFile file : files) {
                 MessageInfo messageInfo = messageManager.getDaoManager().getMessageInfoByUUID(file.getMessageUUID());
+                if (messageInfo == null) {
+                    continue;
+                }
                 if (messageInfo.getSenderId() == selfSenderId && selfSenderName != null) {
                     fileItems.add(new MessageFileManagerListAdapter.FileMessageItem(file, messageInfo.getSenderId(), selfSenderName));
                 } else {
