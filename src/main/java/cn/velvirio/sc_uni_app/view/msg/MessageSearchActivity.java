@@ -139,8 +139,8 @@ public class MessageSearchActivity extends BaseActivity {
     }
 
     private void onSearchEditChanged(String text) {
-        // Only a running task needs cancelling; a finished one has already shown its results.
-        if (searchTask != null && searchTask.getStatus() == AsyncTask.Status.RUNNING) {
+        // Only a queued or running task needs cancelling; a finished one has already shown its results.
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
             searchTask.cancel(true);
         }
         if (TextUtils.isEmpty(text)) {
