@@ -432,6 +432,7 @@ public class ShareToChatRoomActivity extends BaseActivity {
                 if (managers == null || managers.length == 0) return null;
 
                 MessageManager manager = managers[0];
+                if (manager == null) return null;
 
                 //  查询userId
                 Long userId = null;
