@@ -89,9 +89,10 @@ public class ChatRoomListAdapter extends BaseAdapter {
         // selectedSet is not cleared here, so selections that refer to UUIDs no longer in the list
         // remain counted.
         this.items.clear();
-        // The old items are cleared before this check, but a null or empty list returns without
-        // notifying, so the list view keeps showing stale rows until another change.
+        // The old items are cleared before this check, and a null or empty list notifies before
+        // returning, so the list view drops the old rows.
         if (items == null || items.size() <= 0){
+            notifyDataSetChanged();
             return;
         }
         this.items.addAll(items);
@@ -402,6 +403,8 @@ public class ChatRoomListAdapter extends BaseAdapter {
                 return (int) duration;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                mediaPlayer.release();
             }
 
             return null;
@@ -692,6 +695,9 @@ public class ChatRoomListAdapter extends BaseAdapter {
 
         void bindImageMessage(int position, MessageInfo item) {
             ivMessageImage.setVisibility(View.VISIBLE);
+            // A recycled row may still have an image load pending; it is cancelled so it cannot
+            // replace this message's image later.
+            Glide.with(context).clear(ivMessageImage);
             if (item.getFile() != null && item.getFile().thumbnailAvailable()) {
                 setImageView(ivMessageImage, item.getFile().getThumbLocalPath());
                 ivMessageImage.setOnClickListener(new ViewClickListener(position));
@@ -755,6 +761,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
 
         void bindVideoMessage(int position, MessageInfo item) {
             flMessageVideo.setVisibility(View.VISIBLE);
+            Glide.with(context).clear(ivMessageVideoThumb);
             if (item.getFile() != null && item.getFile().thumbnailAvailable()) {
                 setVideoThumbToImage(ivMessageVideoThumb, item.getFile().getThumbLocalPath());
                 ivMessageVideoThumb.setOnClickListener(new ViewClickListener(position));
