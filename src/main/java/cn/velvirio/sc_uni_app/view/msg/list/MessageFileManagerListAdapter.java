@@ -68,6 +68,7 @@ public class MessageFileManagerListAdapter extends CommonListViewAdapter<Message
     private void setTypeImage(ImageView imageView, MessageFile messageFile) {
         // Images fall back from thumbnail to full local file, then to the unknown icon. A failed
         // load also ends on the unknown icon.
+        Glide.with(context).clear(imageView);
         if (messageFile.getType() == MessageType.TYPE_IMAGE) {
             if (messageFile.thumbnailAvailable()) {
                 ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(messageFile.getThumbLocalPath()).transform(transform)).error(R.drawable.icon_file_type_unknown)).into(imageView);
