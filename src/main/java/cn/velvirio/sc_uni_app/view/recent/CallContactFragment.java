@@ -134,14 +134,19 @@ public class CallContactFragment extends cn.velvirio.sc_uni_app.view.base.BaseFr
         });
         firstLoad = true;
 
-        // The contact page is not restored here, so after the view is recreated from the contact
-        // tab no page is added until a tab is picked.
+        // The page shown before the view was destroyed is restored, the contact page included.
         if (currentFragmentIndex == PAGE_ALL) {
             showFragment(PAGE_ALL);
         } else if (currentFragmentIndex == PAGE_MISSED) {
             showFragment(PAGE_MISSED);
         } else if (currentFragmentIndex == PAGE_DIAL) {
             showFragment(PAGE_DIAL);
+        } else if (currentFragmentIndex == PAGE_CONTACT) {
+            showFragment(PAGE_CONTACT);
+            rlShowDial.setVisibility(android.view.View.GONE);
+            dialView.clearAnimation();
+            dialView.setVisibility(android.view.View.GONE);
+            dialDoAnimation = false;
         }
         // Restores the back target saved in onDestroyView; -1 means the view was never destroyed,
         // and showFragment above would otherwise have overwritten it.
@@ -215,10 +220,9 @@ public class CallContactFragment extends cn.velvirio.sc_uni_app.view.base.BaseFr
         // With no SIP context the banners are left as they are.
         if (sipContext == null)
             return;
-        // When not registered only a toast is shown, and the banners keep their previous state.
+        // When not registered a toast is shown as well.
         if (!sipContext.isRegistered()) {
             cn.jaldevel.sc_sip.utils.ToastUtil.showToast(mContext, "sip服务没有连接注册");
-            return;
         }
         tvNetworkDisconnected.setVisibility(android.view.View.GONE);
         tvServerConnectionFailed.setVisibility(android.view.View.GONE);
@@ -226,8 +230,7 @@ public class CallContactFragment extends cn.velvirio.sc_uni_app.view.base.BaseFr
         if (!hasNetwork) {
             tvNetworkDisconnected.setVisibility(android.view.View.VISIBLE);
         } else {
-            // This check repeats the one above, so on this path the server-failure banner is
-            // always hidden.
+            // With the network up, the server-failure banner follows the registration state.
             tvServerConnectionFailed.setVisibility(sipContext.isRegistered() ? android.view.View.GONE : android.view.View.VISIBLE);
         }
 
