@@ -270,17 +270,16 @@ public class RecentCallFragment extends BaseFragment implements ScrollListenerLi
 
         if (sipContext.isRegistered() == false) {
             ToastUtil.showToast(mContext, "sip服务没有连接注册");
+        }
+        // Both banners are hidden first, so at most one is shown after the checks below.
+        tvNetworkDisconnected.setVisibility(View.GONE);
+        tvServerConnectionFailed.setVisibility(View.GONE);
+        boolean connected = NetUtils.checkNet(mContext);
+        if (!connected) {
+            tvNetworkDisconnected.setVisibility(View.VISIBLE);
         } else {
-            // Both banners are hidden first, so at most one is shown after the checks below.
-            tvNetworkDisconnected.setVisibility(View.GONE);
-            tvServerConnectionFailed.setVisibility(View.GONE);
-            boolean connected = NetUtils.checkNet(mContext);
-            if (!connected) {
-                tvNetworkDisconnected.setVisibility(View.VISIBLE);
-            } else {
-                int visibility = sipContext.isRegistered() ? View.GONE : View.VISIBLE;
-                tvServerConnectionFailed.setVisibility(visibility);
-            }
+            int visibility = sipContext.isRegistered() ? View.GONE : View.VISIBLE;
+            tvServerConnectionFailed.setVisibility(visibility);
         }
     }
 
