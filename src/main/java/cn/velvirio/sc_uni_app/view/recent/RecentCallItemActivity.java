@@ -262,23 +262,14 @@ public class RecentCallItemActivity extends BaseActivity implements LoaderManage
      * 初始化通话记录观察者
      */
     private void initDataObserver() {
-        // The observer watches URI_CALLS and its descendants. A change on a child URI inserts that
-        // single call at the top. A change on the bare "calls" path reloads everything.
+        // The observer watches URI_CALLS and its descendants. Any change reloads the list; the
+        // loader's selection keeps only this contact's calls (item.tel is the "remote" column,
+        // which a single row's remote_id need not equal).
         this.getContentResolver().registerContentObserver(SipContentProvider.URI_CALLS, true,
                 contentObserver = new ContentObserver(new Handler()) {
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
-                        String path = uri.getLastPathSegment();
-                        if (!"calls".equals(path)) {
-                            // loadItem can return null, which insertItem ignores. Before the first
-                            // page has loaded there is no adapter yet; that load takes the call.
-                            CallItem item = loadItem(path);
-                            if (listAdapter != null) {
-                                listAdapter.insertItem(0, item);
-                            }
-                        } else {
-                            initData();
-                        }
+                        initData();
                     }
                 });
     }
@@ -402,13 +393,14 @@ public class RecentCallItemActivity extends BaseActivity implements LoaderManage
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // The loader owns no cleanup here. The cursor is closed by this method after being copied
-        // into callItems.
+        // The loader owns the cursor and closes it; it is only copied into callItems here, from the
+        // first row, since the loader can deliver the same cursor again.
         if (null == loader || null == cursor) {
             return;
         }
         if (LOADER_HISTORY == loader.getId()) {
             callItems.clear();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 CallItem item = buildItem(cursor);
                 callItems.add(item);
@@ -416,7 +408,6 @@ public class RecentCallItemActivity extends BaseActivity implements LoaderManage
             loadMoreItem();
             stopLoading();
         }
-        cursor.close();
     }
 
     @Override
