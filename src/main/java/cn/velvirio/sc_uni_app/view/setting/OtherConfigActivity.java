@@ -91,9 +91,14 @@ public class OtherConfigActivity extends BaseActivity implements View.OnClickLis
             final int selectedVideoSizeIdx = ((VideoSizeItem)videoSize.getTag()).mValue.getValue();
             cfgService.putInt("QOS_PREF_VIDEO_SIZESipConfigurationEntry", selectedVideoSizeIdx);
             String sFps = videoFps.getEditText().toString();
-            int m_mFPS = Integer.parseInt(sFps);
+            int m_mFPS = 0;
+            try {
+                m_mFPS = Integer.parseInt(sFps);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             // Out-of-range frame rates are replaced before storing. For example, "150" is stored
-            // as 120 and "0" as 20. Any other number is stored as typed.
+            // as 120, and "0" or text that does not parse as 20. Any other number is stored as typed.
             if (m_mFPS > 120) {
                 m_mFPS = 120;
                 cfgService.putInt("GENERIC_VIDEO_FPS", m_mFPS);
@@ -105,14 +110,18 @@ public class OtherConfigActivity extends BaseActivity implements View.OnClickLis
             }
             //======uploadKbps=======
             String sUpSpeed = videoUploadKbps.getEditText().toString();
-            // Empty text or "0" stores the 512 kbps default. Any other text is parsed and stored
-            // directly.
+            // Empty text or "0" stores the 512 kbps default. Any other number is stored directly,
+            // and text that does not parse also stores the default.
             if (sUpSpeed.equals("") || sUpSpeed.equals("0")) {
                 m_mFPS = 512;
                 cfgService.putInt("GENERIC_VIDEO_UPLOAD_KBPS", m_mFPS);
             } else {
-                cfgService.putInt("GENERIC_VIDEO_UPLOAD_KBPS",
-                        Integer.parseInt(videoUploadKbps.getEditText().toString()));
+                try {
+                    cfgService.putInt("GENERIC_VIDEO_UPLOAD_KBPS",
+                            Integer.parseInt(videoUploadKbps.getEditText().toString()));
+                } catch (NumberFormatException e) {
+                    cfgService.putInt("GENERIC_VIDEO_UPLOAD_KBPS", 512);
+                }
             }
             //======locationSpaceTime============
             String sLocTime = locationSpaceTime.getEditText().toString();
