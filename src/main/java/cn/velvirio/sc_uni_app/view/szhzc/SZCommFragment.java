@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -97,9 +98,20 @@ public class SZCommFragment extends BaseFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof SZMsgFragment) {
+                szMsgFragment = (SZMsgFragment) item;
+            } else if (item instanceof RecentMeetFragment) {
+                recentMeetFragment = (RecentMeetFragment) item;
+            }
+            return item;
+        }
+
+        @Override
         public Fragment getItem(int i) {
-            // Both fragments are created together the first time any page is asked for. If getItem
-            // has not run yet, szMsgFragment is null and the create button's click throws.
+            // Both fragments are created together the first time any page is asked for. If no page
+            // has been instantiated yet, szMsgFragment is null and the create button's click throws.
             if (recentMeetFragment == null) {
                 szMsgFragment = new SZMsgFragment();
                 recentMeetFragment = new RecentMeetFragment();
