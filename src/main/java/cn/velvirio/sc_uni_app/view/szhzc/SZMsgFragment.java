@@ -258,6 +258,9 @@ public class SZMsgFragment extends BaseFragment {
         // convrId is boxed to Long for the lookup. The menu labels below depend on this
         // conversation's current state.
         final Conversation conversation = messageManager.getDaoManager().getConversation(Long.valueOf(item.convrId));
+        if (conversation == null) {
+            return;
+        }
         List<Integer> list = new ArrayList<>(4);
         // The order of this list must match the switch indexes 0 to 3 in the listener below. Each
         // label reflects the current state, so the same slot works as a toggle.
