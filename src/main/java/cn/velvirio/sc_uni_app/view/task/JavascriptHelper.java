@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -148,7 +149,11 @@ public class JavascriptHelper {
                         //           启动系统内容接收器        传递 系统内容网址
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         //          启动系统内容接收器
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "no activity for: " + url);
+                        }
                         return true;
                     }
                 }
@@ -428,6 +433,12 @@ public class JavascriptHelper {
         if(!path.startsWith(voiceDir.getAbsolutePath()))
             return;
         File file = new File(path);
+        try {
+            if(!file.getCanonicalPath().startsWith(voiceDir.getCanonicalPath() + File.separator))
+                return;
+        } catch (IOException e) {
+            return;
+        }
         file.delete();
     }
 
@@ -825,7 +836,9 @@ public class JavascriptHelper {
                     try {
                         File voiceDir = new File(SCFileUtils.bindAppPacketToPath(activity), "voice");
                         file =  new File(voiceDir, path);
-                    } catch (Exception e){};
+                        if(!file.getCanonicalPath().startsWith(voiceDir.getCanonicalPath() + File.separator))
+                            file = null;
+                    } catch (Exception e){ file = null; };
                     if(file != null && file.exists()) {
                         Uri uri = Uri.fromFile(file);
                         mFileUpload.onReceiveValue(uri);
