@@ -132,8 +132,17 @@ public class WebViewActivity extends BaseActivity implements JavascriptHelper.Ba
 
     @Override
     public void onDestroy() {
-        // Helper goes first, then the WebView is detached from its parent before destroy() so the
-        // view tree no longer holds it.
+        // A recording still running is stopped and released first. The helper goes next, then the
+        // WebView is detached from its parent before destroy() so the view tree no longer holds it.
+        if (recorder != null) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.i("Exception", Log.getStackTraceString(e));
+            }
+            recorder.release();
+            recorder = null;
+        }
         if (javascriptHelper != null) {
             javascriptHelper.destroy();
             javascriptHelper = null;
@@ -393,8 +402,11 @@ public class WebViewActivity extends BaseActivity implements JavascriptHelper.Ba
         try {
             recorder.prepare();
         } catch (IOException e) {
-            // A failed prepare is only logged, and start() is still called afterwards.
+            // A failed prepare is logged and the recorder released; start() is not called.
             SCLog.e(TAG, e.toString());
+            recorder.release();
+            recorder = null;
+            return;
         }
         Log.e(TAG, "------start---------" + tmpFile.getAbsolutePath());
         recorder.start();
