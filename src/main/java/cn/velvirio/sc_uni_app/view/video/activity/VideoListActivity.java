@@ -185,7 +185,8 @@ public class VideoListActivity extends BaseActivity {
                 if (intent.getAction().equals(NotificationReceiver.ACTION_PUSH_CAMERA)) {
 
                     //"收到"页面处理数据
-                    PushVideoFragment fragment = (PushVideoFragment) fragmentList.get(2);
+                    PushVideoFragment fragment = (PushVideoFragment) adapter.instantiateItem(mVpVideo, 2);
+                    adapter.finishUpdate(mVpVideo);
                     fragment.dealReceiverData();
                 }
             }
