@@ -524,7 +524,7 @@ public class VideoPlayActivity extends BaseActivity implements VideoListDialog.O
      * repeated calls from several event paths store a record only once.
      */
     private void saveRecord() {
-        if (mVideoLayerInfo.isPushed()) {
+        if (mVideoLayerInfo == null || mVideoLayerInfo.isPushed()) {
             return;
         }
         if (mVideoRecordBean == null) {
@@ -561,7 +561,7 @@ public class VideoPlayActivity extends BaseActivity implements VideoListDialog.O
         if( resultCode== Activity.RESULT_OK && data!=null){
             if(requestCode == REQUEST_CODE_SELECT){
                 long[]  selectIds = data.getLongArrayExtra(SelectMemberActivity.EXTRA_ARGS_SELECT_ACC_IDS);
-                if(selectIds == null){
+                if(selectIds == null || mVideoLayerInfo == null){
                     return;
                 }
 
