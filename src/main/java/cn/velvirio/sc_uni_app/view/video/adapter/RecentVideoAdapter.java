@@ -30,7 +30,7 @@ public class RecentVideoAdapter extends CommonAdapter<VideoRecordBean> {
     @Override
     protected void convert(ViewHolder holder, VideoRecordBean videoRecordBean, final int position) {
         // A record without a VideoLayerInfo throws here, is caught below and logged, and the row
-        // keeps stale content.
+        // is cleared.
         try {
             holder.setText(R.id.tv_name, videoRecordBean.getMVideoLayerInfo().getName());
             // The description line is hidden only when province, city and district are all empty,
@@ -63,6 +63,10 @@ public class RecentVideoAdapter extends CommonAdapter<VideoRecordBean> {
 
             SCLog.e(TAG, e.getMessage());
             SCLog.e(TAG,"not exist VideoLayerInfo");
+            holder.setText(R.id.tv_name, "");
+            holder.setText(R.id.tv_time, "");
+            holder.setVisible(R.id.tv_des, false);
+            holder.setOnClickListener(R.id.img_info, null);
         }
 
     }
