@@ -94,9 +94,8 @@ public class CollectVideoFragment extends BaseFragment {
                                     }
                                 }).show();
 
-                // Returning false leaves the long press unconsumed even though the dialog is
-                // shown.
-                return false;
+                // Returning true consumes the long press so the click does not also fire.
+                return true;
             }
         });
 
@@ -110,6 +109,9 @@ public class CollectVideoFragment extends BaseFragment {
             // through upDateData.
             getData();
             // This hint can arrive before initView, in which case mCollectView is still null here.
+            if (mCollectView == null) {
+                return;
+            }
             if (mCollectView.getAdapter() == null) {
                 mCollectView.setAdapter(adapter);
             } else {
