@@ -150,6 +150,9 @@ public class PushVideoFragment extends BaseFragment {
                 adapter.upDateData(mDatas);
             }
         }
+        if (getActivity() == null) {
+            return;
+        }
         if (isExistNotRead()) {
             ((VideoListActivity) getActivity()).showDot();
         } else {
