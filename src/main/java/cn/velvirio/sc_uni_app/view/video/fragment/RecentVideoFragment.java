@@ -79,15 +79,19 @@ public class RecentVideoFragment extends BaseFragment {
                 return false;
             }
         });
+        if (getUserVisibleHint()) {
+            getData();
+            adapter.upDateData(mDatas);
+        }
 
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mRecentVideoView != null) {
             // Unlike the other fragments, getData here has no null guard on mTvNone or the view,
-            // so it fails if this runs before initView.
+            // so this is skipped until initView has run.
             getData();
             if (mRecentVideoView.getAdapter() == null) {
                 mRecentVideoView.setAdapter(adapter);
