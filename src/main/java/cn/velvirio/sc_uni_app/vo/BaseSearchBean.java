@@ -86,6 +86,9 @@ public class BaseSearchBean implements SearchBean {
 
     @Override
     public void setMatchKeywords(String keywords) {
+        if (mMatchKeywords == null) {
+            mMatchKeywords = new StringBuffer();
+        }
         mMatchKeywords.delete(0, mMatchKeywords.length());
         mMatchKeywords.append(keywords);
     }
