@@ -65,8 +65,8 @@ public class SelectMember implements Parcelable {
 	}
 
 	/**
-	 * Field order must match writeToParcel. data is read back only for the local-contact and
-	 * org-member types; for dial it stays null even though a null parcelable was written.
+	 * Field order must match writeToParcel. data is read back for every type, since a
+	 * parcelable (possibly null) is always written; for dial it is normally null.
 	 */
 	protected void readFromParcel(Parcel in) {
 		id = in.readLong();
@@ -80,6 +80,9 @@ public class SelectMember implements Parcelable {
 		else if (type == TYPE_ORG_MEMBER) {
 			data = in.readParcelable(OrgMember.class.getClassLoader());
 		}
+		else {
+			data = in.readParcelable(SelectMember.class.getClassLoader());
+		}
 	}
 
 	@Override
@@ -89,7 +92,7 @@ public class SelectMember implements Parcelable {
 		dest.writeString(tel);
 		dest.writeString(firstLetter);
 		dest.writeInt(type);
-		// Written for every type; readFromParcel must consume it for the types that set data.
+		// Written for every type, a null one for dial; readFromParcel consumes it for every type.
 		dest.writeParcelable(data, flags);
 	}
 
