@@ -414,8 +414,6 @@ public class MeetingMember implements Parcelable, Cloneable, Comparable<MeetingM
 
     @Override
     public int compareTo(MeetingMember o) {
-        // Casting the long difference to int can overflow and flip the sign once createTime values
-        // are more than about 24 days apart.
-        return (int) (this.createTime - o.createTime);
+        return Long.compare(this.createTime, o.createTime);
     }
 }
