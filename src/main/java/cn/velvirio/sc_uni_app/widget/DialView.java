@@ -439,6 +439,31 @@ public class DialView extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        synchronized (toneGeneratorLock) {
+            if (toneGenerator == null && DTMFToneEnabled) {
+                try {
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        synchronized (toneGeneratorLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
+        super.onDetachedFromWindow();
+    }
+
     public interface OnTelNumberChangeListener {
         void onNumberChange(String oldNumber, String newNumber);
     }
