@@ -82,14 +82,13 @@ public class MaxHeightListView extends ListView {
             // 统计所有子项的总高度
             totalHeight += listItem.getMeasuredHeight();
         }
-        // n rows have n-1 dividers; with zero rows this subtracts one divider height, giving a
-        // negative total.
-        totalHeight += getDividerHeight() * (adapter.getCount() - 1);
+        // n rows have n-1 dividers; with zero rows no divider height is added.
+        totalHeight += getDividerHeight() * Math.max(0, adapter.getCount() - 1);
 
         // 根据所有子项高度确定最终布局高度
         ViewGroup.LayoutParams params = getLayoutParams();
-        // The height is clamped to mMaxHeight; beyond that the list scrolls.
-        params.height = Math.min(totalHeight, mMaxHeight);
+        // The height is clamped to a non-negative mMaxHeight; beyond that the list scrolls.
+        params.height = mMaxHeight > -1 ? Math.min(totalHeight, mMaxHeight) : totalHeight;
         setLayoutParams(params);
     }
 
