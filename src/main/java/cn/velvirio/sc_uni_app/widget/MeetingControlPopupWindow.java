@@ -132,8 +132,11 @@ public class MeetingControlPopupWindow extends PopupWindow implements View.OnCli
 
         // Every show starts from this reset because setView only turns items on. Without it,
         // options from the previous member would stay visible. The leave row and the full-screen
-        // item are not reset here.
+        // item are reset here as well.
         recallTextView.setVisibility(View.GONE);
+        tvScreenMax.setVisibility(View.GONE);
+        leaveLine.setVisibility(View.GONE);
+        leaveTextView.setVisibility(View.GONE);
         lookVideoTextView.setVisibility(View.GONE);
         followLine.setVisibility(View.GONE);
         followTextView.setVisibility(View.GONE);
@@ -180,8 +183,7 @@ public class MeetingControlPopupWindow extends PopupWindow implements View.OnCli
             return;
         }
 
-        // A ringing member gets no option at all: every item initView hid stays hidden, leaving
-        // only what the layout shows by default.
+        // A ringing member gets no option at all: every item initView hid stays hidden.
         if (member.isCallstRing()) {
 
             Log.d(TAG, "setView MultiTest 111 ==>" + member.toString());
