@@ -54,13 +54,13 @@ public class MentionEditText extends ClearEditText {
                     return super.sendKeyEvent(event);
                 }
                 // The second delete, or a delete with the cursor at the mention start, falls
-                // through to the normal delete and drops the map entry.
+                // through to the normal delete; only the second delete drops the map entry.
                 if (mIsSelected || selectionStart == range.from) {
                     mIsSelected = false;
                     for (Range range1 : mRangeArrayList) {
-                        // Needs from >= selectionEnd and from <= selectionStart, so it matches
-                        // only when the mention starts exactly at a collapsed cursor.
-                        if (range1.from >= selectionEnd && (range1.from) <= selectionStart) {
+                        // Needs from >= selectionEnd and from < selectionStart, so it matches
+                        // only a mention selected backwards from its end.
+                        if (range1.from >= selectionEnd && (range1.from) < selectionStart) {
                             String mention = editText.getText().toString().substring(range1.from, range1.to);
                             showMap.remove(mention);
                         }
@@ -266,13 +266,14 @@ public class MentionEditText extends ClearEditText {
     }
 
     /**
-     * Removes the last character, taken to be the typed "@", then inserts the red mention at the
-     * cursor. On empty text, start-1 is -1 and delete throws.
+     * Removes the character before the cursor, taken to be the typed "@" (the last character when
+     * the cursor is at the start), then inserts the red mention at the cursor. On empty text,
+     * start-1 is -1 and delete throws.
      */
     public void setMemInfo(long accountId,String name){
         String showMessage = setSendInfo(accountId,name);
-        // 删除末尾一个字符后高亮插入
-        int start = getText().length();
+        // 删除光标前一个字符后高亮插入
+        int start = getSelectionStart() > 0 ? getSelectionStart() : getText().length();
         getText().delete(start-1,start);
         if(showMessage != null){
             insertMention(showMessage,0xffff0000);
