@@ -65,11 +65,8 @@ public class PopupWindowBase extends PopupWindow implements View.OnClickListener
         // apart by view id.
         cancelView.setOnClickListener(onClickListener);
 
-        // Clears the previous list object before replacing the reference, so a list passed on an
-        // earlier call is emptied.
-        this.items.clear();
         // The caller's list is kept by reference, not copied; the default adapter reads it live
-        // and expects it to hold CharSequence values.
+        // and expects it to hold TitleList or CharSequence values.
         this.items = items;
         if (listAdapter != null) {
             titleList.setAdapter(listAdapter);
@@ -111,7 +108,9 @@ public class PopupWindowBase extends PopupWindow implements View.OnClickListener
 
         @Override
         public TitleList getItem(int position) {
-            return items.get(position);
+            Object item = ((List<?>) items).get(position);
+            return item instanceof TitleList ? (TitleList) item
+                    : new TitleList(item == null ? null : item.toString());
         }
 
         @Override
@@ -130,9 +129,9 @@ public class PopupWindowBase extends PopupWindow implements View.OnClickListener
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            // Each element is cast to CharSequence, so a list of TitleList objects would throw
-            // ClassCastException here.
-            viewHolder.titleTextView.setText((CharSequence) items.get(position));
+            // Each element's text comes from getItem, which accepts TitleList objects or
+            // CharSequence values.
+            viewHolder.titleTextView.setText(getItem(position).title);
             // Each row's click goes to onClickListener, which also bypasses the ListView
             // item-click listener for these rows.
             viewHolder.convertView.setOnClickListener(onClickListener);
