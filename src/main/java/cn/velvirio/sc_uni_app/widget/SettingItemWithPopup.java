@@ -92,7 +92,6 @@ public class SettingItemWithPopup extends LinearLayout {
      * After this call the field refers to the caller's list itself, not a copy.
      */
     public void setListArray(List list) {
-        titleList.clear();
         titleList = list;
     }
 
