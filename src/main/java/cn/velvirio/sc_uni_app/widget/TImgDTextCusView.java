@@ -46,7 +46,7 @@ public class TImgDTextCusView extends LinearLayout {
      * getDimensionPixelSize.
      */
     private int mTextSize;
-    private int mTextColor;
+    private int mTextColor = Color.BLACK;
 
     public TImgDTextCusView(Context context) {
         this(context, null);
@@ -62,8 +62,8 @@ public class TImgDTextCusView extends LinearLayout {
         mTextView = (TextView) findViewById(R.id.tv_text);
         mImageView = (ImageView) findViewById(R.id.img_top);
 
-        // Without attributes every field keeps its default: null drawables and text, size and
-        // color 0.
+        // Without attributes every field keeps its default: null drawables and text, size 0 and
+        // color black.
         if (null != attrs) {
             TypedArray ta = context
                     .obtainStyledAttributes(attrs, R.styleable.TImgDTextCusView, defStyleAttr, 0);
