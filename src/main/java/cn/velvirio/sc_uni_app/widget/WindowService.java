@@ -116,8 +116,11 @@ public class WindowService extends Service
         }
 
         mIntent = intent;
-        // Adding the same view twice throws, so this relies on one start per service instance.
-        wm.addView(callView, callView.getInitLayoutParams());
+        // Adding the same view twice throws, so the view is added and the timer scheduled only on the first start.
+        boolean firstStart = callView.getParent() == null;
+        if (firstStart) {
+            wm.addView(callView, callView.getInitLayoutParams());
+        }
         sipContext = (SipContext) SipManager.getInstance().getSipContext();
         // Without a current session the view counts from now.
         long startTime = System.currentTimeMillis();
@@ -131,7 +134,9 @@ public class WindowService extends Service
             }
         }
         callView.setStartTime(startTime);
-        callTimer.schedule(callTimerTask, 0, 1000);
+        if (firstStart) {
+            callTimer.schedule(callTimerTask, 0, 1000);
+        }
 
 
         return START_STICKY;
@@ -144,7 +149,9 @@ public class WindowService extends Service
         cancelTimer();
 
         if(callView!=null) {
-            wm.removeView(callView);
+            if (callView.getParent() != null) {
+                wm.removeView(callView);
+            }
             callView = null;
         }
     }
