@@ -82,10 +82,24 @@ public class EmergenciesActivity extends AppCompatActivity {
         settingTXt = (TextView) findViewById(R.id.setting_txt);
         // The first tab's fragment is added once here; later switches use replace, so only one
         // fragment stays in the container.
-        getSupportFragmentManager().beginTransaction().add(R.id.content, TaskFragment.newInstance()).commit();
-        // Marks the first tab as selected to match the fragment added above.
-        messageImg.setSelected(true);
-        messageTXt.setSelected(true);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content, TaskFragment.newInstance()).commit();
+        }
+        // Marks the tab whose fragment is shown as selected; the first tab when none is restored.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (shown instanceof RecentCallFragment) {
+            callImg.setSelected(true);
+            callTXt.setSelected(true);
+        } else if (shown instanceof ContactFragment) {
+            contactImg.setSelected(true);
+            contactTXt.setSelected(true);
+        } else if (shown instanceof MoreFragment) {
+            settingImg.setSelected(true);
+            settingTXt.setSelected(true);
+        } else {
+            messageImg.setSelected(true);
+            messageTXt.setSelected(true);
+        }
         messageTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
