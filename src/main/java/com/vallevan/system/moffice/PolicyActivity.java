@@ -63,7 +63,7 @@ public class PolicyActivity extends BaseActivity {
         //触屏页面放大缩小功能
         webSettings.setBuiltInZoomControls(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // This sets the same debugging flag again, with the same value, through reflection. Any
         // exception is swallowed.
