@@ -250,7 +250,7 @@ public class TabMainActivity extends ActivityGroup {
         if (requestCode == 321) {
             // 检查权限回调
             int len;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && grantResults.length > 0) {
                 len = grantResults[0];
             }
         }
