@@ -41,8 +41,8 @@ public class UserBean implements Parcelable {
     public static final Creator<UserBean> CREATOR = new Creator<UserBean>() {
         @Override
         public UserBean createFromParcel(Parcel in) {
-            // UserSave, usertoken, usertoken_expiration_time, mes and isActivation are never
-            // written to the Parcel, so they come back null after a round trip.
+            // UserSave, usertoken, usertoken_expiration_time, mes and isActivation follow the
+            // shop fields in the Parcel.
             UserBean mProduct = new UserBean();
             mProduct.UserId = in.readString();
             mProduct.UserName = in.readString();
@@ -52,6 +52,11 @@ public class UserBean implements Parcelable {
             mProduct.shopname=in.readString();
             mProduct.shopurl=in.readString();
             mProduct.IsOpenWpMall=in.readString();
+            mProduct.UserSave=in.readString();
+            mProduct.usertoken=in.readString();
+            mProduct.usertoken_expiration_time=in.readString();
+            mProduct.mes=in.readString();
+            mProduct.isActivation=in.readString();
             return mProduct;
         }
 
@@ -72,6 +77,11 @@ public class UserBean implements Parcelable {
         parcel.writeString(shopname);
         parcel.writeString(shopurl);
         parcel.writeString(IsOpenWpMall);
+        parcel.writeString(UserSave);
+        parcel.writeString(usertoken);
+        parcel.writeString(usertoken_expiration_time);
+        parcel.writeString(mes);
+        parcel.writeString(isActivation);
     }
 
     /**
