@@ -273,7 +273,7 @@ public class AsyncHttpClientRequest {
 	 */
 	private void sendMessage(String result) {
 		// Both branches send what=3 with the JSON string; HandlerWebView only handles what=3.
-		if (isBooleanNetWork) {
+		if (isBooleanNetWork || httpClient == null) {
 			Message msg = Message.obtain();
 			msg.obj = result;
 			msg.what = 3;
@@ -333,7 +333,7 @@ public class AsyncHttpClientRequest {
 					String[] cookie_elem = cookies.split("[;]");
 					String cookieValue = null;
 					for (int j = 0; j < cookie_elem.length; j++) {
-						String[] cookie = cookie_elem[j].split("[=]");
+						String[] cookie = cookie_elem[j].split("[=]", 2);
 						// A cookie without "=" keeps cookieValue null, and null is what gets
 						// stored in preCookieMap.
 						if (j == 0) {
@@ -345,12 +345,19 @@ public class AsyncHttpClientRequest {
 						if (cookie[0].toString().trim().equals("expires")) {
 
 							String cookieDate = cookie[1];
-							// Expects the dashed form "Wed, 09-Jun-2021 10:18:14 GMT"; any other
-							// form throws ParseException, which the response handler reports as
-							// result 3.
-							Date date = new SimpleDateFormat(
-									"E, dd-MMM-yyyy HH:mm:ss 'GMT'",
-									Locale.ENGLISH).parse(cookieDate);
+							// Accepts the dashed form "Wed, 09-Jun-2021 10:18:14 GMT" and the
+							// spaced form "Wed, 09 Jun 2021 10:18:14 GMT"; any other form throws
+							// ParseException, which the response handler reports as result 3.
+							Date date;
+							try {
+								date = new SimpleDateFormat(
+										"E, dd-MMM-yyyy HH:mm:ss 'GMT'",
+										Locale.ENGLISH).parse(cookieDate);
+							} catch (ParseException e) {
+								date = new SimpleDateFormat(
+										"E, dd MMM yyyy HH:mm:ss 'GMT'",
+										Locale.ENGLISH).parse(cookieDate);
+							}
 							Date currentDate = new Date();
 							// An expiry at or before now marks the cookie as deleted.
 							if (currentDate.getTime() >= date.getTime()) {
