@@ -214,7 +214,7 @@ public class WpwWebView {
         if (cookieStr != null) {
             String[] args = cookieStr.split("[;]");
             for (int i = 0; i < args.length; i++) {
-                String[] maps = args[i].split("[=]");
+                String[] maps = args[i].split("[=]", 2);
                 String key = maps[0].toString().trim();
                 String val = "";
                 if (maps.length > 1)
@@ -295,6 +295,7 @@ public class WpwWebView {
             } else if (url.indexOf("jy://OpenLogout") != -1) {
                 SpUtil.setBoolean("agree", false);
                 final AccountBean currentAccount = AccountDBTask.getAccountBean();
+                if (currentAccount == null) return;
                 RequestParams params = new RequestParams();
                 params.put("token", currentAccount.getAccessToken());
                 params.put("platform", "10003");
