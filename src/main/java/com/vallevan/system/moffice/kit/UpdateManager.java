@@ -145,7 +145,7 @@ public class UpdateManager extends BroadcastReceiver {
                     String columnValue = cur.getString(j);
 
                     if (columnName.equals("local_filename")) {
-                        if (columnValue.contains(AppConstants.APP_NAME)) {
+                        if (columnValue != null && columnValue.contains(AppConstants.APP_NAME)) {
                             File filePath = new File(columnValue);
 
                             if (!filePath.exists()) {
