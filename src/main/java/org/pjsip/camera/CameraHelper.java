@@ -279,14 +279,15 @@ public final class CameraHelper implements Camera.AutoFocusCallback, Camera.Prev
         } else if (!surfaceTexture.equals(this.surfaceTexture)) {
             // The flag is copied before stopPreview, because stopPreview clears it.
             boolean previewing = this.previewing;
+            int cameraId = currentCameraId;
             stopPreview();
             if (previewing) {
                 // A new texture is stored only when preview was running; otherwise the old
                 // reference stays in place.
                 this.surfaceTexture = surfaceTexture;
-                // stopPreview set currentCameraId to -1, so this call returns false and does not
-                // restart the preview.
-                startPreview();
+                // stopPreview set currentCameraId to -1, so the camera ID copied before it is
+                // used to restart the preview.
+                startPreview(surfaceTexture, cameraId);
             }
         }
     }
@@ -298,12 +299,12 @@ public final class CameraHelper implements Camera.AutoFocusCallback, Camera.Prev
      */
     public void switchDevice(int cameraId) {
         boolean currentPreviewing = previewing;
+        // Read before stopPreview, which sets currentCameraId to -1, so the fallback can reopen
+        // the previous camera.
+        int oldCameraId = currentCameraId;
         if (currentPreviewing) {
             stopPreview();
         }
-        // Read after stopPreview, which has already set currentCameraId to -1, so the fallback
-        // tries camera -1.
-        int oldCameraId = currentCameraId;
 
         if (currentPreviewing && !startPreview(surfaceTexture, cameraId)) {
             try {
