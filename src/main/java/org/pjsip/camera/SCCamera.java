@@ -332,6 +332,8 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
+            camera.release();
+            camera = null;
             return -20;
         }
 
@@ -343,6 +345,10 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
         }
         if(cp == null){
             Log.e(TAG, " camera Parameter is null!");
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             return -1;
         }
         try {
@@ -445,6 +451,9 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
 
         // 1. 停止编码
         this.isRunning = false;
+        if (clockHandler != null) {
+            clockHandler.removeCallbacks(clockAction);
+        }
 
         // 2. 停止预览
         if (camera == null) {
@@ -523,7 +532,9 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
                 }
             }
         }
-        lCamera.addCallbackBuffer(buffer);
+        if (lCamera == camera) {
+            lCamera.addCallbackBuffer(buffer);
+        }
     }
 
     boolean	prepareChangeEncode = false;
@@ -634,6 +645,7 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
      */
     public void destroy() {
         if(handlerThread != null){
+            handlerThread.quit();
             try {
                 handlerThread.join(50);
             } catch (InterruptedException e) {
@@ -744,8 +756,10 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         isTextureOk = false;
+        stop();
         // Returning false leaves the SurfaceTexture to the caller rather than having the view
-        // release it. Preview is not stopped here. Only further start calls are refused.
+        // release it. Preview is stopped here, and further start calls are refused until the
+        // texture is available again.
         return false;
     }
 
