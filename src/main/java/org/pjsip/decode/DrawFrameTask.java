@@ -97,14 +97,16 @@ public class DrawFrameTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     /**
-     * The end marker wakes the worker if it is blocked in take(); put() waits here when the queue
-     * is full until the worker frees a slot.
+     * The end marker wakes the worker if it is blocked in take(); when the queue is full, queued
+     * frames are dropped to make room, since frames are not drawn once quit is set.
      */
     public void stop() {
         this.quit = true;
         FrameNode frameNode = new FrameNode(FrameNode.FLAG_END);
         try {
-            this.frameQueue.put(frameNode);
+            while (!this.frameQueue.offer(frameNode, 10, TimeUnit.MILLISECONDS)) {
+                this.frameQueue.poll();
+            }
         } catch (InterruptedException ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -207,8 +209,9 @@ public class DrawFrameTask extends AsyncTask<Void, Integer, Integer> {
         try {
             canvas = textureView.lockCanvas();
             matrix = new Matrix();
-            // Flip first, then scale to the view; the flipped image lies above the origin.
+            // Flip first and move the flipped image back below the origin, then scale to the view.
             matrix.postScale(1, -1);
+            matrix.postTranslate(0, bitmap.getHeight());
             matrix.postScale(xScale, yScale);
             canvas.drawBitmap(bitmap, matrix, null);
         } finally {
