@@ -159,7 +159,7 @@ public abstract class BaseH264Decoder implements IVideoDecoder, TextureView.Surf
     public void destroy() {
         releaseDecoder();
         if (textureView != null) {
-            textureView.setSurfaceTextureListener(this);
+            textureView.setSurfaceTextureListener(null);
         }
         textureView = null;
         decoderCallback = null;
@@ -285,8 +285,8 @@ public abstract class BaseH264Decoder implements IVideoDecoder, TextureView.Surf
             // and NAL pairs. STAP-B adds a 2-byte field after the header, so the first length is
             // at offset 3.
             int stapOff = 1;
-            // STAP-B 的第一个 NALU 长度从偏移 2 开始
-            if (headerType == NAL_TYPE_STAP_B) stapOff = 2;
+            // STAP-B 的第一个 NALU 长度从偏移 3 开始
+            if (headerType == NAL_TYPE_STAP_B) stapOff = 3;
             int readPos = 0;
             // The loop needs at least the 2 length bytes before it reads. A declared size that
             // runs past the packet, or that would overflow the frame buffer, ends the loop and
@@ -619,9 +619,9 @@ public abstract class BaseH264Decoder implements IVideoDecoder, TextureView.Surf
                     "payload len:" + rtpData.length + " headerType:" +headerType +"}");
 
             int stapOff = 1;
-            // STAP-B 的第一个 NALU 长度从偏移 2 开始
+            // STAP-B 的第一个 NALU 长度从偏移 3 开始
             if (headerType == NAL_TYPE_STAP_B)
-                stapOff = 2;
+                stapOff = 3;
             int readPos = 0;
 
             while (stapOff < rtpData.length - 2) {
@@ -662,7 +662,7 @@ public abstract class BaseH264Decoder implements IVideoDecoder, TextureView.Surf
                                 + " readPos=" + readPos + " son_nalUnitType=" + sonNalUnitType + " currentFramePos="
                                 + currentFramePos);
                     } else {
-                        push2DecodeAndReset(currentFrameBuf, startPos, currentFramePos, timestamp);
+                        push2DecodeAndReset(currentFrameBuf, startPos, currentFramePos - startPos, timestamp);
                     }
                 } else if (readPos >= rtpData.length) {
                     // 最后一个NALU：IDR不送解码，非I帧仅在mark时送解码，其余直接送解码
@@ -675,10 +675,10 @@ public abstract class BaseH264Decoder implements IVideoDecoder, TextureView.Surf
                                 + mark + " readPos=" + readPos + " son_nalUnitType=" + sonNalUnitType
                                 + " currentFramePos=" + currentFramePos);
                         if (mark) {
-                            push2DecodeAndReset(currentFrameBuf, startPos, currentFramePos, timestamp);
+                            push2DecodeAndReset(currentFrameBuf, startPos, currentFramePos - startPos, timestamp);
                         }
                     } else {
-                        push2DecodeAndReset(currentFrameBuf, startPos, currentFramePos, timestamp);
+                        push2DecodeAndReset(currentFrameBuf, startPos, currentFramePos - startPos, timestamp);
                     }
                 }
                 stapOff = readPos;
