@@ -160,7 +160,7 @@ public class H264HardDecoder extends BaseH264Decoder {
 
             // This path holds decoded frames back and renders from a cache of at least four.
             if(VideoManager.DECODE_IOS_VIDEO) {
-                if(dataLen > 0 && inputBufferIndex >= 0) {
+                if(dataLen > 0) {
                     int outputBufferIndex;
                     do {
                         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -186,7 +186,7 @@ public class H264HardDecoder extends BaseH264Decoder {
                     mediaCodec.releaseOutputBuffer(info.flags, true);
                 }
             }else {
-                if(dataLen > 0 && inputBufferIndex >= 0) {
+                if(dataLen > 0) {
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                     int outputBufferIndex;
                     do {
