@@ -149,7 +149,7 @@ public abstract class BaseH265Decoder implements IVideoDecoder, TextureView.Surf
     @Override
     public void destroy() {
         releaseDecoder();
-        textureView.setSurfaceTextureListener(this);
+        textureView.setSurfaceTextureListener(null);
         textureView = null;
         decoderCallback = null;
     }
