@@ -166,7 +166,9 @@ public class AudioTcpSocket implements ISCSocket{
                         // 出错后丢弃数据，直到读到以头位开始的数据
                         while (error && inputStream != null) {
                             len = inputStream.read(packet);
-                            if (len <= 0)
+                            if (len < 0)
+                                break;
+                            if (len == 0)
                                 continue;
                             if (packet[0] == 0x24) {
                                 error = false;
@@ -178,6 +180,10 @@ public class AudioTcpSocket implements ISCSocket{
                     }
                     if (len > 0) {
                         handleRecvData2Buffer(packet,len);
+                    }
+                    if (len < 0) {
+                        Log.e(TAG, " recv end of stream");
+                        break;
                     }
                 }else {
                     Thread.sleep(5);
