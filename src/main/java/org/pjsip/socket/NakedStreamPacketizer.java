@@ -53,6 +53,7 @@ public class NakedStreamPacketizer implements Packetizer {
             videoRecorder = null;
         }
         packageHandler = null;
+        packageThread.quit();
         try {
             packageThread.join(50);
         }catch (Exception e){
