@@ -40,8 +40,9 @@ public class RtpPacketizer implements Packetizer {
     @Override
     public void destroy() {
         // Dropping the handler makes any later onEncodeBuffer call throw a NullPointerException;
-        // the looper is not quit, so join usually waits the full 50 ms.
+        // the looper is quit so the thread ends after its current task.
         rtpPackageHandler = null;
+        rtpPackageThread.quit();
         try {
             rtpPackageThread.join(50);
         } catch (Exception e) {
@@ -103,7 +104,7 @@ public class RtpPacketizer implements Packetizer {
         byte[] rtpBuffer;
         // Single-NALU mode when NALU plus 12-byte header fit in 1200 bytes, i.e. up to 1188 bytes.
         if (nalu.length <= RtpPacket.MAX_PACKET_LENGTH - RtpPacket.RTP_HEADER_LEN) {
-            rtpBuffer = RtpPacket.buildRtpPacketBuffer(nalu, ssrcNum, seqNum, timestamp, false);
+            rtpBuffer = RtpPacket.buildRtpPacketBuffer(nalu, ssrcNum, seqNum, timestamp, true);
             updateSeqNum();
             sendRtpPacket(rtpBuffer);
         } else {
