@@ -46,7 +46,7 @@ public class TcpSocket implements ISCSocket {
     private static final int TCP_BUFFER_PREFIX_LEN = 4;
 
     private int socketNum = 0;
-    private ByteBuffer cacheBuffer = ByteBuffer.allocateDirect(5000);
+    private ByteBuffer cacheBuffer = (ByteBuffer) ((Buffer) ByteBuffer.allocateDirect(5000)).flip();
 
 
     public TcpSocket(String host, int port, String srcId) {
@@ -238,9 +238,15 @@ public class TcpSocket implements ISCSocket {
                             error = false;
                             break;
                         }
+                        if (rnum < 0) {
+                            break;
+                        }
                     }
                 } else {
                     rnum = inputStream.read(buff);
+                }
+                if (rnum < 0) {
+                    break;
                 }
                 if (rnum > 0) {
                     handleRecvData2Buffer(buff,rnum);
