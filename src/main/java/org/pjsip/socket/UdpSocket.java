@@ -50,8 +50,8 @@ public class UdpSocket implements ISCSocket {
     Thread recevThread;
     boolean exitRecvTh = false;
 
-    private static int[] reqLossRtpSeqs = new int[REQLOSSRTPCOUNT];
-    private static ArrayList<byte[]> recvLossArray = new ArrayList<byte[]>(REQLOSSRTPCOUNT);
+    private int[] reqLossRtpSeqs = new int[REQLOSSRTPCOUNT];
+    private ArrayList<byte[]> recvLossArray = new ArrayList<byte[]>(REQLOSSRTPCOUNT);
     private final ArrayList<byte[]> sentArray = new ArrayList<byte[]>(SENTSIZE);
 
     private volatile int currentLossSeq = 0;
@@ -332,8 +332,9 @@ public class UdpSocket implements ISCSocket {
             Log.e("UdpSocket", "cur ssrc == 0 : " + currentSSRC);
         }
 
-        byte[] tmpData = new byte[data.length];
-        System.arraycopy(data, 0, tmpData, 0, data.length);
+        int dataLen = socketNum == 0 ? udpPacket.getLength() : udpNumPacket.getLength();
+        byte[] tmpData = new byte[dataLen];
+        System.arraycopy(data, 0, tmpData, 0, dataLen);
 
         //不可能丢500包 出现这种情况可能是重新来了包
         if (Math.abs(seq - lastRecvSeq) > MAX_PACKVALUE) {
@@ -665,10 +666,10 @@ public class UdpSocket implements ISCSocket {
             return false;
         }
 
-        // Sequences are compared as plain ints, so at the 65535 to 0 wraparound the next packet
-        // (0) falls into the stale branch below and resets tracking instead of matching.
-        if(currentSeq == decodeNeedRtpSeq){
-            decodeNeedRtpSeq ++;
+        // The expected sequence is compared modulo 65536, so at the 65535 to 0 wraparound the
+        // next packet (0) matches.
+        if(currentSeq == (decodeNeedRtpSeq & 0xFFFF)){
+            decodeNeedRtpSeq = currentSeq + 1;
             return false;
         }
 
@@ -988,6 +989,9 @@ public class UdpSocket implements ISCSocket {
 
         bufferDatas.clearQueue();
         seqMap.clear();
+        if (threadPool != null) {
+            threadPool.shutdown();
+        }
     }
 
     // 测试
