@@ -67,8 +67,8 @@ public class ContactEventArgs extends AbsEventArgs {
     }
 
     /**
-     * Reads type, then id, then a payload chosen by type. Only types 1 to 3 read a payload; any
-     * other type leaves data null and reads nothing more.
+     * Reads type, then id, then a presence flag and, if set, a payload chosen by type. Only types
+     * 1 to 3 read a payload; any other type leaves data null and reads nothing more.
      */
     @Override
     protected void readFromParcel(Parcel in) {
@@ -78,6 +78,9 @@ public class ContactEventArgs extends AbsEventArgs {
         // 读出id
         id = in.readLong();
 
+        if (in.readInt() == 0) {
+            return;
+        }
         switch (type) {
             case TYPE_DISP_GROUP:
                 data = DispGroup.CREATOR.createFromParcel(in);
@@ -92,8 +95,9 @@ public class ContactEventArgs extends AbsEventArgs {
     }
 
     /**
-     * Write order must match readFromParcel: int type, long id, then the payload. The payload is
-     * written without a class name, since the reader picks the creator from type.
+     * Write order must match readFromParcel: int type, long id, an int presence flag, then the
+     * payload. The payload is written without a class name, since the reader picks the creator
+     * from type.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -102,11 +106,10 @@ public class ContactEventArgs extends AbsEventArgs {
 
         // 写入id
         dest.writeLong(id);
-        // A null payload still writes a null marker; readFromParcel only consumes it for types 1
-        // to 3, and for those it would try to parse the marker as a full object.
-        if (null == data) {
-            dest.writeParcelable(null, flags);
-        } else {
+        // The payload is written only when present and of type 1 to 3, which readFromParcel can parse.
+        boolean hasPayload = null != data && type >= TYPE_DISP_GROUP && type <= TYPE_ORG_MEMBER;
+        dest.writeInt(hasPayload ? 1 : 0);
+        if (hasPayload) {
             data.writeToParcel(dest, flags);
         }
     }
