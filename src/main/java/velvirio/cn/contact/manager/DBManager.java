@@ -58,7 +58,7 @@ public class DBManager {
      * Closes connections before dropping the context; afterwards the getters return null until
      * initManager is called again.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         closeConnection();
         if(context != null) {
             context = null;
@@ -105,7 +105,7 @@ public class DBManager {
     /**
      * 关闭所有的连接,在退出前关闭或Service中不再使用时
      */
-    public void closeConnection() {
+    public synchronized void closeConnection() {
         // The helper is closed first; the session is then cleared, which drops its identity-scope
         // cache.
         closeHelper();
