@@ -62,6 +62,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                 .enqueue(new Callback<BaseListBean<DispGroup>>() {
                     @Override
                     public void onResponse(Call<BaseListBean<DispGroup>> call, Response<BaseListBean<DispGroup>> response) {
+                        if (context == null) return; // recycled while the request was in flight
                         BaseListBean<DispGroup> baseListBean = response.body();
                         if (baseListBean != null && baseListBean.getCode() == 0 && baseListBean.getData() != null) {
                             Log.i(TAG, "DispGroup size : " + baseListBean.getData().size());
@@ -81,14 +82,14 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                             batchAddSilence(insters);
 
 
-                            // Without a DAO this returns before the update time is saved and
-                            // before the loaded event is broadcast.
-                            if (dao == null) return;
-                            if (baseListBean.getData() != null)
+                            // Without a DAO the database write and the update time are skipped,
+                            // but the loaded event below is still broadcast. Only a successful
+                            // response records a new update time. The failure branches leave the
+                            // last stored time unchanged.
+                            if (dao != null) {
                                 dao.insertOrReplaceInTx(baseListBean.getData());
-                            // Only a successful response records a new update time. The failure
-                            // branches leave the last stored time unchanged.
-                            saveUpdateTime();
+                                saveUpdateTime();
+                            }
                         } else if (baseListBean != null && !TextUtils.isEmpty(baseListBean.getMessage())) {
                             Toast.makeText(context, baseListBean.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
@@ -100,6 +101,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                     @Override
                     public void onFailure(Call<BaseListBean<DispGroup>> call, Throwable t) {
                         Log.w(TAG, t.toString());
+                        if (context == null) return;
                         Toast.makeText(context, "群组加载错误", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -113,6 +115,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                 .enqueue(new Callback<BaseObjectBean<DispGroup>>() {
                     @Override
                     public void onResponse(Call<BaseObjectBean<DispGroup>> call, Response<BaseObjectBean<DispGroup>> response) {
+                        if (context == null) return; // recycled while the request was in flight
                         BaseObjectBean<DispGroup> baseObjectBean = response.body();
                         if (baseObjectBean != null && baseObjectBean.getCode() == 0 && baseObjectBean.getData() != null) {
                             DispGroup dispGroup = baseObjectBean.getData();
@@ -121,9 +124,10 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                             else
                                 addSilence(dispGroup);
 
-                            if (dao == null) return;
-                            dao.insertOrReplace(dispGroup);
-                            saveUpdateTime();
+                            if (dao != null) {
+                                dao.insertOrReplace(dispGroup);
+                                saveUpdateTime();
+                            }
                         } else if (baseObjectBean != null && !TextUtils.isEmpty(baseObjectBean.getMessage())) {
                             Toast.makeText(context, baseObjectBean.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
@@ -135,6 +139,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                     @Override
                     public void onFailure(Call<BaseObjectBean<DispGroup>> call, Throwable t) {
                         Log.w(TAG, t.toString());
+                        if (context == null) return;
                         Toast.makeText(context, "群组加载错误", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -207,6 +212,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                 .enqueue(new Callback<BaseListBean<DispGroup>>() {
                     @Override
                     public void onResponse(Call<BaseListBean<DispGroup>> call, Response<BaseListBean<DispGroup>> response) {
+                        if (context == null) return; // recycled while the request was in flight
                         BaseListBean<DispGroup> baseListBean = response.body();
                         if (baseListBean != null && baseListBean.getCode() == 0 && baseListBean.getData() != null) {
                             Log.i(TAG, "DispGroup size : " + baseListBean.getData().size());
@@ -234,7 +240,12 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                             batchUpdateSilence(updates);
                             batchAddSilence(insters);
 
-                            if (dao == null) return;
+                            if (dao == null) {
+                                // Without a DAO only the database write and the update time are
+                                // skipped; the loaded event is still broadcast.
+                                sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+                                return;
+                            }
 
                             // The writes run on an async session, so saveUpdateTime and the
                             // broadcast below happen before this transaction is guaranteed to
@@ -263,6 +274,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
                     @Override
                     public void onFailure(Call<BaseListBean<DispGroup>> call, Throwable t) {
                         Log.w(TAG, t.toString());
+                        if (context == null) return;
                         Toast.makeText(context, "群组加载错误", Toast.LENGTH_SHORT).show();
                     }
                 });
