@@ -146,8 +146,8 @@ public class DispMemberManagerImpl implements IBaseContactServer<DispMember> {
                 dispMembersMap.put(dispMember.getId(), dispMember);
             }
 
-            // Phone indexes are only touched when the number changed. Otherwise the entry still
-            // points at the old object while dispMembersMap holds the new one.
+            // When a number changed its old key is dropped; otherwise the existing entry is
+            // repointed at the new object so it matches dispMembersMap.
             boolean telChanged = !ContactManager.equals(oldDispMember.getMemTel2(), dispMember.getMemTel2());
             boolean mobileChanged = !ContactManager.equals(oldDispMember.getMemMobile(), dispMember.getMemMobile());
 
@@ -164,6 +164,10 @@ public class DispMemberManagerImpl implements IBaseContactServer<DispMember> {
                         telMembersMap.put(dispMember.getMemTel2(), dispMember);
                     }
                 }
+            } else if (!TextUtils.isEmpty(dispMember.getMemTel2())) {
+                synchronized (telMembersMap) {
+                    telMembersMap.put(dispMember.getMemTel2(), dispMember);
+                }
             }
 
             if (mobileChanged) {
@@ -178,6 +182,10 @@ public class DispMemberManagerImpl implements IBaseContactServer<DispMember> {
                     synchronized (mobileMembersMap) {
                         mobileMembersMap.put(dispMember.getMemMobile(), dispMember);
                     }
+                }
+            } else if (!TextUtils.isEmpty(dispMember.getMemMobile())) {
+                synchronized (mobileMembersMap) {
+                    mobileMembersMap.put(dispMember.getMemMobile(), dispMember);
                 }
             }
         } else {
@@ -289,9 +297,6 @@ public class DispMemberManagerImpl implements IBaseContactServer<DispMember> {
                          }
 
             );
-            // The break means only the first id is ever requested; later ids in the list are
-            // ignored.
-            break;
         }
         return dispMembers;
     }
