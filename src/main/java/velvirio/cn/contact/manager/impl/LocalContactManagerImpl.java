@@ -238,18 +238,20 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
     }
 
     /**
-     * Falls back to a linear scan over the id map without holding its lock, and only considers
+     * Falls back to a linear scan over the id map while holding its lock, and only considers
      * contacts that have a name.
      */
     public LocalContact getLocalContactByAllTel(String tel) {
         LocalContact lc = getLocalContactByTel(tel);
         if (lc == null) {
-            for (Map.Entry<Integer, LocalContact> entry : localContactMap.entrySet()) {
-                LocalContact l = entry.getValue();
-                if (l != null) {
-                    if (!TextUtils.isEmpty(l.getName()) && l.getPhone() != null && l.getPhone().size() > 0) {
-                        if (l.getPhone().contains(tel)) {
-                            return l;
+            synchronized (localContactMap) {
+                for (Map.Entry<Integer, LocalContact> entry : localContactMap.entrySet()) {
+                    LocalContact l = entry.getValue();
+                    if (l != null) {
+                        if (!TextUtils.isEmpty(l.getName()) && l.getPhone() != null && l.getPhone().size() > 0) {
+                            if (l.getPhone().contains(tel)) {
+                                return l;
+                            }
                         }
                     }
                 }
