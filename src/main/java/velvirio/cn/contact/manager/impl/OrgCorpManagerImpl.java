@@ -57,6 +57,9 @@ public class OrgCorpManagerImpl implements IBaseContactServer<OrgCorp> {
                     @Override
                     public void onResponse(Call<BaseListBean<CorpResponseBean>> call,
                                            Response<BaseListBean<CorpResponseBean>> response) {
+                        if (dao == null || context == null) {
+                            return;
+                        }
                         BaseListBean<CorpResponseBean> baseListBean = response.body();
                         if (baseListBean != null && baseListBean.getCode() == 0 && baseListBean.getData() != null) {
                             List<OrgCorp> updateList = new ArrayList<>();
@@ -93,6 +96,9 @@ public class OrgCorpManagerImpl implements IBaseContactServer<OrgCorp> {
 
                     @Override
                     public void onFailure(Call<BaseListBean<CorpResponseBean>> call, Throwable t) {
+                        if (context == null) {
+                            return;
+                        }
                         Toast.makeText(context, "通讯录公司加载错误", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -143,8 +149,8 @@ public class OrgCorpManagerImpl implements IBaseContactServer<OrgCorp> {
     @Override
     public void recycle() {
         Log.w(TAG, "recycle");
-        // After recycle the context is null, so any later sendEvent call or a network callback
-        // still in flight will throw when it touches context.
+        // After recycle the context is null, so any later sendEvent call will throw when it
+        // touches context; a network callback still in flight returns early.
         this.context = null;
         this.retrofitWrapper = null;
         this.dao = null;
@@ -220,14 +226,15 @@ public class OrgCorpManagerImpl implements IBaseContactServer<OrgCorp> {
         if (TextUtils.isEmpty(orgPath)) {
             return null;
         }
-        // This loop reads corpMap without taking its lock, unlike every other access, so a
-        // concurrent load can change the map while it iterates.
-        for (OrgCorp corp : corpMap.values()) {
-            // The first corp whose code is a prefix of orgPath wins; with nested codes the result
-            // depends on HashMap iteration order, not on the longest match.
-            if (!TextUtils.isEmpty(corp.getOrgCode()) &&
-                    orgPath.startsWith(corp.getOrgCode())) {
-                return corp;
+        // This loop reads corpMap under its lock, like every other access.
+        synchronized (corpMap) {
+            for (OrgCorp corp : corpMap.values()) {
+                // The first corp whose code is a prefix of orgPath wins; with nested codes the result
+                // depends on HashMap iteration order, not on the longest match.
+                if (!TextUtils.isEmpty(corp.getOrgCode()) &&
+                        orgPath.startsWith(corp.getOrgCode())) {
+                    return corp;
+                }
             }
         }
         return null;
