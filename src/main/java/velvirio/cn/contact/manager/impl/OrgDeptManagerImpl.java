@@ -71,6 +71,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                     @Override
                     public void onResponse(retrofit2.Call<BasePageBean<OrgDept>> call, Response<BasePageBean<OrgDept>> response) {
                         Log.e(TAG, "onResponse: call = " + call.request().url().toString());
+                        if (context == null) return; // recycled while the request was in flight
                         BasePageBean<OrgDept> pageBean = response.body();
                         // Only the page count is taken from this first request; its list is
                         // discarded and every page, including page 1, is fetched again with size
@@ -79,6 +80,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                             int totalPage = pageBean.getData().getPages();
                             ContactApi api = retrofitWrapper.create(ContactApi.class);
                             SparseIntArray downLoadFlag = new SparseIntArray();
+                            flags.clear();
                             // Pages are 1-based and requested in parallel, so they can complete in
                             // any order. Completion is tracked by pageNum in flags, not by arrival
                             // order.
@@ -153,24 +155,24 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                             daoSession.startAsyncSession().runInTx(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Persists the raw server list, which includes inactive rows
+                                    // Persists the converted page list, which includes inactive rows
                                     // that batchAddSilence kept out of the map. The whole page is
                                     // written through the DAO, so the database holds every
                                     // department while the map holds active ones only.
-                                    dao.insertOrReplaceInTx(pageBean.getData().getList());
+                                    dao.insertOrReplaceInTx(models);
                                     dao.detachAll();
                                 }
                             });
                             int pageNum = pageBean.getData().getPageNum();
                             // flags is keyed by the pageNum the server reports, not by
-                            // currentPage, and is shared across all runs. The reset event and the
+                            // currentPage, and is reset at the start of each run. The reset event and the
                             // timestamp fire only when the count of flagged pages equals the total
                             // page count.
                             flags.put(pageNum, true);
-                            // Failed pages also put an entry (false), so a mix of successes and
-                            // failures can reach the total and trigger the reset as well. Example:
+                            // Failed pages also put an entry (false), which blocks the reset for
+                            // this run. Example:
                             // with 3 pages, page 1 ok, page 2 failed, page 3 ok gives size 3.
-                            if (flags.size() == pageBean.getData().getPages()) {
+                            if (!flags.containsValue(false) && flags.size() == pageBean.getData().getPages()) {
                                 saveUpdateTime();
                                 sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_RESET");
                                 flags.clear();
@@ -209,6 +211,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                 .enqueue(new Callback<BaseObjectBean<OrgDept>>() {
                     @Override
                     public void onResponse(Call<BaseObjectBean<OrgDept>> call, Response<BaseObjectBean<OrgDept>> response) {
+                        if (context == null) return; // recycled while the request was in flight
                         BaseObjectBean<OrgDept> mapBaseBean = response.body();
                         if (mapBaseBean != null && mapBaseBean.getCode() == 0 && mapBaseBean.getData() != null) {
                             OrgDept department = mapBaseBean.getData();
@@ -218,10 +221,12 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                                 } else {
                                     addSilence(department);
                                 }
-                                // dao is not null-checked here, unlike the page loader, so a
-                                // response arriving after recycle fails.
-                                dao.insertOrReplace(department);
-                                saveUpdateTime();
+                                // Without a DAO only the database write and the update time
+                                // are skipped; the loaded event is still broadcast.
+                                if (dao != null) {
+                                    dao.insertOrReplace(department);
+                                    saveUpdateTime();
+                                }
                             }
                         } else if (mapBaseBean != null && !TextUtils.isEmpty(mapBaseBean.getMessage())) {
                             Toast.makeText(context, mapBaseBean.getMessage(), Toast.LENGTH_SHORT).show();
@@ -234,6 +239,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                     @Override
                     public void onFailure(Call<BaseObjectBean<OrgDept>> call, final Throwable t) {
                         Log.w(TAG, t.toString());
+                        if (context == null) return;
                         Toast.makeText(context, "通讯录部门加载错误", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -247,6 +253,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                 .enqueue(new Callback<BaseListBean<OrgDept>>() {
                     @Override
                     public void onResponse(Call<BaseListBean<OrgDept>> call, Response<BaseListBean<OrgDept>> response) {
+                        if (context == null) return; // recycled while the request was in flight
                         BaseListBean<OrgDept> mapBaseBean = response.body();
                         if (mapBaseBean != null && mapBaseBean.getCode() == 0 && mapBaseBean.getData() != null) {
                             Log.i(TAG, "OrgDept size : " + mapBaseBean.getData().size());
@@ -298,6 +305,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
                     @Override
                     public void onFailure(Call<BaseListBean<OrgDept>> call, final Throwable t) {
                         Log.w(TAG, t.toString());
+                        if (context == null) return;
                         Toast.makeText(context, "通讯录部门加载错误", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -346,7 +354,8 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     @Override
     public void recycle() {
         Log.w(TAG, "recycle");
-        // After recycle, any callback or call that uses context, retrofitWrapper or dao fails.
+        // After recycle, any call that uses context, retrofitWrapper or dao fails; a network
+        // callback still in flight returns early.
         context = null;
         retrofitWrapper = null;
         dao = null;
