@@ -56,7 +56,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
     private final Map<String, OrgMember> mobileMembersMap = new HashMap<>();
     /**
      * Tracks page numbers seen during one paged load: true for a stored page, false for an error
-     * body.
+     * body or a page given up after its retries.
      */
     private final Map<Integer, Boolean> flags = new HashMap<>();
 
@@ -64,8 +64,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
         this.context = context;
         this.daoSession = daoSession;
         this.retrofitWrapper = retrofitWrapper;
-        // With no session or DAO, dao stays null. Methods check for that and skip database work,
-        // except loadLocalData.
+        // With no session or DAO, dao stays null. Methods check for that and skip database work.
         if (daoSession == null || daoSession.getOrgMemberDao() == null) {
             return;
         }
@@ -81,6 +80,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
         retrofitWrapper.create(ContactApi.class).queryOrgMemberList(null, null, 500).enqueue(new Callback<BasePageBean<OrgMember>>() {
             @Override
             public void onResponse(Call<BasePageBean<OrgMember>> call, final Response<BasePageBean<OrgMember>> response) {
+                if (context == null) return; // recycled while the request was in flight
                 BasePageBean<OrgMember> body = response.body();
                 if (body != null && body.getCode() == 0 && body.getData() != null && body.getData().getPages() > 0) {
                     int pages = body.getData().getPages();
@@ -88,6 +88,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                     if (retrofitWrapper == null) return;
                     ContactApi contactApi = retrofitWrapper.create(ContactApi.class);
                     SparseIntArray retries = new SparseIntArray();
+                    flags.clear();
                     for (int i = 1; i <= pages; i++) {
                         loadPageData(contactApi, null, i, 500, retries);
                     }
@@ -102,6 +103,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
             @Override
             public void onFailure(Call<BasePageBean<OrgMember>> call, Throwable t) {
                 android.util.Log.w(TAG, t.toString());
+                if (context == null) return;
                 Toast.makeText(context, "公共通讯录加载错误", Toast.LENGTH_SHORT).show();
             }
         });
@@ -143,10 +145,9 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                 if (body != null && body.getCode() == 0 && body.getData() != null) {
                     List<OrgMember> updateList = new ArrayList<>();
                     List<OrgMember> addList = new ArrayList<>();
-                    // The raw page list goes to the database later in this method. Only the
-                    // converted copy feeds the caches.
+                    // The converted copy feeds both the caches and the database.
                     List org = body.getData().getList();
-                    List<OrgMember> listBo = transLinkedTreeMaptoClass(org, OrgMember.class);
+                    final List<OrgMember> listBo = transLinkedTreeMaptoClass(org, OrgMember.class);
                     for (OrgMember orgMember : listBo) {
                         // Ids already cached take the update path, which needs an existing entry.
                         // All others are added, and inactive ones are skipped there.
@@ -164,17 +165,17 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                     daoSession.startAsyncSession().runInTx(new Runnable() {
                         @Override
                         public void run() {
-                            dao.insertOrReplaceInTx(body.getData().getList());
+                            dao.insertOrReplaceInTx(listBo);
                             dao.detachAll();
                         }
                     });
                     int currentPage = body.getData().getPageNum();
                     flags.put(currentPage, true);
                     // Completion counts distinct page numbers in flags against the total page
-                    // count. Pages recorded as false on a failed response also count toward that
-                    // size. After the reset event and the saved timestamp, flags is cleared so the
-                    // next full load starts from zero.
-                    if (flags.size() == body.getData().getPages()) {
+                    // count. A page recorded as false on a failed response blocks completion for
+                    // this run. flags is cleared at the start of each full load and after the
+                    // reset event and the saved timestamp.
+                    if (!flags.containsValue(false) && flags.size() == body.getData().getPages()) {
                         android.util.Log.i(TAG, "OrgMember加载完毕 总页数 : " + body.getData().getPageSize());
                         sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_RESET");
                         saveUpdateTime();
@@ -199,6 +200,8 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                     // callback. Each page is sent at most 4 times: the first try plus 3 retries.
                     call.clone().enqueue(this);
                     retries.put(currentPage, ++retry);
+                } else {
+                    flags.put(currentPage, false);
                 }
             }
         });
@@ -213,6 +216,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                 .enqueue(new Callback<BaseListBean<OrgMember>>() {
                     @Override
                     public void onResponse(Call<BaseListBean<OrgMember>> call, final Response<BaseListBean<OrgMember>> response) {
+                        if (context == null) return; // recycled while the request was in flight
                         BaseListBean<OrgMember> body = response.body();
                         if (body != null && body.getCode() == 0 && body.getData() != null) {
                             android.util.Log.i(TAG, "OrgMember size : " + body.getData().size());
@@ -237,7 +241,12 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                             // drops the member from all three maps.
                             batchUpdateSilence(removeList);
                             batchAddSilence(addList);
-                            if (dao == null) return;
+                            if (dao == null) {
+                                // Without a DAO only the database writes are skipped; the loaded
+                                // event is still broadcast.
+                                sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
+                                return;
+                            }
                             daoSession.startAsyncSession().runInTx(new Runnable() {
                                 @Override
                                 public void run() {
@@ -264,6 +273,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                     @Override
                     public void onFailure(Call<BaseListBean<OrgMember>> call, Throwable t) {
                         android.util.Log.w(TAG, t.toString());
+                        if (context == null) return;
                         Toast.makeText(context, "公共通讯录加载错误", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -274,6 +284,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
         retrofitWrapper.create(ContactApi.class).getOrgMemberDetail(id).enqueue(new Callback<BaseObjectBean<OrgMember>>() {
             @Override
             public void onResponse(Call<BaseObjectBean<OrgMember>> call, final Response<BaseObjectBean<OrgMember>> response) {
+                if (context == null) return; // recycled while the request was in flight
                 final BaseObjectBean<OrgMember> body = response.body();
                 if (body != null && body.getCode() == 0 && body.getData() != null) {
                     OrgMember obj = body.getData();
@@ -284,9 +295,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                     } else {
                         addSilence(obj);
                     }
-                    if (dao == null) return;
-                    dao.insertOrReplace(obj);
-                    saveUpdateTime();
+                    if (dao != null) {
+                        dao.insertOrReplace(obj);
+                        saveUpdateTime();
+                    }
                 } else if (body != null && !TextUtils.isEmpty(body.getMessage())) {
                     Toast.makeText(context, body.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
@@ -299,6 +311,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
             @Override
             public void onFailure(Call<BaseObjectBean<OrgMember>> call, Throwable t) {
                 Log.w(TAG, t.toString());
+                if (context == null) return;
                 Toast.makeText(context, "公共通讯录加载错误", Toast.LENGTH_SHORT).show();
             }
         });
@@ -318,8 +331,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
         synchronized (mobileMembersMap) {
             mobileMembersMap.clear();
         }
-        List<OrgMember> members = dao.queryBuilder().where(OrgMemberDao.Properties.IsActive.eq(1)).list();
-        batchAddSilence(members);
+        if (dao != null) {
+            List<OrgMember> members = dao.queryBuilder().where(OrgMemberDao.Properties.IsActive.eq(1)).list();
+            batchAddSilence(members);
+        }
         sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
     }
 
@@ -395,9 +410,9 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                 synchronized (membersMap) {
                     membersMap.put(member.getId(), member);
                 }
-                // The number maps are only rewritten when a number changes. The old key is removed
-                // first so a stale number stops resolving to this member. Empty numbers are never
-                // used as keys.
+                // When a number changes the old key is removed first so a stale number stops
+                // resolving to this member; otherwise the existing entry is repointed at the new
+                // object so it matches membersMap. Empty numbers are never used as keys.
                 boolean updateTel = !ContactManager.equals(oldMember.getMemTel2(), member.getMemTel2());
                 boolean updateMobile = !ContactManager.equals(oldMember.getMemMobile(), member.getMemMobile());
                 if (updateTel) {
@@ -411,6 +426,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                             telMembersMap.put(member.getMemTel2(), member);
                         }
                     }
+                } else if (!TextUtils.isEmpty(member.getMemTel2())) {
+                    synchronized (telMembersMap) {
+                        telMembersMap.put(member.getMemTel2(), member);
+                    }
                 }
                 if (updateMobile) {
                     if (!TextUtils.isEmpty(oldMember.getMemMobile())) {
@@ -422,6 +441,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                         synchronized (mobileMembersMap) {
                             mobileMembersMap.put(member.getMemMobile(), member);
                         }
+                    }
+                } else if (!TextUtils.isEmpty(member.getMemMobile())) {
+                    synchronized (mobileMembersMap) {
+                        mobileMembersMap.put(member.getMemMobile(), member);
                     }
                 }
             } else {
@@ -489,6 +512,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                         telMembersMap.put(member.getMemTel2(), member);
                     }
                 }
+            } else if (!TextUtils.isEmpty(member.getMemTel2())) {
+                synchronized (telMembersMap) {
+                    telMembersMap.put(member.getMemTel2(), member);
+                }
             }
             if (updateMobile) {
                 if (!TextUtils.isEmpty(oldMember.getMemMobile())) {
@@ -500,6 +527,10 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                     synchronized (mobileMembersMap) {
                         mobileMembersMap.put(member.getMemMobile(), member);
                     }
+                }
+            } else if (!TextUtils.isEmpty(member.getMemMobile())) {
+                synchronized (mobileMembersMap) {
+                    mobileMembersMap.put(member.getMemMobile(), member);
                 }
             }
         } else {
