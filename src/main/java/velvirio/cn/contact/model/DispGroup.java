@@ -74,8 +74,8 @@ public class DispGroup implements Parcelable {
         dest.writeString(groupNo);
         dest.writeInt(sortIndex);
         dest.writeInt(isActive);
-        dest.writeInt(maxMemNum);
-        dest.writeLong(accId);
+        dest.writeValue(maxMemNum);
+        dest.writeValue(accId);
     }
 
     private void readFromParcel(Parcel dest) {
@@ -87,8 +87,8 @@ public class DispGroup implements Parcelable {
         groupNo = dest.readString();
         sortIndex = dest.readInt();
         isActive = dest.readInt();
-        maxMemNum = dest.readInt();
-        accId = dest.readLong();
+        maxMemNum = (Integer) dest.readValue(Integer.class.getClassLoader());
+        accId = (Long) dest.readValue(Long.class.getClassLoader());
     }
 
     public static final int TYPE_SHORTCUTS = 0;  //!< 快速分组
