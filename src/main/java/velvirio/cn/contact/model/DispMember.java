@@ -272,18 +272,58 @@ public class DispMember implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(id);
-        dest.writeInt(centerId);
-        dest.writeLong(groupId);
-        dest.writeLong(orgMemId);
-        dest.writeInt(memLevel);
-        dest.writeInt(sortIndex);
-        dest.writeInt(isActive);
+        if (id == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(id);
+        }
+        if (centerId == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeInt(centerId);
+        }
+        if (groupId == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(groupId);
+        }
+        if (orgMemId == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(orgMemId);
+        }
+        if (memLevel == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeInt(memLevel);
+        }
+        if (sortIndex == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeInt(sortIndex);
+        }
+        if (isActive == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeInt(isActive);
+        }
         dest.writeString(centerTel);
         dest.writeString(groupName);
         dest.writeString(memName);
         dest.writeString(memTel);
-        dest.writeInt(memType);
+        if (memType == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeInt(memType);
+        }
         dest.writeString(memMobile);
         dest.writeString(memTel2);
         dest.writeString(memFax);
