@@ -96,12 +96,12 @@ public class LocalContact implements Parcelable {
     }
 
     /**
-     * Returns "" when the list is empty, but phone must be non-null here; a contact built with the
-     * no-arg constructor and no numbers added fails on size().
+     * Returns "" when the list is null or empty, as for a contact built with the
+     * no-arg constructor and no numbers added.
      */
     public String getFirstPhone() {
         String firstPhone = "";
-        if (this.phone.size() > 0) {
+        if (this.phone != null && this.phone.size() > 0) {
             firstPhone = this.phone.get(0);
         }
 
