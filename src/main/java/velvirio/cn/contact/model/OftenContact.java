@@ -139,7 +139,7 @@ public class OftenContact implements Parcelable {
      * */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeLong(id);
+        parcel.writeValue(id);
         parcel.writeInt(dataType != null ? dataType.getId() : -1);
         parcel.writeLong(dataId);
         parcel.writeString(name);
@@ -153,7 +153,7 @@ public class OftenContact implements Parcelable {
     }
 
     protected void readFromParcel(Parcel parcel) {
-        id = parcel.readLong();
+        id = (Long) parcel.readValue(Long.class.getClassLoader());
         dataType = DataType.convert(parcel.readInt());
         dataId = parcel.readLong();
         name = parcel.readString();
