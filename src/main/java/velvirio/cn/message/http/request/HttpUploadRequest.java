@@ -70,6 +70,9 @@ public class HttpUploadRequest extends UploadRequest {
                 Log.d(TAG, "upload skip : " + prepareSize);
                 fis.skip(prepareSize);
                 sendedSize = prepareSize;
+                if (breakable && breakAt > sendedSize && sendedSize + bufSize > breakAt) {
+                    bufSize = (int) (breakAt - sendedSize);
+                }
             } else if (prepareSize >= totalSize) {
                 Log.d(TAG, "upload old, prepareSize=" + prepareSize + ",totalSize=" + totalSize);
                 return true;
