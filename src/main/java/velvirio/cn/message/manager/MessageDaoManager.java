@@ -610,7 +610,7 @@ public class MessageDaoManager {
                 // This broadcast carries every message the SENDING query returned, not just the
                 // ones changed above. The filter in the loop matches the query, so the two sets
                 // should be the same.
-                MessageEventArgs messageEventArgs = new MessageEventArgs(messageInfos.toArray(new MessageInfo[1]));
+                MessageEventArgs messageEventArgs = new MessageEventArgs(messageInfos.toArray(new MessageInfo[0]));
                 Intent intent = new Intent("cn.jaldevel.message.MessageEventArgs.ACTION_CHANGE");
                 intent.putExtra("EXTRA_SipEventArgs", messageEventArgs);
                 context.sendBroadcast(intent);
@@ -1051,14 +1051,13 @@ public class MessageDaoManager {
      * @return
      */
     public List<MessageInfo> queryImageBefore(long conversationId, long beforeTime) {
-        // No ordering is applied, so which 10 images are returned before or after the time is left
-        // to the database.
+        // The 10 images nearest to the time are returned, before it here and after it below.
         return daoSession.getMessageInfoDao().queryBuilder().
                 where(MessageInfoDao.Properties.Type.eq(MessageType.TYPE_IMAGE.getId()),
                         MessageInfoDao.Properties.ConversationId.eq(conversationId),
                         MessageInfoDao.Properties.LocalId.eq(accountId),
                         MessageInfoDao.Properties.Timestamp.lt(beforeTime)
-                ).limit(10).list();
+                ).orderDesc(MessageInfoDao.Properties.Timestamp).limit(10).list();
     }
 
     /***
@@ -1072,7 +1071,7 @@ public class MessageDaoManager {
                         MessageInfoDao.Properties.ConversationId.eq(conversationId),
                         MessageInfoDao.Properties.LocalId.eq(accountId),
                         MessageInfoDao.Properties.Timestamp.gt(afterTime)
-                ).limit(10).list();
+                ).orderAsc(MessageInfoDao.Properties.Timestamp).limit(10).list();
     }
 
     /**
@@ -1083,7 +1082,7 @@ public class MessageDaoManager {
      * @return
      */
     public List<MessageInfo> queryImageCloser(long conversationId, long beforeTime) {
-        // Up to 5 images strictly before the time and up to 5 at or after it, unordered within
+        // Up to 5 images strictly before the time and up to 5 at or after it, nearest first within
         // each half. The image exactly at the time falls in the second half.
         List<MessageInfo> messageInfos = new ArrayList<>();
         //之前的图片
@@ -1092,14 +1091,14 @@ public class MessageDaoManager {
                         MessageInfoDao.Properties.ConversationId.eq(conversationId),
                         MessageInfoDao.Properties.LocalId.eq(accountId),
                         MessageInfoDao.Properties.Timestamp.lt(beforeTime)
-                ).limit(5).list());
+                ).orderDesc(MessageInfoDao.Properties.Timestamp).limit(5).list());
         //之后的图片
         messageInfos.addAll(daoSession.getMessageInfoDao().queryBuilder().
                 where(MessageInfoDao.Properties.Type.eq(MessageType.TYPE_IMAGE.getId()),
                         MessageInfoDao.Properties.ConversationId.eq(conversationId),
                         MessageInfoDao.Properties.LocalId.eq(accountId),
                         MessageInfoDao.Properties.Timestamp.ge(beforeTime)
-                ).limit(5).build().list());
+                ).orderAsc(MessageInfoDao.Properties.Timestamp).limit(5).build().list());
         return messageInfos;
     }
 
@@ -1170,7 +1169,9 @@ public class MessageDaoManager {
         // twice if both its text and its file name match.
         for (MessageFile messageFile : messageFiles) {
             MessageInfo messageInfo = getMessageInfoByUUID(messageFile.getMessageUUID());
-            retList.add(messageInfo);
+            if (messageInfo != null) {
+                retList.add(messageInfo);
+            }
         }
 
         // Merges text hits and file-name hits into one list, newest first. The comparator reverses
@@ -1179,8 +1180,8 @@ public class MessageDaoManager {
         Collections.sort(retList, new Comparator<MessageInfo>() {
             @Override
             public int compare(MessageInfo o1, MessageInfo o2) {
-                long data1 = o2.getTimestamp();
-                long data2 = o1.getTimestamp();
+                long data1 = o2.getTimestamp() == null ? 0 : o2.getTimestamp();
+                long data2 = o1.getTimestamp() == null ? 0 : o1.getTimestamp();
                 long result = data1 - data2;
                 if (result == 0) {
                     return 0;
