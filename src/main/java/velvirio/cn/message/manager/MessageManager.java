@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -150,6 +151,9 @@ public class MessageManager {
 
     private HashMap<String, DownloadProgress> downloadProgressMap = new HashMap<>();
 
+    //压缩中图片的回调监听，按消息uuid保存
+    private final Map<String, MessageCallback> compressListeners = Collections.synchronizedMap(new HashMap<String, MessageCallback>());
+
     public MessageManager(Context context) {
         //此行代码，预防context为某个对象断开后置空
         this.context = context.getApplicationContext();
@@ -192,7 +196,9 @@ public class MessageManager {
                     pars.put("token", oldBundle.getString("token"));
                     pars.put("receivers", oldBundle.getString("receivers"));
                     pars.put("type", oldBundle.getString("type"));
-                    pars.put("msg", oldBundle.getString("msg"));
+                    if (oldBundle.getString("msg") != null) {
+                        pars.put("msg", oldBundle.getString("msg"));
+                    }
                     String fileName = oldBundle.getString("fileName");
 
                     // These upload parameters are the same ones uploadMediaFile put into the
@@ -203,7 +209,7 @@ public class MessageManager {
                             pars.get("receivers"), //receiver of file
                             (File) msg.obj,    //file
                             fileName, MessageType.TYPE_IMAGE, //media type
-                            null,    //file listener
+                            compressListeners.remove(pars.get("msg_id")),    //file listener
                             url); //url
                 }
                 // Returning false has no further effect here, because the Handler has no
@@ -344,9 +350,9 @@ public class MessageManager {
         this.token = token;
         this.accountId = accountId;
         TEXT_SUBSCRIBE = String.format("/SCAppMsg/msg/member/%s/txtMsg", accountId);
-        TEXT_SELF_SUBSCRIBE = String.format("/SCAppMsg/msg/self/%s/fileMsg", accountId);
-        FILE_SUBSCRIBE = String.format("/SCAppMsg/msg/self/%s/txtMsg", accountId);
-        FILE_SELF_SUBSCRIBE = String.format("/SCAppMsg/msg/member/%s/fileMsg", accountId);
+        TEXT_SELF_SUBSCRIBE = String.format("/SCAppMsg/msg/self/%s/txtMsg", accountId);
+        FILE_SUBSCRIBE = String.format("/SCAppMsg/msg/member/%s/fileMsg", accountId);
+        FILE_SELF_SUBSCRIBE = String.format("/SCAppMsg/msg/self/%s/fileMsg", accountId);
         VIDEO_SUBSCRIBE = String.format("/SCAppMsg/msg/member/%s/sipHD/camera", accountId);
         CONVERSATION_SUBSCRIBE = String.format("/velvirio-app-msg/conversation/%s", accountId);
         CONVERSATION_QUIT = String.format("/velvirio-app-msg/conversation/quit/%s", accountId);
@@ -1486,6 +1492,9 @@ public class MessageManager {
             if (!handlerThread.isAlive()) {
                 handlerThread.start();
             }
+            if (listener != null) {
+                compressListeners.put(uuid, listener);
+            }
             Message msg = imageDealHandler.obtainMessage(1);
             msg.obj = uploadFile;
 
@@ -1713,7 +1722,7 @@ public class MessageManager {
         daoManager.insertMessageFile(files);
 
         //发送回调
-        MessageEventArgs args = new MessageEventArgs(infos.toArray(new MessageInfo[1]));
+        MessageEventArgs args = new MessageEventArgs(infos.toArray(new MessageInfo[0]));
         // The broadcasts are limited to this app's package and carry the saved infos under
         // "EXTRA_SipEventArgs". A change produces ACTION_CHANGE; new messages produce
         // ACTION_RECEIVED.
