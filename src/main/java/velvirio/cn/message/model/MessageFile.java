@@ -185,8 +185,7 @@ public class MessageFile implements Parcelable {
 
     /**
      * Nullable Longs are written as a presence byte (0 or 1) followed by the value. Enums are
-     * written as their ordinal, with -1 for null. The type field is not written at all, so it
-     * comes back null after unparcelling.
+     * written as their ordinal, with -1 for null. The type field is written the same way.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -211,6 +210,7 @@ public class MessageFile implements Parcelable {
         // The enum is written by ordinal, so reordering FileTransState constants changes the
         // meaning of parcels already written.
         dest.writeInt(this.fileTransState == null ? -1 : this.fileTransState.ordinal());
+        dest.writeInt(this.type == null ? -1 : this.type.ordinal());
         dest.writeString(this.fileLocalPath);
         dest.writeString(this.fileServerPath);
         dest.writeString(this.thumbLocalPath);
@@ -239,6 +239,8 @@ public class MessageFile implements Parcelable {
         this.sendTime = in.readLong();
         this.fromLocal = in.readByte() != 0;
         this.fileTransState = FileTransState.convert(in.readInt());
+        int typeOrdinal = in.readInt();
+        this.type = typeOrdinal == -1 ? null : MessageType.values()[typeOrdinal];
         this.fileLocalPath = in.readString();
         this.fileServerPath = in.readString();
         this.thumbLocalPath = in.readString();
