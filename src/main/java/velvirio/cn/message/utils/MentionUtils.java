@@ -36,7 +36,7 @@ public class MentionUtils {
 
         Matcher matcher = PATTERN_AT.matcher(message);
         while (matcher.find()) {
-            String[] split = matcher.group().split(SPLIT_AT);
+            String[] split = matcher.group().split(SPLIT_AT, -1);
             if (TextUtils.equals(split[1].trim(), String.valueOf(current)) || TextUtils.equals(split[1].trim(), "0")) {
                 return true;
             }
@@ -75,7 +75,7 @@ public class MentionUtils {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         int end = 0;
         while (matcher.find()) {
-            String[] split = matcher.group().split(SPLIT_AT);
+            String[] split = matcher.group().split(SPLIT_AT, -1);
             // Copies the plain text between the previous token and this one.
             ssb.append(mention, end, matcher.start());
             int start = ssb.length();
