@@ -110,14 +110,14 @@ public class SCFileUtils {
             }
         }
 
-        // An existing file counts as success; an IOException from createNewFile falls through and
-        // also returns true.
+        // An existing file counts as success; an IOException from createNewFile returns false.
         if (!file.exists()) {
             try {
                 return file.createNewFile();
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
                 e.printStackTrace();
+                return false;
             }
         } else {
             Log.w(TAG, "file exits. name " + parent + "/" + name);
