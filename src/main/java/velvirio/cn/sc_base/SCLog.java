@@ -23,8 +23,8 @@ public class SCLog {
     private static int logLevel = 3;
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used from every logging
-     * call.
+     * SimpleDateFormat is not thread-safe, so this shared instance is used only while holding its
+     * own lock.
      */
     private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
@@ -135,7 +135,10 @@ public class SCLog {
             return;
         }
 
-        String curTime = format.format(new Date());
+        String curTime;
+        synchronized (format) {
+            curTime = format.format(new Date());
+        }
         StackTraceElement stackTraceElement = getCallerStackTraceElement();
         String realTag = generateTag(curTime, stackTraceElement, tag);
         SCFileUtils.appendContentToFile(LOG_PATH, realTag + " " + prefix + ": " + msg + "\n");
