@@ -110,7 +110,10 @@ public class SCLog {
      * no longer show it.
      */
     private static void writeToLogFile(String level, String tag, String msg){
-        String nowTimeStr = format.format(new Date());
+        String nowTimeStr;
+        synchronized (format) {
+            nowTimeStr = format.format(new Date());
+        }
         StackTraceElement caller = getCallerStackTraceElement();
         String logTag = generateTag(nowTimeStr, caller, tag);
         String logContent = logTag + " "+level+": "+msg + "\r\n";
