@@ -42,7 +42,7 @@ public class RequestApi {
     private static final String CACHE_CONTROL_CACHE = "only-if-cached, max-stale=" + CACHE_STALE_SEC;
     private static final String CACHE_CONTROL_AGE = "max-age=0";
     /**
-     * Both timeouts are passed with TimeUnit.SECONDS.
+     * Both timeouts are passed with TimeUnit.MILLISECONDS.
      */
     public static final int CONNECT_TIME_OUT = 7676;
     public static final int READ_TIME_OUT = 7676;
@@ -129,8 +129,8 @@ public class RequestApi {
         // interceptor, so offline requests forced to cache are still rewritten.
         OkHttpClient client = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
-                .connectTimeout(CONNECT_TIME_OUT, TimeUnit.SECONDS)
-                .readTimeout(READ_TIME_OUT, TimeUnit.SECONDS)
+                .connectTimeout(CONNECT_TIME_OUT, TimeUnit.MILLISECONDS)
+                .readTimeout(READ_TIME_OUT, TimeUnit.MILLISECONDS)
                 .addInterceptor(tokenIntercept)
                 .addInterceptor(loggingInterceptor)
                 .addNetworkInterceptor(mRewriteCacheControlInterceptor)
