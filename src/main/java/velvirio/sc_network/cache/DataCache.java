@@ -33,9 +33,9 @@ public class DataCache {
     }
 
     public <T extends Serializable> void saveLisData(@NonNull String tag, @NonNull List<T> data) {
-        // Throws ClassCastException when the list is any other List type, such as one from
-        // Arrays.asList or Collections.emptyList.
-        ArrayList<T> list = (ArrayList<T>) data;
+        // Any other List type, such as one from Arrays.asList or Collections.emptyList, is
+        // copied into an ArrayList.
+        ArrayList<T> list = data instanceof ArrayList ? (ArrayList<T>) data : new ArrayList<>(data);
         mLruCache.put(tag, list);
         // kept on disk for one week
         mDiskCache.put(tag, list, 604800);
