@@ -46,6 +46,10 @@ public class RequestClientManager {
      * Keyed by the base URL's hashCode, so two URLs with the same hash would share one Retrofit.
      */
     private static SparseArray<Retrofit> retrofitSparseArray = new SparseArray<>();
+    /**
+     * One Cache for the cache directory, shared by every client built here.
+     */
+    private static Cache sCache;
 
     protected boolean isUseToken = true;//是否使用token 默认是使用
     private volatile boolean printLog = false; // 是否打印请求Log 默认关闭
@@ -95,7 +99,10 @@ public class RequestClientManager {
         //cache directory
         File cacheFile = new File(mContext.getApplicationContext().getCacheDir(), "velvirio_cache");
         //cache
-        Cache cache = new Cache(cacheFile, 50 * ONE_MB);
+        if (sCache == null) {
+            sCache = new Cache(cacheFile, 50 * ONE_MB);
+        }
+        Cache cache = sCache;
         //logging interceptor
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
