@@ -64,11 +64,11 @@ public class VideoServiceImpl extends BaseImpl<VideoService> {
 
             @Override
             public void onFailure(Call<VideoResponse> call, Throwable t) {
-                // Transport failures only toast and log. The listener is never called, so callers
-                // waiting on it get no answer.
+                // Transport failures toast, log and are passed on to the listener as an error.
                 Toast.makeText(mContext,"获取顶层摄像头数据异常",Toast.LENGTH_SHORT).show();
                 SCLog.e(TAG,t.getMessage());
                 SCLog.e(TAG,"获取顶层摄像头数据异常");
+                if (mCallBack != null) mCallBack.onError(-1, String.valueOf(t.getMessage()));
             }
         });
     }
@@ -102,6 +102,7 @@ public class VideoServiceImpl extends BaseImpl<VideoService> {
            public void onFailure(Call<VideoResponse> call, Throwable t) {
                Toast.makeText(mContext,"获取子摄像头数据异常",Toast.LENGTH_SHORT).show();
                SCLog.e(TAG,"获取子摄像头数据异常:" + t.toString());
+               if (mCallBack != null) mCallBack.onError(-1, String.valueOf(t.getMessage()));
            }
        });
     }
