@@ -91,6 +91,8 @@ public class H265HardDecoder extends BaseH265Decoder {
                 in.clear();
                 in.put(data, 0, dataLen);
                 mediaCodec.queueInputBuffer(inIndex, 0, dataLen, SystemClock.elapsedRealtime() * 1000, 0);
+            }
+            if (dataLen > 0) {
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 int outIndex;
                 while ((outIndex = mediaCodec.dequeueOutputBuffer(info, 100)) >= 0) {
