@@ -338,6 +338,9 @@ public class RecentMeetFragment extends BaseFragment
             return;
         }
         List<MeetingItem> list = new ArrayList<>();
+        // The loader owns the cursor and closes it, and can deliver the same cursor again, so the
+        // rows are read from the first one and the cursor is left open.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             final MeetingItem item = buildItem(cursor);
             // Rows without a resolvable host are left out of the list.
@@ -346,8 +349,6 @@ public class RecentMeetFragment extends BaseFragment
             }
             list.add(item);
         }
-        // The cursor is closed here after it is read into the list, so nothing later touches it.
-        cursor.close();
         // A new adapter replaces the old one on each load, carrying over the current edit flag.
         adapter = new RecentMeetingAdapter(mContext, list);
         adapter.setEdit(showEdit);

@@ -347,12 +347,13 @@ public class RecentAllFragment extends BaseFragment
             return;
 
         final List<CallItem> items = new ArrayList<>();
+        // The loader owns the cursor and closes it, and can deliver the same cursor again, so the
+        // rows are read from the first one and the cursor is left open.
+        data.moveToPosition(-1);
         while (data.moveToNext()) {
             CallItem item = buildItem(data);
             items.add(item);
         }
-        // The rows are copied into CallItems first, so the cursor can be closed at once.
-        data.close();
 
         // The adapter swap is posted to the main looper, while stopLoading runs right away on the
         // current thread.
