@@ -324,6 +324,10 @@ public class ContactPrivateActivity extends BaseActivity {
 				// originalList is taken from the adapter and not from the built list, so search
 				// filters exactly the items the adapter shows.
 				originalList.addAll(listAdapter.getItems());
+				// A query typed before this load is applied to the new list.
+				if(!TextUtils.isEmpty(searchEditText.getText())){
+					onSearchEditChanged(searchEditText.getText().toString(), listAdapter);
+				}
 			}
 		}.executeOnExecutor(ThreadPoolManager.getInstance().getPageDataLoadExecutor(), new Context[]{ContactPrivateActivity.this});
 	}

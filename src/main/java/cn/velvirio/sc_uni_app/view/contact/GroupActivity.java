@@ -306,14 +306,17 @@ public class GroupActivity extends BaseActivity {
             @Override
             protected void onPostExecute(BaseContactListAdapter result) {
 
-                // Replacing the adapter drops any active search filter; the query text stays in
-                // the box until edited.
+                // Replacing the adapter drops any active search filter, so the query in the box
+                // is applied again below.
                 listView.setAdapter(listAdapter = (GroupListAdapter) result);
 
                 // The snapshot is refreshed from the new adapter so later searches see the
                 // reloaded groups.
                 originalList.clear();
                 originalList.addAll(listAdapter.getItems());
+                if (!TextUtils.isEmpty(searchEditText.getText())) {
+                    onSearchEditChanged(searchEditText.getText().toString(), listAdapter);
+                }
 
                 Log.d(TAG, "load data use AsyncTask done");
             }
