@@ -283,6 +283,9 @@ public class MsgFragment extends BaseFragment {
         }
         // 优先级 免打扰 清空 删除
         final Conversation conversation = messageManager.getDaoManager().getConversation(Long.valueOf(msgItem.convrId));
+        if (conversation == null) {
+            return;
+        }
         final MsgItem finalMsgItem = msgItem;
         List<Integer> listItems = new ArrayList<>(4);
         // The order of this list fixes the meaning of itemIndex in the click handler below: 0
