@@ -63,7 +63,7 @@ public class DBManager {
      * Closes the database and drops the context, so later getters return null until initManager is
      * called again.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         closeConnection();
         if (context != null) {
             context = null;
@@ -114,7 +114,7 @@ public class DBManager {
      * The helper is closed before the session is cleared, so cached entities in the session belong
      * to a closed connection until they are cleared.
      */
-    public void closeConnection() {
+    public synchronized void closeConnection() {
         closeHelper();
         closeDaoSession();
     }
