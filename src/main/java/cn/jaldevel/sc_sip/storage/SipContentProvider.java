@@ -174,7 +174,7 @@ public class SipContentProvider extends ContentProvider {
                         new String[] { uuid });
                 break;
             case CODE_CALLS:
-                // Unlike the meetings provider, the caller's selection is honoured; a null
+                // As in the meetings provider, the caller's selection is honoured; a null
                 // selection deletes all rows.
                 effectedRows = dbHelper.getWritableDatabase().delete(TBL_CALLS,
                         selection,

@@ -37,7 +37,7 @@ public class UserManager {
 
     public void clearLocalData() {
         UserContentProvider contentProvider = sipContext.getUserContentProvider();
-        // The bulk URI deletes every stored row regardless of selection.
+        // The bulk URI with no selection deletes every stored row.
         contentProvider.delete(UserContentProvider.URI_USER, null, null);
     }
 
