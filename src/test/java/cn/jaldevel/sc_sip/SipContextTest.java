@@ -3,6 +3,7 @@ package cn.jaldevel.sc_sip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,25 @@ public class SipContextTest {
         assertEquals(Arrays.asList("1003"), joined);
         assertTrue(meetingManager.getMemberMap().containsKey("1003"));
         assertTrue(StandInPeer.meetingMembers(sipContext.getCurrentSession().getCallIDString()).contains("1003"));
+        sipContext.meetingStop();
+    }
+
+    @Test
+    public void meetingEndedBeforeConnectingLetsNextMeetingStart() throws Exception {
+        login("secret");
+        MeetingManager meetingManager = sipContext.getMeetingManager(null);
+        meetingManager.registerReceiver(new ListenerAdapter());
+        assertTrue(meetingManager.createMeeting(false, false));
+        StandInPeer.hangup(sipContext.getCurrentSession().getCallIDString());
+        awaitInvite(SipInviteEventTypes.TERMINATED);
+        assertNull(inviteEvent(SipInviteEventTypes.CONNECTED));
+        // as SipCallReceiver does when the call ends
+        sipContext.removeCurrentSession();
+
+        events.clear();
+        assertTrue(meetingManager.createMeeting(false, false));
+        awaitInvite(SipInviteEventTypes.CONNECTED);
+        assertTrue(meetingManager.isInMeeting());
         sipContext.meetingStop();
     }
 
