@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.ContactModule;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.view.contact.fragment.ContactNodeFragment;
 import cn.velvirio.sc_uni_app.view.contact.list.ContactNodeListAdapter;
@@ -33,6 +34,7 @@ import velvirio.cn.contact.model.OrgMember;
 import static cn.velvirio.sc_uni_app.view.contact.ContactsFixture.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +175,28 @@ public class ContactScreensTest {
         long[] accIds = result.getLongArrayExtra(SelectMemberActivity.EXTRA_ARGS_SELECT_ACC_IDS);
         java.util.Arrays.sort(accIds);
         assertArrayEquals(new long[]{1001, 1008}, accIds);
+    }
+
+    @Test
+    public void backAfterAContactChangeReturnsToTheRootLevel() throws Exception {
+        SelectMemberActivity activity = Robolectric.buildActivity(SelectMemberActivity.class).setup().get();
+        ListView root = visibleList(activity);
+        root.performItemClick(null, indexOf(root.getAdapter(), "指挥中心"), 0);
+        idle();
+
+        // 王芳 is renamed on the server and reloaded as the app does on its dataChange push
+        fixture.server.module(ContactModule.class).changeMember(102, m -> m.memName = "王芳芳");
+        contactManager.loadOrgMemberRemoteData(102);
+        await(() -> names(visibleList(activity).getAdapter()).contains("救援支队"));
+        root = visibleList(activity);
+        root.performItemClick(null, indexOf(root.getAdapter(), "指挥中心"), 0);
+        idle();
+
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.ll_dept)).getChildCount());
+        assertTrue(names(visibleList(activity).getAdapter()).contains("救援支队"));
+        assertFalse(activity.isFinishing());
     }
 
     private static void idle() throws Exception {
