@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,7 +155,14 @@ public class MsgScreensTest {
         EditText input = chat.findViewById(R.id.message);
         input.setText("@");
 
-        Intent choose = shadowOf(chat).getNextStartedActivityForResult().intent;
+        // the picker opens once the group's members are known, from the store or the server
+        ArrayList<Intent> started = new ArrayList<>();
+        waitFor("the member picker", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(chat).getNextStartedActivityForResult();
+            if (next != null) started.add(next.intent);
+            return !started.isEmpty();
+        });
+        Intent choose = started.get(0);
         assertEquals(ChoseMemActivity.class.getName(), choose.getComponent().getClassName());
         assertNull(shadowOf(chat).getNextStartedActivityForResult());
         ChoseMemActivity chose = Robolectric.buildActivity(ChoseMemActivity.class, choose).setup().get();
