@@ -1249,19 +1249,19 @@ public class SipContext {
 		}
 
 		@Override
-		public void checkBye(String fromName, String fromTag, boolean isTimeOut) {
+		public void checkBye(String fromName, String callId, boolean isSend) {
 			SipSession sipSession = SipContext.this.getCurrentSession();
-			// Hangs up only when the call ID matches fromTag and the call is active. A null
+			// Hangs up only when the call ID matches callId and the call is active. A null
 			// fromName skips the display-name comparison.
 			if(null != sipSession && ((null == fromName) || TextUtils.equals(sipSession.getRemotePartyDisplayName(), fromName))
-					&& TextUtils.equals(sipSession.getCallIDString(), fromTag) && sipSession.isInCall()) {
-				SCLog.e(TAG, "sipSession hangUpCall SCEndPoint.CallBack checkBye(" + fromName +", " + fromTag + ", " + isTimeOut + ")");
+					&& TextUtils.equals(sipSession.getCallIDString(), callId) && sipSession.isInCall()) {
+				SCLog.e(TAG, "sipSession hangUpCall SCEndPoint.CallBack checkBye(" + fromName +", " + callId + ", " + isSend + ")");
 				SipContext.this.getCurrentSession().hangUpCall("pjsip send bye but BroadcastReceiver do not receive TERMINATED");
 			}
 		}
 
 		@Override
-		public void sendPreStream(String tmpName) {
+		public void sendPreStream(String sdpMsg) {
 			android.util.Log.i(TAG, "sendPreStream");
 			SipSession sipSession = SipContext.this.getCurrentSession();
 			if(null != sipSession) {

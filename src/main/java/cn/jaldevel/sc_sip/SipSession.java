@@ -422,16 +422,16 @@ public class SipSession {
 	/**
 	 * Adds a member only if it is not already in the list.
 	 */
-	public void addMeetingMembers(String subject) {
+	public void addMeetingMembers(String tel) {
 		synchronized (meetingMembers) {
-			if(!meetingMembers.contains(subject))
-				this.meetingMembers.add(subject);
+			if(!meetingMembers.contains(tel))
+				this.meetingMembers.add(tel);
 		}		
 	}
 
-	public void removeMeetingMember(String subject) {
+	public void removeMeetingMember(String tel) {
         synchronized (meetingMembers) {
-            this.meetingMembers.remove(subject);
+            this.meetingMembers.remove(tel);
         }       
 	}
 

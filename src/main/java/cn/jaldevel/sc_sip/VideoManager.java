@@ -376,9 +376,9 @@ public class VideoManager implements
 
             if (decodeManager != null) {
                 if (decodeManager instanceof H264HardDecoder || decodeManager instanceof H264SoftDecoder) {
-                    setRtpPayloadType(98);
+                    setRtpPayloadType(VideoDecodeFactory.RTP_PAY_LOAD_TYPE_H264);
                 } else if (decodeManager instanceof H265HardDecoder || decodeManager instanceof H265SoftDecoder) {
-                    setRtpPayloadType(96);
+                    setRtpPayloadType(VideoDecodeFactory.RTP_PAY_LOAD_TYPE_H265);
                 }
 
                 decodeManager.setDecoderCallback(this);
@@ -472,8 +472,8 @@ public class VideoManager implements
             // The preview table is indexed by the configured preference; an unknown index falls
             // back to 352x288. Here "width" takes the larger value and "height" the smaller. With
             // index 1 that gives width=640 and height=480.
-            int width = getPreHeight(preIndex);
-            int height = getPreWidth(preIndex);
+            int width = getPreWidth(preIndex);
+            int height = getPreHeight(preIndex);
             Log.d(TAG, "preIndex=" + preIndex + " 111 width,height=" + height + "," + width);
 
             // The Point swaps the pair back, so the encoder gets a portrait size. Index 1 ends as
@@ -668,7 +668,7 @@ public class VideoManager implements
     }
 
     @Override
-    public void updatePicParam(int videoRotate, int width, int height) {
+    public void updatePicParam(int decodeNum, int width, int height) {
         // The size is stored only while scaling is on. With scaling off, a later view change uses
         // the previous size.
         if (scaleVideo) {
@@ -739,26 +739,26 @@ public class VideoManager implements
         }
     }
 
-    private static int getPreHeight(int who) {
-        int height = 352;
+    private static int getPreWidth(int who) {
+        int width = 352;
         switch (who) {
             case 0:
-                height = 352;
+                width = 352;
                 break;
             case 1:
-                height = 640;
+                width = 640;
                 break;
             case 2:
-                height = 1280;
+                width = 1280;
                 break;
             case 3:
-                height = 1920;
+                width = 1920;
                 break;
         }
-        return height;
+        return width;
     }
 
-    private static int getPreWidth(int who) {
+    private static int getPreHeight(int who) {
         int height = 288;
         switch (who) {
             case 0:
@@ -782,23 +782,23 @@ public class VideoManager implements
     private int testCount = 0;
 
     @Override
-    public void onReceivedData(int callIndex, byte[] data, int offeset) {
+    public void onReceivedData(int callIndex, byte[] data, int length) {
         if (decodeManager != null) {
-            RtpPacket rtpPacket = new RtpPacket(data, offeset);
-            int vp8 = VideoDecodeFactory.rtpPayloadType(0, data);
-            int videoCodec = VideoDecodeFactory.rtpPayloadNalUnitType(0, data);
+            RtpPacket rtpPacket = new RtpPacket(data, length);
+            int payloadType = VideoDecodeFactory.rtpPayloadType(0, data);
+            int nalUnitType = VideoDecodeFactory.rtpPayloadNalUnitType(0, data);
             boolean isVideoFuS = VideoDecodeFactory.rtpPayloadIsFUsStart(0, data);
             boolean isVideoFuE = VideoDecodeFactory.rtpPayloadIsFUsEnd(0, data);
-            String av = isVideoFuS ? "start" : (isVideoFuE ? "end" : "normal");
+            String fuPosition = isVideoFuS ? "start" : (isVideoFuE ? "end" : "normal");
             // Only the first ten outgoing packets after a camera init leave this log. The counter
             // is reset in initPjCameraParam and increased in onRtpPacketComplete.
             if (testCount < 10) {
                 Log.e(TAG, "[UdpSocket Decoder] Received rtp{"
                         + "seq:" + rtpPacket.getSequenceNumber()
                         + " time:" + rtpPacket.getTimestamp()
-                        + " payload type:" + vp8
-                        + " nalu type:" + videoCodec
-                        + " fus pos:" + av
+                        + " payload type:" + payloadType
+                        + " nalu type:" + nalUnitType
+                        + " fus pos:" + fuPosition
                         + " isAvailable:" + rtpPacket.isAvailable()
                         + "}");
             }
@@ -827,9 +827,9 @@ public class VideoManager implements
             if (remoteTextureView != null) {
                 remoteTextureView.setSurfaceTextureListener(null);
             }
-            if (rtpPacket.getPayloadType() == 98) {
+            if (rtpPacket.getPayloadType() == VideoDecodeFactory.RTP_PAY_LOAD_TYPE_H264) {
                 decodeManager = VideoDecodeFactory.getVideoDecode("H264/90000", remoteTextureView);
-            } else if (rtpPacket.getPayloadType() == 96) {
+            } else if (rtpPacket.getPayloadType() == VideoDecodeFactory.RTP_PAY_LOAD_TYPE_H265) {
                 decodeManager = VideoDecodeFactory.getVideoDecode("H265/90000", remoteTextureView);
             } else {
                 decodeManager = VideoDecodeFactory.getVideoDecode("H264/90000", remoteTextureView);

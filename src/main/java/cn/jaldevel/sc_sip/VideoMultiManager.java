@@ -858,7 +858,7 @@ public class VideoMultiManager implements VideoDecoderCallback, ISocketCallback,
                 continue;
             }
             long shi = nowTime - videoResBean.getLastFrameTime();
-            if (shi >= 3 * 1000) {     //3 秒 没有收到关键帧
+            if (shi >= STREAM_DURATION_TIMEOUT) {     //3 秒 没有收到关键帧
                 // 无视频流
                 videoResBean.setHasKeyFrame(false);
                 if (videoStreamUpdateListener != null) {
@@ -910,9 +910,9 @@ public class VideoMultiManager implements VideoDecoderCallback, ISocketCallback,
                     if (decodeManagers.get(socketNum) != null) {
 
                         if (decodeManagers.get(socketNum) instanceof BaseH264Decoder) {    //h264
-                            isKf = (nalu == 5);
+                            isKf = (nalu == BaseH264Decoder.NAL_TYPE_IDR);
                         } else if (decodeManagers.get(socketNum) instanceof BaseH265Decoder) {    //h265
-                            isKf = (nalu == 20);
+                            isKf = (nalu == BaseH265Decoder.PAYLOAD_HEADER_TYPE_IDR);
                         } else {
                             isKf = false;
                         }

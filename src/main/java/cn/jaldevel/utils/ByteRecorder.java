@@ -82,9 +82,7 @@ public class ByteRecorder {
      */
     public void stop() {
 
-        RecorderTask tmp = task;
-
-        tmp.startRecord = false;
+        task.startRecord = false;
         writeData(new byte[0],0);
         startRecord = false;
     }
@@ -157,8 +155,7 @@ public class ByteRecorder {
                 byte[] delivery = new byte[len];
                 if(len!=0) {
                     System.arraycopy(data, 0, delivery, 0, len);
-                    String tatol = get20Byte2Hex(data);
-                    Log.e(TAG, "writeData " + tatol);
+                    Log.e(TAG, "writeData " + get20Byte2Hex(data));
                 }
                 packetQueue.put(delivery);
 

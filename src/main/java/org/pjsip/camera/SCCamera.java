@@ -352,18 +352,18 @@ public class SCCamera implements Camera.PreviewCallback, TextureView.SurfaceText
             return -1;
         }
         try {
-            List<String> flashModes = cp.getSupportedFocusModes();
-            if (flashModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            List<String> focusModes = cp.getSupportedFocusModes();
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 cp.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 this.isAutoFocus = false;
             }
             else
-            if (flashModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 cp.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 this.isAutoFocus = false;
             }
             else
-            if (flashModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 cp.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 this.isAutoFocus = true;
             }

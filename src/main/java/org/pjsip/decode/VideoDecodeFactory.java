@@ -191,30 +191,30 @@ public final class VideoDecodeFactory {
 
     public static int rtpPayloadNalUnitType(int offset, byte[] data) {
         if (onlyH265) {
-            return BaseH265Decoder.getNalUnitType(offset + 12, data);
+            return BaseH265Decoder.getNalUnitType(offset + RtpPacket.RTP_HEADER_LEN, data);
         } else {
             int rtpPayloadType = rtpPayloadType(offset, data);
             if (rtpPayloadType == RtpPacket.PayloadType.H264.getType()) {
-                return BaseH264Decoder.getNalUnitType(offset + 12, data);
+                return BaseH264Decoder.getNalUnitType(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else if (rtpPayloadType == RtpPacket.PayloadType.H265.getType()) {
-                return BaseH265Decoder.getNalUnitType(offset + 12, data);
+                return BaseH265Decoder.getNalUnitType(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else {
                 // Unknown payload types are parsed as H.264 here, while the boolean checks below
                 // return false for them.
-                return BaseH264Decoder.getNalUnitType(offset + 12, data);
+                return BaseH264Decoder.getNalUnitType(offset + RtpPacket.RTP_HEADER_LEN, data);
             }
         }
     }
 
     public static boolean rtpPayloadIsSpsPpsFrame(int offset, byte[] data) {
         if (onlyH265) {
-            return BaseH265Decoder.isPayloadVPSSPSPPSFrame(offset + 12, data);
+            return BaseH265Decoder.isPayloadVPSSPSPPSFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
         } else {
             int rtpPayloadType = rtpPayloadType(offset, data);
             if (rtpPayloadType == RtpPacket.PayloadType.H264.getType()) {
-                return BaseH264Decoder.isPayloadSPSPPSFrame(offset + 12, data);
+                return BaseH264Decoder.isPayloadSPSPPSFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else if (rtpPayloadType == RtpPacket.PayloadType.H265.getType()) {
-                return BaseH265Decoder.isPayloadVPSSPSPPSFrame(offset + 12, data);
+                return BaseH265Decoder.isPayloadVPSSPSPPSFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else {
                 return false;
             }
@@ -223,13 +223,13 @@ public final class VideoDecodeFactory {
 
     public static boolean rtpPayloadIsIdrFrame(int offset, byte[] data) {
         if (onlyH265) {
-            return BaseH265Decoder.isPayloadIDRFrame(offset + 12, data);
+            return BaseH265Decoder.isPayloadIDRFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
         } else {
             int rtpPayloadType = rtpPayloadType(offset, data);
             if (rtpPayloadType == RtpPacket.PayloadType.H264.getType()) {
-                return BaseH264Decoder.isPayloadIDRFrame(offset + 12, data);
+                return BaseH264Decoder.isPayloadIDRFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else if (rtpPayloadType == RtpPacket.PayloadType.H265.getType()) {
-                return BaseH265Decoder.isPayloadIDRFrame(offset + 12, data);
+                return BaseH265Decoder.isPayloadIDRFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else {
                 return false;
             }
@@ -238,13 +238,13 @@ public final class VideoDecodeFactory {
 
     public static boolean rtpPayloadIsFUs(int offset, byte[] data) {
         if (onlyH265) {
-            return BaseH265Decoder.isPayloadFUsFrame(offset + 12, data);
+            return BaseH265Decoder.isPayloadFUsFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
         } else {
             int rtpPayloadType = rtpPayloadType(offset, data);
             if (rtpPayloadType == RtpPacket.PayloadType.H264.getType()) {
-                return BaseH264Decoder.isPayloadFUsFrame(offset + 12, data);
+                return BaseH264Decoder.isPayloadFUsFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else if (rtpPayloadType == RtpPacket.PayloadType.H265.getType()) {
-                return BaseH265Decoder.isPayloadFUsFrame(offset + 12, data);
+                return BaseH265Decoder.isPayloadFUsFrame(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else {
                 return false;
             }
@@ -258,13 +258,13 @@ public final class VideoDecodeFactory {
     public static boolean rtpPayloadIsFUsStart(int offset, byte[] data) {
         if (rtpPayloadIsFUs(offset, data)) {
             if (onlyH265) {
-                return BaseH265Decoder.isFUStart(offset + 12, data);
+                return BaseH265Decoder.isFUStart(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else {
                 int rtpPayloadType = rtpPayloadType(offset, data);
                 if (rtpPayloadType == RtpPacket.PayloadType.H264.getType()) {
-                    return BaseH264Decoder.isFUStart(offset + 12, data);
+                    return BaseH264Decoder.isFUStart(offset + RtpPacket.RTP_HEADER_LEN, data);
                 } else if (rtpPayloadType == RtpPacket.PayloadType.H265.getType()) {
-                    return BaseH265Decoder.isFUStart(offset + 12, data);
+                    return BaseH265Decoder.isFUStart(offset + RtpPacket.RTP_HEADER_LEN, data);
                 } else {
                     return false;
                 }
@@ -275,13 +275,13 @@ public final class VideoDecodeFactory {
     public static boolean rtpPayloadIsFUsEnd(int offset, byte[] data) {
         if (rtpPayloadIsFUs(offset, data)) {
             if (onlyH265) {
-                return BaseH265Decoder.isFUEnd(offset + 12, data);
+                return BaseH265Decoder.isFUEnd(offset + RtpPacket.RTP_HEADER_LEN, data);
             } else {
                 int rtpPayloadType = rtpPayloadType(offset, data);
                 if (rtpPayloadType == RtpPacket.PayloadType.H264.getType()) {
-                    return BaseH264Decoder.isFUEnd(offset + 12, data);
+                    return BaseH264Decoder.isFUEnd(offset + RtpPacket.RTP_HEADER_LEN, data);
                 } else if (rtpPayloadType == RtpPacket.PayloadType.H265.getType()) {
-                    return BaseH265Decoder.isFUEnd(offset + 12, data);
+                    return BaseH265Decoder.isFUEnd(offset + RtpPacket.RTP_HEADER_LEN, data);
                 } else {
                     return false;
                 }

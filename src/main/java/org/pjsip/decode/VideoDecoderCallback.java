@@ -5,8 +5,8 @@ package org.pjsip.decode;
  */
 public interface VideoDecoderCallback {
 
-    public void updatePicParam(int bufferSize, int width, int height);
+    public void updatePicParam(int decodeNum, int width, int height);
 
-    public void decodeFramesOutOfXPS(int frames);
+    public void decodeFramesOutOfXPS(int decodeNum);
 
 }

@@ -2,9 +2,9 @@ package org.pjsip.socket;
 
 public interface ISocketCallback {
 
-    public void onReceivedData(int callId, byte[] data, int length);
+    public void onReceivedData(int socketNum, byte[] data, int length);
 
-    public boolean resetDecoder(int callId);
+    public boolean resetDecoder(int socketNum);
 
-    public void dropCurrentPic(int callId);
+    public void dropCurrentPic(int socketNum);
 }

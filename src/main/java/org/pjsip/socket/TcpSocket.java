@@ -154,8 +154,7 @@ public class TcpSocket implements ISCSocket {
                     // drop the picture being assembled.
                     if ((data[0]&0xFF)!=0x24) {
                         error=true;
-                        int len = TCP_BUFFER_PREFIX_LEN;
-                        for (int i = 0; i < len; i++) {
+                        for (int i = 0; i < TCP_BUFFER_PREFIX_LEN; i++) {
                             Log.e(TAG, "error " + i + "  ;"+ Integer.toHexString(data[i]&0xFF));
                         }
                         rtpPacketLength = 0;
@@ -338,7 +337,7 @@ public class TcpSocket implements ISCSocket {
                     tcpHeader[1] = 0;
                     tcpHeader[2] = (byte) (rtpLen >> 8);
                     tcpHeader[3] = (byte) (rtpLen);
-                    bufferDatas.enqueue(tcpHeader, 4);
+                    bufferDatas.enqueue(tcpHeader, TCP_BUFFER_PREFIX_LEN);
                     bufferDatas.enqueue(rdata, rtpLen);
                 }
             }

@@ -61,7 +61,7 @@ public class UdpSocket implements ISCSocket {
     private volatile int lastRecvSeq = -1;
     private volatile int currentSSRC = 0;
 
-    private Lock lock2 = new ReentrantLock();
+    private Lock recvLossLock = new ReentrantLock();
 
     private HashMap<Integer,Long> seqMap = new HashMap<>();
     private Lock seqLossLock = new ReentrantLock();
@@ -320,10 +320,8 @@ public class UdpSocket implements ISCSocket {
 
     //设置为当前的seq值
     private boolean markCurrentSeq(byte[] data){
-        int ssrc = 0;
         int seq = RtpPacket.getSeqFromRtpData(0,data);
-        int t = RtpPacket.getSSRCFromRtpData(0,data);
-        ssrc = t;
+        int ssrc = RtpPacket.getSSRCFromRtpData(0,data);
 
         // Zero is used as the "no SSRC yet" marker, so a stream whose SSRC is really 0 is
         // re-adopted on every packet.
@@ -360,7 +358,7 @@ public class UdpSocket implements ISCSocket {
             if(judgeReqLossSeq(seq)){
                 debugLog("markCurrentSeq judgeReqLossSeq current["+seq+"] lastRecvSeq["+lastRecvSeq+"]");
 
-                lock2.lock();
+                recvLossLock.lock();
 
                 Log.e("UdpSocket", "收到之前丢的包 seq :"+seq);
                 // The ring grows with add until it holds REQLOSSRTPCOUNT (20) entries, then
@@ -375,7 +373,7 @@ public class UdpSocket implements ISCSocket {
                 }
                 recvLossPos = (++recvLossPos) % REQLOSSRTPCOUNT;
 
-                lock2.unlock();
+                recvLossLock.unlock();
 
                 return true;
             }
@@ -383,7 +381,7 @@ public class UdpSocket implements ISCSocket {
             // Only forward gaps under 50 are requested again: with lastRecvSeq 100 and seq 104,
             // requests go out for 101, 102 and 103 and each is remembered in reqLossRtpSeqs.
             if (seq>lastRecvSeq && seq-lastRecvSeq<50) {//小于50包 可以容忍丢包 当前包已经到了
-                lock2.lock();
+                recvLossLock.lock();
                 for(int i = 1; i < seq - lastRecvSeq; i++){
                     int requestSeq = lastRecvSeq + i;
 
@@ -396,7 +394,7 @@ public class UdpSocket implements ISCSocket {
                 }
                 lastRecvSeq = seq;
 
-                lock2.unlock();
+                recvLossLock.unlock();
             } else {
                 //两个差值 大于50 这种情况保留当前的包
                 if (Math.abs(seq-lastRecvSeq) >= 50) {
@@ -447,16 +445,15 @@ public class UdpSocket implements ISCSocket {
     }
 
     //请求丢包数据
-    private void sendReqLossRtp(int ssrcf){
+    private void sendReqLossRtp(int seq){
         int totalLen = 6;
         byte buf[] = new byte[totalLen];
         buf[0] = (byte) 0xf5;
         buf[1] = 0x02;
         buf[2] = 0x00;
         buf[3] = 0x02;
-        byte hight = (byte) (ssrcf >> 8);
-        buf[4] = hight;
-        buf[5] = (byte) (ssrcf);
+        buf[4] = (byte) (seq >> 8);
+        buf[5] = (byte) (seq);
 
         sendPacket(buf, totalLen);
     }
@@ -484,18 +481,18 @@ public class UdpSocket implements ISCSocket {
      * until the ring overwrites it.
      */
     public byte[] getLossRtpPack(int seq){
-        lock2.lock();
+        recvLossLock.lock();
         for (int i=0;i<recvLossCount;i++){
             byte[] tmp = recvLossArray.get(i);
             if(tmp!=null){
                 if (seq == RtpPacket.getSeqFromRtpData(0, tmp)) {
-                    lock2.unlock();
+                    recvLossLock.unlock();
                     //只是标记丢失包，不清空
                     return tmp;
                 }
             }
         }
-        lock2.unlock();
+        recvLossLock.unlock();
 
         return null;
     }

@@ -129,9 +129,9 @@ public class SipApp {
 
 
         if (!TextUtils.isEmpty(savePath)) {
-            File CPU_ABIDir = new File(savePath);
-            Log.e("SipApp", CPU_ABIDir.getAbsolutePath());
-            log_cfg.setFilename(CPU_ABIDir.getAbsolutePath());
+            File logFile = new File(savePath);
+            Log.e("SipApp", logFile.getAbsolutePath());
+            log_cfg.setFilename(logFile.getAbsolutePath());
             log_cfg.setFileFlags(pj_file_access.PJ_O_APPEND.swigValue());
         }
 

@@ -19,6 +19,7 @@ import cn.jaldevel.sc_sip.meeting.SipMeetingMessageArgs;
 import cn.jaldevel.sc_sip.poc.PoCMessage;
 import cn.jaldevel.sc_sip.poc.SipPoCMessageArgs;
 import cn.jaldevel.sc_sip.user.SCAccount;
+import cn.jaldevel.sc_sip.utils.BluetoothStateManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -196,7 +197,7 @@ public class SipCall extends Call {
 
                     // Headset status 1 switches audio to Bluetooth SCO as soon as a call starts
                     // ringing or dialing.
-                    if (sipContext.getBluetoothManager().getHeadsetStatus() == 1) {
+                    if (sipContext.getBluetoothManager().getHeadsetStatus() == BluetoothStateManager.HEADSET_STATUS_CONNECTED) {
                         sipContext.getBluetoothManager().setBluetoothSco(true);
                     }
                     writeCallStateLog("INCOMING 呼入 tel:"+tel+" SipSession hashCode:" + hashCode);
@@ -204,7 +205,7 @@ public class SipCall extends Call {
                     break;
                 }
                 case INPROGRESS: {
-                    if (sipContext.getBluetoothManager().getHeadsetStatus() == 1) {
+                    if (sipContext.getBluetoothManager().getHeadsetStatus() == BluetoothStateManager.HEADSET_STATUS_CONNECTED) {
                         sipContext.getBluetoothManager().setBluetoothSco(true);
                     }
                     writeCallStateLog("INPROGRESS 呼出 tel:"+tel+" SipSession hashCode:" + hashCode);

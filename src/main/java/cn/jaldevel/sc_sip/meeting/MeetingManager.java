@@ -921,16 +921,16 @@ public class MeetingManager extends BroadcastReceiver {
                 }
                 String stateStr = msg.optString("state");
                 if (!TextUtils.isEmpty(stateStr) && stateStr.equals("look_video")) {
-                    String teltel = msg.optString("tel");
-                    if (!TextUtils.isEmpty(teltel)) {
+                    String lookTel = msg.optString("tel");
+                    if (!TextUtils.isEmpty(lookTel)) {
 
                         // A change is handled only when the viewed number differs from the last
                         // one. Listeners receive the previous number first, and it may be null
                         // before any view or "" after the broadcast source was viewed.
-                        if (!teltel.equals(currentLookTel)) {
+                        if (!lookTel.equals(currentLookTel)) {
                             if (eventListenerList.size() != 0) {
                                 for (MeetingEventListener meetingLis : eventListenerList) {
-                                    meetingLis.handleLookVideo(currentLookTel, teltel);
+                                    meetingLis.handleLookVideo(currentLookTel, lookTel);
                                 }
                             }
                             if (currentLookTel != null && memberMap.containsKey(currentLookTel))
@@ -941,13 +941,13 @@ public class MeetingManager extends BroadcastReceiver {
                             // number, so that member keeps SENDVIDEO instead of being marked
                             // LOOKVIDEO. The next change then passes "" as the old number and
                             // skips the state reset above.
-                            if (teltel.equals(broadcastSource))
+                            if (lookTel.equals(broadcastSource))
                             {
                                 currentLookTel = "";
                             }
                             else
                             {
-                                currentLookTel = teltel;
+                                currentLookTel = lookTel;
                                 if (memberMap.containsKey(currentLookTel))
                                 {
                                     memberMap.get(currentLookTel).state = SipMeetingMessageState.LOOKVIDEO;

@@ -87,13 +87,11 @@ public class PoCMessage implements Parcelable {
         op = src.readString();
         type = src.readString();
         String str = src.readString();
-        JSONObject obj = null;
         // A null body string leaves data null; a malformed one leaves data null and only logs. The
         // message is still built.
         try {
             if (str != null) {
-                obj = new JSONObject(str);
-                data = obj;
+                data = new JSONObject(str);
             }
         } catch (JSONException e) {
             Log.e(PoCMessage.class.getCanonicalName(), "readFromParcel:" + str);

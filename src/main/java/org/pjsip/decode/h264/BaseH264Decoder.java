@@ -501,8 +501,7 @@ public abstract class BaseH264Decoder implements IVideoDecoder, TextureView.Surf
         int headerType = getPayloadHdrType(off, data);
         int nalUnitType = -1;
         if (headerType == NAL_TYPE_FU_A || headerType == NAL_TYPE_FU_B) {
-            int fuType = getFUHeaderType(off, data);
-            nalUnitType = fuType;
+            nalUnitType = getFUHeaderType(off, data);
         } else if (headerType == NAL_TYPE_STAP_A) {
             nalUnitType = getStapAFirstNALUType(off, data);
         } else if (headerType == NAL_TYPE_STAP_B) {

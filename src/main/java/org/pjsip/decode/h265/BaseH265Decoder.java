@@ -88,7 +88,7 @@ public abstract class BaseH265Decoder implements IVideoDecoder, TextureView.Surf
 
     protected abstract void releaseDecoder();
 
-    protected abstract void push2Decode(byte[] data, int offset);
+    protected abstract void push2Decode(byte[] data, int length);
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
@@ -305,7 +305,7 @@ public abstract class BaseH265Decoder implements IVideoDecoder, TextureView.Surf
     }
 
     @Override
-    public void handleEncodedData(byte[] data, int offset) {
+    public void handleEncodedData(byte[] data, int length) {
         synchronized (this) {
             int index = 0;
             while (!isDecoderCreate()) {
@@ -319,7 +319,7 @@ public abstract class BaseH265Decoder implements IVideoDecoder, TextureView.Surf
                     e.printStackTrace();
                 }
             }
-            push2Decode(data, offset);
+            push2Decode(data, length);
         }
     }
 
