@@ -48,9 +48,9 @@ public class DBManager {
      * 42 opens "42_contact.db". A helper that is already open keeps its file until
      * closeConnection.
      */
-    public void initManager(Context context, long db) {
+    public void initManager(Context context, long userId) {
         this.context = context;
-        DB_NAME = db + "_" + BASE_DB_NAME;
+        DB_NAME = userId + "_" + BASE_DB_NAME;
         SCLog.i(TAG, "initManager : " + DB_NAME + " context == null(" + (this.context == null) + ")");
     }
 

@@ -24,7 +24,7 @@ public interface IBaseContactServer<T> {
 
     void loadSingleRemoteData(int id);
 
-    void clearSingleRemoteData(String orgCode);
+    void clearSingleRemoteData(String ids);
 
     void recycle();
 

@@ -21,10 +21,10 @@ import velvirio.cn.contact.model.OrgMemberAccount;
  */
 public interface IContactManager {
     /**
-     * Sets the server and token before any load or request call. The timeout is passed on to the
-     * loaders.
+     * Sets the server and token before any load or request call. The user id picks the local
+     * database file.
      */
-    void init(String host, String token, int port, int timeout) throws Exception;
+    void init(String token, String baseIp, int basePort, int userId) throws Exception;
 
     /**
      * 加载本地数据库数据
@@ -42,13 +42,13 @@ public interface IContactManager {
     void loadRemoteData() throws Exception;
 
     /**
-     * The timeout applies only to this entity type's download.
+     * Loads the one entity with the given id from the server.
      */
-    void loadOrgDeptRemoteData(int timeout) throws Exception;
+    void loadOrgDeptRemoteData(int orgDeptId) throws Exception;
 
-    void loadOrgMemberRemoteData(int timeout) throws Exception;
+    void loadOrgMemberRemoteData(int orgMemberId) throws Exception;
 
-    void loadDispGroupRemoteData(int timeout) throws Exception;
+    void loadDispGroupRemoteData(int dispGroupId) throws Exception;
 
     /**
      * 释放对象
@@ -170,8 +170,8 @@ public interface IContactManager {
      * as a return value.
      */
     void requestOrgMemberById(Long id, ICallBack<OrgMember> callBack);
-    void requestDispGroupMembers(Long dispGroupId, Long orgMemberId, ICallBack<List<DispMember>> callBack);
-    void requestOrgMembersByTel(String tel, Boolean isMobile, ICallBack<List<OrgMember>> callBack);
+    void requestDispGroupMembers(Long dispGroupId, Long centerId, ICallBack<List<DispMember>> callBack);
+    void requestOrgMembersByTel(String tel, Boolean all, ICallBack<List<OrgMember>> callBack);
     void requestAccountDetail(Long accountId, ICallBack<AccountDetail> callBack);
     void requestAccountIdByOrgMemberId(Long orgMemberId, ICallBack<OrgMemberAccount> callBack);
 }

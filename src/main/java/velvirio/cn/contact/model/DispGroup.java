@@ -78,17 +78,17 @@ public class DispGroup implements Parcelable {
         dest.writeValue(accId);
     }
 
-    private void readFromParcel(Parcel dest) {
-        id = dest.readLong();
-        centerId = dest.readInt();
-        groupName = dest.readString();
-        groupLevel = dest.readInt();
-        groupType = dest.readInt();
-        groupNo = dest.readString();
-        sortIndex = dest.readInt();
-        isActive = dest.readInt();
-        maxMemNum = (Integer) dest.readValue(Integer.class.getClassLoader());
-        accId = (Long) dest.readValue(Long.class.getClassLoader());
+    private void readFromParcel(Parcel in) {
+        id = in.readLong();
+        centerId = in.readInt();
+        groupName = in.readString();
+        groupLevel = in.readInt();
+        groupType = in.readInt();
+        groupNo = in.readString();
+        sortIndex = in.readInt();
+        isActive = in.readInt();
+        maxMemNum = (Integer) in.readValue(Integer.class.getClassLoader());
+        accId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     public static final int TYPE_SHORTCUTS = 0;  //!< 快速分组

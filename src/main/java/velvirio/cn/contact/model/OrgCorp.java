@@ -93,9 +93,9 @@ public class OrgCorp implements Parcelable {
         dest.writeString(orgCode);
     }
 
-    private void readFromParcel(Parcel dest) {
-        id = dest.readLong();
-        corpName = dest.readString();
-        orgCode = dest.readString();
+    private void readFromParcel(Parcel in) {
+        id = in.readLong();
+        corpName = in.readString();
+        orgCode = in.readString();
     }
 }

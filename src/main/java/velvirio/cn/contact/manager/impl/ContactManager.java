@@ -72,7 +72,7 @@ public class ContactManager implements IContactManager {
     }
 
     @Override
-    public synchronized void init(String token, String baseIp, int basePort, int dbVersion) throws MalformedURLException {
+    public synchronized void init(String token, String baseIp, int basePort, int userId) throws MalformedURLException {
         RequestConfig requestConfig = new RequestConfig();
         requestConfig.setBaseIp(baseIp, basePort);
         requestConfig.setToken(token);
@@ -89,7 +89,7 @@ public class ContactManager implements IContactManager {
         localContactManager = null;
 
         // -- 初始化数据库对象
-        dbManager.initManager(context, dbVersion);
+        dbManager.initManager(context, userId);
         // The session is fetched once right after initManager, so it exists before any getter
         // passes dbManager.getDaoSession() to a sub-manager.
         dbManager.getDaoSession();
@@ -259,12 +259,12 @@ public class ContactManager implements IContactManager {
         getLocalContactManager().clearLocalData();
     }
 
-    public void clearOrgDeptRemoteData(String lastOrgDeptUpdateTime) {
-        getOrgDeptManager().clearSingleRemoteData(lastOrgDeptUpdateTime);
+    public void clearOrgDeptRemoteData(String orgDeptIds) {
+        getOrgDeptManager().clearSingleRemoteData(orgDeptIds);
     }
 
-    public void clearOrgMemberRemoteData(String lastOrgMemberUpdateTime) {
-        getOrgMemberManager().clearSingleRemoteData(lastOrgMemberUpdateTime);
+    public void clearOrgMemberRemoteData(String orgMemberIds) {
+        getOrgMemberManager().clearSingleRemoteData(orgMemberIds);
     }
 
     // -- 系统退出时释放相关资源
@@ -407,8 +407,8 @@ public class ContactManager implements IContactManager {
     }
 
     @Override
-    public void requestDispGroupMembers(Long dispGroupId, Long orgDeptId, ICallBack<List<DispMember>> callBack) {
-        getDispGroupManager().requestDispGroupMembers(dispGroupId, orgDeptId, callBack);
+    public void requestDispGroupMembers(Long dispGroupId, Long centerId, ICallBack<List<DispMember>> callBack) {
+        getDispGroupManager().requestDispGroupMembers(dispGroupId, centerId, callBack);
     }
 
     @Override
@@ -447,9 +447,9 @@ public class ContactManager implements IContactManager {
     }
 
     @Override
-    public void requestOrgMembersByTel(String tel, Boolean isHit, ICallBack<List<OrgMember>> callBack) {
+    public void requestOrgMembersByTel(String tel, Boolean all, ICallBack<List<OrgMember>> callBack) {
         // The third argument is fixed at 0 for every call that comes through this entry point.
-        getOrgMemberManager().requestOrgMembersByTel(tel, isHit, 0, callBack);
+        getOrgMemberManager().requestOrgMembersByTel(tel, all, 0, callBack);
     }
 
     @Override
@@ -559,8 +559,8 @@ public class ContactManager implements IContactManager {
         }
     }
 
-    public void clearDispGroupRemoteData(String lastDispGroupUpdateTime) {
-        getDispGroupManager().clearSingleRemoteData(lastDispGroupUpdateTime);
+    public void clearDispGroupRemoteData(String dispGroupIds) {
+        getDispGroupManager().clearSingleRemoteData(dispGroupIds);
     }
 
     public void requestLogin(final String usernumber, final String password, final ICallBack<String> callBack){

@@ -181,11 +181,11 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     }
 
     @Override
-    public void clearSingleRemoteData(String tokens) {
+    public void clearSingleRemoteData(String ids) {
         Log.w(TAG, "clearSingleRemoteData");
         // Ids are matched against the in-memory cache, so ids that are not cached are neither
         // deleted from the database nor reported.
-        List<DispGroup> delList = getListByIds(tokens);
+        List<DispGroup> delList = getListByIds(ids);
 
         if (dao != null) {
             // Rows are removed from the database before the caches, using the same list.
@@ -379,7 +379,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     public void sendEvent(String action, DispGroup obj) {
         Intent intent = new Intent(action);
         // Event type 1 carries the group's id and the group itself in the broadcast extra.
-        ContactEventArgs contactEventArgs = new ContactEventArgs(1, obj.getId(), obj);
+        ContactEventArgs contactEventArgs = new ContactEventArgs(ContactEventArgs.TYPE_DISP_GROUP, obj.getId(), obj);
         intent.putExtra("Extra_AbsEventArgs", contactEventArgs);
         context.sendBroadcast(intent);
     }
@@ -387,7 +387,7 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     @Override
     public void sendEvent(String action) {
         Intent intent = new Intent(action);
-        ContactEventArgs contactEventArgs = new ContactEventArgs(1);
+        ContactEventArgs contactEventArgs = new ContactEventArgs(ContactEventArgs.TYPE_DISP_GROUP);
         intent.putExtra("Extra_AbsEventArgs", contactEventArgs);
         context.sendBroadcast(intent);
     }
@@ -479,9 +479,9 @@ public class DispGroupManagerImpl implements IBaseContactServer<DispGroup> {
     }
 
 
-    public void requestDispGroupMembers(Long dispGroupId, Long pageIndex, ICallBack<List<DispMember>> iCallBack) {
+    public void requestDispGroupMembers(Long dispGroupId, Long centerId, ICallBack<List<DispMember>> iCallBack) {
         retrofitWrapper.create(ContactApi.class)
-                .requestDispGroupMembers(dispGroupId, pageIndex)
+                .requestDispGroupMembers(dispGroupId, centerId)
                 .enqueue(new Callback<BaseListBean<DispMember>>() {
                     @Override
                     public void onResponse(Call<BaseListBean<DispMember>> call, Response<BaseListBean<DispMember>> response) {

@@ -250,7 +250,7 @@ public class DispMemberManagerImpl implements IBaseContactServer<DispMember> {
         Intent intent = new Intent(action);
         // Event type 6 tags these broadcasts for receivers of ContactEventArgs; it differs from
         // the 4 used by the local contact manager.
-        ContactEventArgs args = new ContactEventArgs(6);
+        ContactEventArgs args = new ContactEventArgs(ContactEventArgs.TYPE_DISP_MEMBER);
         intent.putExtra("Extra_AbsEventArgs", args);
         context.sendBroadcast(intent);
     }

@@ -28,7 +28,7 @@ import velvirio.cn.sc_base.log.SCLog;
  * A content observer can reload them on a background thread.
  */
 public class LocalContactManagerImpl implements IBaseContactServer<LocalContact> {
-    private static final String URI_MEETINGS = "content://com.android.contacts/contacts";
+    private static final String URI_CONTACTS = "content://com.android.contacts/contacts";
     private static final String TAG = LocalContactManagerImpl.class.getCanonicalName();
     private final Map<Integer, LocalContact> localContactMap = new HashMap<>();
     private final Map<String, LocalContact> telContactMap = new HashMap<>();
@@ -198,7 +198,7 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
     @Override
     public void sendEvent(String action, LocalContact localContact) {
         Intent intent = new Intent(action);
-        ContactEventArgs args = new ContactEventArgs(4, 0L, localContact);
+        ContactEventArgs args = new ContactEventArgs(ContactEventArgs.TYPE_LOCAL_CONTACT, 0L, localContact);
         intent.putExtra("Extra_AbsEventArgs", args);
         context.sendBroadcast(intent);
     }
@@ -206,7 +206,7 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
     @Override
     public void sendEvent(String action) {
         Intent intent = new Intent(action);
-        ContactEventArgs args = new ContactEventArgs(4);
+        ContactEventArgs args = new ContactEventArgs(ContactEventArgs.TYPE_LOCAL_CONTACT);
         intent.putExtra("Extra_AbsEventArgs", args);
         context.sendBroadcast(intent);
     }
@@ -287,7 +287,7 @@ public class LocalContactManagerImpl implements IBaseContactServer<LocalContact>
         }
 
         final ContentResolver localResolver = context.getContentResolver();
-        Uri uri = Uri.parse(URI_MEETINGS);
+        Uri uri = Uri.parse(URI_CONTACTS);
         contentObserver = new ContentObserver(new Handler(handleLoadDataThread.getLooper())) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {

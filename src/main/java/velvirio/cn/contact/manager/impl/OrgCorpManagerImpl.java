@@ -127,7 +127,7 @@ public class OrgCorpManagerImpl implements IBaseContactServer<OrgCorp> {
     }
 
     @Override
-    public void addSilence(OrgCorp Object) {
+    public void addSilence(OrgCorp corp) {
 
     }
 
@@ -160,9 +160,9 @@ public class OrgCorpManagerImpl implements IBaseContactServer<OrgCorp> {
     }
 
     @Override
-    public void batchUpdateSilence(Collection<OrgCorp> Object) {
+    public void batchUpdateSilence(Collection<OrgCorp> corps) {
         synchronized (corpMap) {
-            for (OrgCorp corp : Object) {
+            for (OrgCorp corp : corps) {
                 // Keyed by id, so a duplicate id replaces the earlier entry; update and add behave
                 // identically here.
                 corpMap.put(corp.getId(), corp);
@@ -171,9 +171,9 @@ public class OrgCorpManagerImpl implements IBaseContactServer<OrgCorp> {
     }
 
     @Override
-    public void batchAddSilence(Collection<OrgCorp> Object) {
+    public void batchAddSilence(Collection<OrgCorp> corps) {
         synchronized (corpMap) {
-            for (OrgCorp corp : Object) {
+            for (OrgCorp corp : corps) {
                 corpMap.put(corp.getId(), corp);
             }
         }
@@ -185,25 +185,25 @@ public class OrgCorpManagerImpl implements IBaseContactServer<OrgCorp> {
     }
 
     @Override
-    public void sendEvent(String Action, OrgCorp Object) {
+    public void sendEvent(String action, OrgCorp corp) {
         // The extras carry ContactEventArgs with type 5 plus the corp id and the corp itself;
-        // Object must be non-null.
-        Intent intent = new Intent(Action);
+        // corp must be non-null.
+        Intent intent = new Intent(action);
         intent.putExtra("Extra_AbsEventArgs",
-                new ContactEventArgs(5, Object.getId(), Object));
+                new ContactEventArgs(ContactEventArgs.TYPE_ORG_CORP, corp.getId(), corp));
         context.sendBroadcast(intent);
     }
 
     @Override
-    public void sendEvent(String Action) {
-        Intent intent = new Intent(Action);
+    public void sendEvent(String action) {
+        Intent intent = new Intent(action);
         intent.putExtra("Extra_AbsEventArgs",
-                new ContactEventArgs(5));
+                new ContactEventArgs(ContactEventArgs.TYPE_ORG_CORP));
         context.sendBroadcast(intent);
     }
 
     @Override
-    public void updateSilence(OrgCorp Object) {
+    public void updateSilence(OrgCorp corp) {
 
     }
 

@@ -336,11 +336,11 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     }
 
     @Override
-    public void clearSingleRemoteData(String userId) {
+    public void clearSingleRemoteData(String deptIds) {
         Log.w(TAG, "clearSingleRemoteData");
         // Matches only departments currently in the map, so ids of rows that are in the database
         // but not in the map are not deleted.
-        List<OrgDept> deleteModels = getListByIds(userId);
+        List<OrgDept> deleteModels = getListByIds(deptIds);
         dao.deleteInTx(deleteModels);
         synchronized (departmentsMap) {
             for (OrgDept model : deleteModels) {
@@ -419,7 +419,7 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
         Intent intent = new Intent(action);
         // The constant 2 identifies department events in ContactEventArgs; the single-department
         // variant also carries the id and the model.
-        ContactEventArgs args = new ContactEventArgs(2, orgDepartment.getId().longValue(), orgDepartment);
+        ContactEventArgs args = new ContactEventArgs(ContactEventArgs.TYPE_ORG_DEPARTMENT, orgDepartment.getId().longValue(), orgDepartment);
         intent.putExtra("Extra_AbsEventArgs", args);
         context.sendBroadcast(intent);
     }
@@ -427,22 +427,22 @@ public class OrgDeptManagerImpl implements IBaseContactServer<OrgDept> {
     @Override
     public void sendEvent(String action) {
         Intent intent = new Intent(action);
-        ContactEventArgs args = new ContactEventArgs(2);
+        ContactEventArgs args = new ContactEventArgs(ContactEventArgs.TYPE_ORG_DEPARTMENT);
         intent.putExtra("Extra_AbsEventArgs", args);
         context.sendBroadcast(intent);
     }
 
 
     @Override
-    public List<OrgDept> getListByIds(String userIds) {
+    public List<OrgDept> getListByIds(String deptIds) {
         final List<OrgDept> deleteModels = new ArrayList<>();
         List<String> ids = new ArrayList<>();
         // Accepts either a single id or a comma-separated list. Each id is compared as a string to
         // String.valueOf(id), so surrounding spaces prevent a match.
-        if (userIds.contains(",")) {
-            ids = Arrays.asList(userIds.split(","));
+        if (deptIds.contains(",")) {
+            ids = Arrays.asList(deptIds.split(","));
         } else {
-            ids.add(userIds);
+            ids.add(deptIds);
         }
         synchronized (departmentsMap) {
             for (OrgDept model : departmentsMap.values()) {

@@ -169,8 +169,8 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                             dao.detachAll();
                         }
                     });
-                    int currentPage = body.getData().getPageNum();
-                    flags.put(currentPage, true);
+                    int pageNum = body.getData().getPageNum();
+                    flags.put(pageNum, true);
                     // Completion counts distinct page numbers in flags against the total page
                     // count. A page recorded as false on a failed response blocks completion for
                     // this run. flags is cleared at the start of each full load and after the
@@ -574,7 +574,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
         Intent intent = new Intent(action);
         // Type 3 marks the event as coming from this manager. Receivers read it from the
         // "Extra_AbsEventArgs" extra.
-        ContactEventArgs args = new ContactEventArgs(3, orgMember.getId(), orgMember);
+        ContactEventArgs args = new ContactEventArgs(ContactEventArgs.TYPE_ORG_MEMBER, orgMember.getId(), orgMember);
         intent.putExtra("Extra_AbsEventArgs", args);
         context.sendBroadcast(intent);
     }
@@ -582,7 +582,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
     @Override
     public void sendEvent(String action) {
         Intent intent = new Intent(action);
-        ContactEventArgs args = new ContactEventArgs(3);
+        ContactEventArgs args = new ContactEventArgs(ContactEventArgs.TYPE_ORG_MEMBER);
         intent.putExtra("Extra_AbsEventArgs", args);
         context.sendBroadcast(intent);
     }
@@ -728,8 +728,8 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
         return orgMembers;
     }
 
-    public void requestOrgMembersByTel(String tel, Boolean containParent, Integer deptId, final ICallBack<List<OrgMember>> callBack) {
-        retrofitWrapper.create(ContactApi.class).requestOrgMembersByTel(tel, containParent, deptId).enqueue(new Callback<BaseListBean<OrgMember>>() {
+    public void requestOrgMembersByTel(String tel, Boolean all, Integer type, final ICallBack<List<OrgMember>> callBack) {
+        retrofitWrapper.create(ContactApi.class).requestOrgMembersByTel(tel, all, type).enqueue(new Callback<BaseListBean<OrgMember>>() {
             @Override
             public void onResponse(Call<BaseListBean<OrgMember>> call, Response<BaseListBean<OrgMember>> response) {
                 if (callBack != null) {
