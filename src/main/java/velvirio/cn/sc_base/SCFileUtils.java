@@ -181,17 +181,17 @@ public class SCFileUtils {
             }
         }
 
-        OutputStream dsf = null;
-        InputStream ssf = null;
+        OutputStream dstStream = null;
+        InputStream srcStream = null;
         try {
-            ssf = new FileInputStream(srcFile);
-            dsf = new FileOutputStream(dstFile);
+            srcStream = new FileInputStream(srcFile);
+            dstStream = new FileOutputStream(dstFile);
             // The copy runs in 1024-byte chunks until read returns -1, so an empty source yields
             // an empty destination.
             byte[] buffer = new byte[1024];
             int byteCount;
-            while ((byteCount = ssf.read(buffer)) != -1) {  //循环从输入流读取 buffer字节
-                dsf.write(buffer, 0, byteCount); //将读取的输入流写入到输出流
+            while ((byteCount = srcStream.read(buffer)) != -1) {  //循环从输入流读取 buffer字节
+                dstStream.write(buffer, 0, byteCount); //将读取的输入流写入到输出流
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
@@ -201,11 +201,11 @@ public class SCFileUtils {
             return false;
         } finally {
             try {
-                if (dsf != null) {
-                    dsf.close();
+                if (dstStream != null) {
+                    dstStream.close();
                 }
-                if (ssf != null) {
-                    ssf.close();
+                if (srcStream != null) {
+                    srcStream.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

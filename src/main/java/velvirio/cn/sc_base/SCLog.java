@@ -154,8 +154,7 @@ public class SCLog {
         String callerClazzName = caller.getClassName();
         // Keeps only the simple class name; for example a.b.Foo becomes Foo.
         callerClazzName = callerClazzName.substring(callerClazzName.lastIndexOf(".") + 1);
-        tag = String.format(Locale.getDefault(), "%s %s.%s(Line:%d) tag: %s ", curTime, callerClazzName, caller.getMethodName(), caller.getLineNumber(), tag);
-        return tag;
+        return String.format(Locale.getDefault(), "%s %s.%s(Line:%d) tag: %s ", curTime, callerClazzName, caller.getMethodName(), caller.getLineNumber(), tag);
     }
 
 

@@ -191,17 +191,17 @@ public abstract class FileUploadQueue extends Thread {
 
 	}
 
-	public abstract UploadRequest createRequest(String id, String url,
-			File file, String messageId, String type, String from,
+	public abstract UploadRequest createRequest(String uuid, String target,
+			File file, String fileName, String url, String prepareUrl,
 			UploadRequest.Listener listener,
 			UploadRequest.ErrorListener errorListener);
 
 	/**
-	 * Same as the overload above but with an expiry time for the request.
+	 * Same as the overload above but with the offset at which the upload stops (breakAt).
 	 */
-	public abstract UploadRequest createRequest(String id, String url,
-			File file, String messageId, String type, String from,
+	public abstract UploadRequest createRequest(String uuid, String target,
+			File file, String fileName, String url, String prepareUrl,
 			UploadRequest.Listener listener,
-			UploadRequest.ErrorListener errorListener, long expriesTime);
+			UploadRequest.ErrorListener errorListener, long breakAt);
 
 }

@@ -304,15 +304,15 @@ public class HttpFileUploadQueue extends FileUploadQueue {
     }
 
     @Override
-    public UploadRequest createRequest(String uuid, String url, File localFile, String fileName, String preUrl, String extra, UploadRequest.Listener listener, UploadRequest.ErrorListener errorListener) {
-        HttpUploadRequest hur = new HttpUploadRequest(uuid, url, localFile, preUrl, extra, listener, errorListener);
+    public UploadRequest createRequest(String uuid, String target, File localFile, String fileName, String url, String prepareUrl, UploadRequest.Listener listener, UploadRequest.ErrorListener errorListener) {
+        HttpUploadRequest hur = new HttpUploadRequest(uuid, target, localFile, url, prepareUrl, listener, errorListener);
         hur.setFileName(fileName);
         return hur;
     }
 
     @Override
-    public UploadRequest createRequest(String uuid, String url, File localFile, String fileName, String preUrl, String extra, UploadRequest.Listener listener, UploadRequest.ErrorListener errorListener, long totalSize) {
-        HttpUploadRequest hur = new HttpUploadRequest(uuid, url, localFile, preUrl, extra, listener, errorListener, totalSize);
+    public UploadRequest createRequest(String uuid, String target, File localFile, String fileName, String url, String prepareUrl, UploadRequest.Listener listener, UploadRequest.ErrorListener errorListener, long breakAt) {
+        HttpUploadRequest hur = new HttpUploadRequest(uuid, target, localFile, url, prepareUrl, listener, errorListener, breakAt);
         hur.setFileName(fileName);
         return hur;
     }

@@ -251,15 +251,15 @@ public class MessageDaoManager {
         //关联信息
         if (messageBean.getGroupChat() == 0) {
             //保存关联职员ID
-            saveConvrOrg(messageBean.getConversationId(), 3, messageBean.getSender());
+            saveConvrOrg(messageBean.getConversationId(), ConvrOrg.TYPE_ACCOUNT_ACC_ID, messageBean.getSender());
         } else {
             //群组消息
             if (messageBean.getDispGroupId() == null || messageBean.getDispGroupId() == 0) {
                 //没有显示群组，表示是办公群
-                saveConvrOrg(messageBean.getConversationId(), 2, -1);
+                saveConvrOrg(messageBean.getConversationId(), ConvrOrg.TYPE_MULTI, -1);
             } else {
                 //显示群组ID
-                saveConvrOrg(messageBean.getConversationId(), 1, messageBean.getDispGroupId());
+                saveConvrOrg(messageBean.getConversationId(), ConvrOrg.TYPE_DISP_GROUP, messageBean.getDispGroupId());
             }
         }
     }

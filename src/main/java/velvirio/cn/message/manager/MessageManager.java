@@ -46,6 +46,7 @@ import velvirio.cn.message.http.request.DownloadRequest;
 import velvirio.cn.message.http.request.UploadRequest;
 import velvirio.cn.message.model.Conversation;
 import velvirio.cn.message.model.ConvrAccount;
+import velvirio.cn.message.model.ConvrOrg;
 import velvirio.cn.message.model.DownloadItem;
 import velvirio.cn.message.model.MessageFile;
 import velvirio.cn.message.model.MessageInfo;
@@ -179,7 +180,7 @@ public class MessageManager {
                 // Bundle. Message 2 carries the compressed file together with the same parameters,
                 // and it is what queues the upload. Both run on the single "compress" thread, so
                 // only one image is compressed at a time.
-                if (msg.what == 1) {
+                if (msg.what == ImageFileUtils.WHAT_COMPRESS) {
                     File file = (File) msg.obj;    //上传的文件
 
                     Bundle oldBundle = msg.getData();
@@ -188,7 +189,7 @@ public class MessageManager {
                     // message.
                     Bundle bundle = new Bundle(oldBundle);
                     compressFile(file, bundle, imageDealHandler);
-                } else if (msg.what == 2) {
+                } else if (msg.what == ImageFileUtils.WHAT_FINISHED) {
 
                     Bundle oldBundle = msg.getData();
                     Map<String, String> pars = new HashMap<>(oldBundle.size());
@@ -425,7 +426,7 @@ public class MessageManager {
             public void onSuccess(String time, Conversation conversation) {
                 if (conversation.getId() != null) {
                     daoManager.saveConversation(conversation);
-                    daoManager.saveConvrOrg(conversation.getId(), 0, member_id);
+                    daoManager.saveConvrOrg(conversation.getId(), ConvrOrg.TYPE_ACCOUNT_MEM_ID, member_id);
 
                     requestConversationAccounts(conversation.getId(), null);
                 }
@@ -454,7 +455,7 @@ public class MessageManager {
             public void onSuccess(String time, Conversation conversation) {
                 if (conversation.getId() != null) {
                     daoManager.saveConversation(conversation);
-                    daoManager.saveConvrOrg(conversation.getId(), 2, -1L);
+                    daoManager.saveConvrOrg(conversation.getId(), ConvrOrg.TYPE_MULTI, -1L);
                     requestConversationAccounts(conversation.getId(), null);
                 }
 
@@ -474,7 +475,7 @@ public class MessageManager {
             public void onSuccess(String time, Conversation conversation) {
                 if (conversation.getId() != null) {
                     daoManager.saveConversation(conversation);
-                    daoManager.saveConvrOrg(conversation.getId(), 1, groupId);
+                    daoManager.saveConvrOrg(conversation.getId(), ConvrOrg.TYPE_DISP_GROUP, groupId);
 
                     requestConversationAccounts(conversation.getId(), null);
                 }
@@ -497,9 +498,9 @@ public class MessageManager {
                     daoManager.saveConversation(conversation);
                 }
                 if (conversation.getDispGroupId() != null) {
-                    daoManager.saveConvrOrg(conversation.getId(), 1, conversation.getDispGroupId());
+                    daoManager.saveConvrOrg(conversation.getId(), ConvrOrg.TYPE_DISP_GROUP, conversation.getDispGroupId());
                 } else if (conversation.getGroupChat() == 1) {
-                    daoManager.saveConvrOrg(conversation.getId(), 2, -1L);
+                    daoManager.saveConvrOrg(conversation.getId(), ConvrOrg.TYPE_MULTI, -1L);
                 }
                 super.onSuccess(time, conversation);
             }
@@ -593,7 +594,7 @@ public class MessageManager {
                             } else {
                                 for (ConvrAccount convrAccount : convrAccounts) {
                                     if (convrAccount.getAccId() != accountId) {
-                                        daoManager.saveConvrOrg(conversationId, 0, convrAccount.getMemId());
+                                        daoManager.saveConvrOrg(conversationId, ConvrOrg.TYPE_ACCOUNT_MEM_ID, convrAccount.getMemId());
                                         break;
                                     }
                                 }
@@ -704,7 +705,7 @@ public class MessageManager {
      * @param conversationId
      * @param callback
      */
-    public void requestMsgPageBeforeTime(final long conversationId, long beforeTime, int pageSize, int page, final ICallBack<List<MessageBean>> callback) {
+    public void requestMsgPageBeforeTime(final long conversationId, long beforeTime, int page, int pageSize, final ICallBack<List<MessageBean>> callback) {
         if (messageRequest == null) {
             Toast.makeText(context, "消息模块未初始化。", Toast.LENGTH_SHORT).show();
             return;
@@ -736,7 +737,7 @@ public class MessageManager {
                 super.onError(error);
             }
         };
-        messageRequest.queryConversationMessage(conversationId, beforeTime, pageSize, page, simpleCallback);
+        messageRequest.queryConversationMessage(conversationId, beforeTime, page, pageSize, simpleCallback);
     }
 
     /**
@@ -768,16 +769,16 @@ public class MessageManager {
      * 转发消息
      *
      * @param conversationId
-     * @param message        转发的消息
      * @param receivers      接收会话ID
+     * @param messageIds     转发的消息
      * @param callback
      */
-    public void transmitMessages(final long conversationId, String message, String receivers, ICallBack<Void> callback) {
+    public void transmitMessages(final long conversationId, String receivers, String messageIds, ICallBack<Void> callback) {
         if (messageRequest == null) {
             Toast.makeText(context, "消息模块未初始化。", Toast.LENGTH_SHORT).show();
             return;
         }
-        messageRequest.transmitMessages(conversationId, message, receivers, new SimpleCallback<>(callback));
+        messageRequest.transmitMessages(conversationId, receivers, messageIds, new SimpleCallback<>(callback));
     }
 
     /**
@@ -856,11 +857,11 @@ public class MessageManager {
             Toast.makeText(context, "消息模块未初始化。", Toast.LENGTH_SHORT).show();
             return;
         }
-        long thirthTime = getTimeBefore15Days();
+        long fifteenDaysAgo = getTimeBefore15Days();
 
         long msgTime = confService.getLong(LAST_NOTICE_TIME + accountId, 0);
         if (msgTime < getNowYear()) {
-            msgTime = thirthTime;
+            msgTime = fifteenDaysAgo;
         }
 
         messageRequest.queryNoticeAfterTime(msgTime, new SimpleCallback<List<Notice>>(null) {
@@ -887,9 +888,9 @@ public class MessageManager {
             Toast.makeText(context, "消息模块未初始化。", Toast.LENGTH_SHORT).show();
             return;
         }
-        long thirthTime = getTimeBefore15Days();
+        long fifteenDaysAgo = getTimeBefore15Days();
 
-        messageRequest.queryConversationNoticesAfterTime(conversationId, thirthTime, new SimpleCallback<List<Notice>>(null) {
+        messageRequest.queryConversationNoticesAfterTime(conversationId, fifteenDaysAgo, new SimpleCallback<List<Notice>>(null) {
             @Override
             public void onSuccess(String time, List<Notice> respDtos) {
                 onReceivedNotice(respDtos);
@@ -1433,7 +1434,7 @@ public class MessageManager {
         File tmpFile = MediaFileUtils.getTmpFile(context, fileName);
         if (tmpFile.exists()) {
             Message msg = Message.obtain();
-            msg.what = 2;
+            msg.what = ImageFileUtils.WHAT_FINISHED;
             msg.obj = tmpFile;
             msg.setData(oldData);
             handler.sendMessage(msg);
@@ -1495,7 +1496,7 @@ public class MessageManager {
             if (listener != null) {
                 compressListeners.put(uuid, listener);
             }
-            Message msg = imageDealHandler.obtainMessage(1);
+            Message msg = imageDealHandler.obtainMessage(ImageFileUtils.WHAT_COMPRESS);
             msg.obj = uploadFile;
 
             Bundle bundle = new Bundle(params.size());
@@ -1985,7 +1986,7 @@ public class MessageManager {
         daoManager.updateFileToUploading(uuid);
 
         if (fileUploadQueue == null) {
-            fileUploadQueue = FileUploadQueue.create(context, 1);
+            fileUploadQueue = FileUploadQueue.create(context, FileUploadQueue.TYPE_HTTP);
             fileUploadQueue.startup();
         }
 
@@ -1995,7 +1996,7 @@ public class MessageManager {
                 file,   //file
                 fileName,    //file name
                 url,    //url
-                null,  //requestHeaders
+                null,  //prepareUrl
                 new UploadRequest.Listener() {
                     @Override
                     public void onFinished(File file, String response) {
@@ -2179,8 +2180,7 @@ public class MessageManager {
         long now = System.currentTimeMillis();
         Date d1 = new Date(now);
         Date d2 = DateUtils.dayBegin(d1);
-        long thirthTime = d2.getTime() - halfMonthMillis;
-        return thirthTime;
+        return d2.getTime() - halfMonthMillis;
     }
 
     public static long getTimeBefore30ays() {
@@ -2189,8 +2189,7 @@ public class MessageManager {
         long now = System.currentTimeMillis();
         Date d1 = new Date(now);
         Date d2 = DateUtils.dayBegin(d1);
-        long thirthTime = d2.getTime() - monthMillis;
-        return thirthTime;
+        return d2.getTime() - monthMillis;
     }
 
     /**

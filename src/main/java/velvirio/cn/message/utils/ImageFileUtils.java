@@ -54,8 +54,7 @@ public class ImageFileUtils {
             }
 
             Message msg = Message.obtain();
-            // 2 is the same value as WHAT_FINISHED.
-            msg.what = 2;
+            msg.what = WHAT_FINISHED;
             msg.obj = src;
             msg.setData(extras);
             Log.d(TAG, " dst size:" + src.length());

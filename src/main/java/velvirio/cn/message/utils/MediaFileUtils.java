@@ -122,16 +122,16 @@ public class MediaFileUtils {
     /**
      * Returns null for message types other than video and image.
      */
-    public static File createThumbnail(Context ctx, int messageType, File src, File outFile, String ext, MessageCallback cb) {
+    public static File createThumbnail(Context ctx, int messageType, File src, File outFile, String uuid, MessageCallback cb) {
         if (MessageType.TYPE_VIDEO.getId() == messageType) {
-            return createVideoThumbnail(ctx, src, outFile, ext, cb);
+            return createVideoThumbnail(ctx, src, outFile, uuid, cb);
         } else if (MessageType.TYPE_IMAGE.getId() == messageType) {
-            return createPictureThumbnail(ctx, src, outFile, ext, cb);
+            return createPictureThumbnail(ctx, src, outFile, uuid, cb);
         }
         return null;
     }
 
-    private static File createPictureThumbnail(Context ctx, File src, File outFile, String ext, MessageCallback cb) {
+    private static File createPictureThumbnail(Context ctx, File src, File outFile, String uuid, MessageCallback cb) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(src.getAbsolutePath(), opts);
@@ -144,23 +144,23 @@ public class MediaFileUtils {
         opts.inJustDecodeBounds = false;
 
         Bitmap bitmap = BitmapFactory.decodeFile(src.getAbsolutePath(), opts);
-        return storeThumbnail(bitmap, outFile, ext, cb);
+        return storeThumbnail(bitmap, outFile, uuid, cb);
     }
 
-    private static File createVideoThumbnail(Context ctx, File src, File outFile, String ext, MessageCallback cb) {
+    private static File createVideoThumbnail(Context ctx, File src, File outFile, String uuid, MessageCallback cb) {
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(src.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
         if (bitmap == null) {
             return null;
         }
 
-        return storeThumbnail(bitmap, outFile, ext, cb);
+        return storeThumbnail(bitmap, outFile, uuid, cb);
     }
 
     /**
      * Returns outFile even when compress throws; in that case the error is reported through cb, if
      * one is given.
      */
-    private static File storeThumbnail(Bitmap bitmap, File outFile, String ext, MessageCallback cb) {
+    private static File storeThumbnail(Bitmap bitmap, File outFile, String uuid, MessageCallback cb) {
         File parentDir = outFile.getParentFile();
         if (!parentDir.exists() && !parentDir.mkdirs()) {
             return null;
@@ -172,9 +172,9 @@ public class MediaFileUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOS);
             fileOS.flush();
         } catch (Exception e) {
-            Log.e(TAG, "storeThumbnail [" + ext + "] failed : " + e.getMessage(), e);
+            Log.e(TAG, "storeThumbnail [" + uuid + "] failed : " + e.getMessage(), e);
             if (cb != null) {
-                cb.onError(ext, e);
+                cb.onError(uuid, e);
             }
         } finally {
             if (fileOS != null) {

@@ -53,8 +53,7 @@ public class MentionUtils {
         }
 
         List<Long> ids = new ArrayList<>(2);
-        Pattern p = PATTERN_AT;
-        Matcher m = p.matcher(message);
+        Matcher m = PATTERN_AT.matcher(message);
         while (m.find()) {
             String[] split = m.group().split(SPLIT_AT);
             try {

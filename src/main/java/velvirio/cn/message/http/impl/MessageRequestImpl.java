@@ -159,13 +159,13 @@ public class MessageRequestImpl extends BaseImpl<MessageApi> {
         mService.queryConversationMessage(conversationId, time, page, pageSize).enqueue(new PageRequestCallback<MessageBean>("queryConversationMessage", back));
     }
 
-    public void deleteConversationMessage(Long aLong, String join, ICallBack<Void> back) {
+    public void deleteConversationMessage(Long conversationId, String messageIds, ICallBack<Void> back) {
         // The third argument to deleteConversationMessage is fixed at 1 for every call.
-        mService.deleteConversationMessage(aLong, join, 1).enqueue(new RequestCallback<Void>("deleteConversationMessage", back));
+        mService.deleteConversationMessage(conversationId, messageIds, 1).enqueue(new RequestCallback<Void>("deleteConversationMessage", back));
     }
 
-    public void transmitMessages(long sourceCovId, String join, String join1, ICallBack<Void> back) {
-        mService.transmitMessages(sourceCovId, join, join1).enqueue(new RequestCallback<Void>("transmitMessages", back));
+    public void transmitMessages(long sourceCovId, String objectConversationIds, String messageIds, ICallBack<Void> back) {
+        mService.transmitMessages(sourceCovId, objectConversationIds, messageIds).enqueue(new RequestCallback<Void>("transmitMessages", back));
     }
 
     public void createSingleConversation(long aIdL, ICallBack<Conversation> callBack) {
@@ -203,8 +203,8 @@ public class MessageRequestImpl extends BaseImpl<MessageApi> {
         });
     }
 
-    public void createMultiConversation(String joinToString, ICallBack<Conversation> callBack) {
-        mService.createMultiConversation(joinToString).enqueue(new Callback<MessageBaseBean<Conversation>>() {
+    public void createMultiConversation(String objectIds, ICallBack<Conversation> callBack) {
+        mService.createMultiConversation(objectIds).enqueue(new Callback<MessageBaseBean<Conversation>>() {
             @Override
             public void onResponse(@NonNull Call<MessageBaseBean<Conversation>> call,
                                    @NonNull Response<MessageBaseBean<Conversation>> response) {
@@ -364,8 +364,8 @@ public class MessageRequestImpl extends BaseImpl<MessageApi> {
         });
     }
 
-    public void conversationDeleteAccounts(long aConvIdL, final long aUidsList, ICallBack<Void> callBack) {
-        mService.conversationDeleteAccounts(aConvIdL, aUidsList).enqueue(new Callback<MessageBaseBean<Void>>() {
+    public void conversationDeleteAccounts(long aConvIdL, final long aUidL, ICallBack<Void> callBack) {
+        mService.conversationDeleteAccounts(aConvIdL, aUidL).enqueue(new Callback<MessageBaseBean<Void>>() {
             @Override
             public void onResponse(@NonNull Call<MessageBaseBean<Void>> call,
                                    @NonNull Response<MessageBaseBean<Void>> response) {
@@ -435,12 +435,12 @@ public class MessageRequestImpl extends BaseImpl<MessageApi> {
         mService.deleteConversation(convId).enqueue(new RequestCallback<>("deleteConversation", callBack));
     }
 
-    public void sendNotice(long convId, String text, String attachData, ICallBack<Void> back) {
-        mService.sendNotice(convId, text, attachData).enqueue(new RequestCallback<>("sendNotice", back));
+    public void sendNotice(long convId, String noticeTitle, String noticeContent, ICallBack<Void> back) {
+        mService.sendNotice(convId, noticeTitle, noticeContent).enqueue(new RequestCallback<>("sendNotice", back));
     }
 
-    public void updateNotice(long noticeId, String text, String attachData, ICallBack<Void> back) {
-        mService.updateNotice(noticeId, text, attachData).enqueue(new RequestCallback<>("updateNotice", back));
+    public void updateNotice(long noticeId, String noticeTitle, String noticeContent, ICallBack<Void> back) {
+        mService.updateNotice(noticeId, noticeTitle, noticeContent).enqueue(new RequestCallback<>("updateNotice", back));
     }
 
     public void deleteNotice(long aIdL, ICallBack<Void> back) {
