@@ -153,10 +153,10 @@ public class EmergenciesActivity extends AppCompatActivity {
      * Clears every tab's highlight, highlights the chosen one and replaces the content; each click
      * builds a new fragment instance.
      */
-    private void onTabClicked(ImageView lastICON, TextView lastTxt, Fragment fragment) {
+    private void onTabClicked(ImageView selectedIcon, TextView selectedText, Fragment fragment) {
         setUnSlected();
-        lastICON.setSelected(true);
-        lastTxt.setSelected(true);
+        selectedIcon.setSelected(true);
+        selectedText.setSelected(true);
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 

@@ -38,6 +38,7 @@ import com.vallevan.system.moffice.unit.eventbus.Event;
 import com.vallevan.system.moffice.unit.eventbus.EventBusUtil;
 import com.vallevan.system.moffice.view.MyProgressDialog;
 import com.vallevan.system.moffice.view.PullToRefreshWebView;
+import com.vallevan.system.moffice.view.SelectDialog;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -350,12 +351,12 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
     /*
      * 子线程
      */
-    public void ThreadRun(int headerType, String... str) {
+    public void ThreadRun(int what, String... str) {
         // The background thread only posts a message; all web view work stays on the main thread.
         new Thread() {
             public void run() {
                 Message msg = new Message();
-                switch (headerType) {
+                switch (what) {
                     case 0:
                         msg.what = 0;
                         break;
@@ -375,10 +376,10 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
             }
             // Request code 2 means the camera and 3 means the gallery; camera photos are first
             // added to the media store.
-            if (requestCode == 2) {//相机
+            if (requestCode == SelectDialog.REQUEST_CAMERA) {//相机
                 afterOpenCamera();
                 uri = AppConstants.getInstance().getCameraUri();
-            } else if (requestCode == 3) {//相册
+            } else if (requestCode == SelectDialog.REQUEST_GALLERY) {//相册
                 uri = afterChosePic(intent);
                 String uriString = uri.toString();
                 uriString = URLDecoder.decode(uriString);
@@ -401,7 +402,7 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
             // below.
             try {
                 Bitmap savePic = FileUtils.getBitmapFormUri(this, uri);
-                if (requestCode == 2) {
+                if (requestCode == SelectDialog.REQUEST_CAMERA) {
                     String imagePaths = AppConstants.getInstance().getImagePaths();
                     Bitmap bitmap = FileUtils.ratingImage(imagePaths, savePic);
 

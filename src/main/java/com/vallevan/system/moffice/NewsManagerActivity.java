@@ -36,8 +36,8 @@ public class NewsManagerActivity extends BaseActivity {
 
     private void initView() {
         // Stored under the "watch" key; a null or empty list shows the empty image.
-        List<VideoHistoryBean> RecentCallList=PreferenceUtil.getInstance().getDataList("watch");
-        if (RecentCallList != null && RecentCallList.size() > 0) {
+        List<VideoHistoryBean> watchList=PreferenceUtil.getInstance().getDataList("watch");
+        if (watchList != null && watchList.size() > 0) {
             binding.emptyImg.setVisibility(View.GONE);
         } else {
             binding.emptyImg.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ public class PolicyActivity extends BaseActivity {
         boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // setWebContentsDebuggingEnabled exists only from API 19. Debugging is on only when the
         // app's debuggable flag is set.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(debuggable);
         }
         //得到webseting
@@ -67,7 +67,7 @@ public class PolicyActivity extends BaseActivity {
         }
         // This sets the same debugging flag again, with the same value, through reflection. Any
         // exception is swallowed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Class<?> clazz = Class.forName("android.webkit.WebView");
                 Method method = clazz.getMethod("setWebContentsDebuggingEnabled", Boolean.TYPE);

@@ -43,21 +43,21 @@ public class UserBean implements Parcelable {
         public UserBean createFromParcel(Parcel in) {
             // UserSave, usertoken, usertoken_expiration_time, mes and isActivation follow the
             // shop fields in the Parcel.
-            UserBean mProduct = new UserBean();
-            mProduct.UserId = in.readString();
-            mProduct.UserName = in.readString();
-            mProduct.domain = in.readString();
-            mProduct.Mobile = in.readString();
-            mProduct.IsOpenEntityShop = in.readString();
-            mProduct.shopname=in.readString();
-            mProduct.shopurl=in.readString();
-            mProduct.IsOpenWpMall=in.readString();
-            mProduct.UserSave=in.readString();
-            mProduct.usertoken=in.readString();
-            mProduct.usertoken_expiration_time=in.readString();
-            mProduct.mes=in.readString();
-            mProduct.isActivation=in.readString();
-            return mProduct;
+            UserBean user = new UserBean();
+            user.UserId = in.readString();
+            user.UserName = in.readString();
+            user.domain = in.readString();
+            user.Mobile = in.readString();
+            user.IsOpenEntityShop = in.readString();
+            user.shopname=in.readString();
+            user.shopurl=in.readString();
+            user.IsOpenWpMall=in.readString();
+            user.UserSave=in.readString();
+            user.usertoken=in.readString();
+            user.usertoken_expiration_time=in.readString();
+            user.mes=in.readString();
+            user.isActivation=in.readString();
+            return user;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.vallevan.system.moffice.custom;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -24,13 +25,11 @@ public class AccountDBTask {
      */
     private  static   SQLiteDatabase getWsd(){
         MySQLiteHelper helper = new MySQLiteHelper(MyApplication.getInstance(), AppConstants.SQLITE_DB_NAME, null, 1);
-        SQLiteDatabase wsd = helper.getWritableDatabase();
-        return  wsd;
+        return helper.getWritableDatabase();
     }
     private  static   SQLiteDatabase getRsd(){
         MySQLiteHelper helper = new MySQLiteHelper(MyApplication.getInstance(), AppConstants.SQLITE_DB_NAME, null, 1);
-        SQLiteDatabase wsd = helper.getReadableDatabase();
-        return  wsd;
+        return helper.getReadableDatabase();
     }
 
     /**
@@ -65,7 +64,7 @@ public class AccountDBTask {
      * saved.
      */
     public  static AccountBean  getAccountBean(){
-        String username = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, 0).getString("username","");
+        String username = MyApplication.getInstance().getSharedPreferences(AppConstants.USER_INFO, Context.MODE_PRIVATE).getString("username","");
         if (username.equals("")){
             return  null;
         }else {

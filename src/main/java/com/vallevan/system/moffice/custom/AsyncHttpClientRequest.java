@@ -301,7 +301,6 @@ public class AsyncHttpClientRequest {
 	private String HttpResultData(int result, String msg, int reponseStatus) {
 		// Output shape: {"result":n,"responseMsg":"...","responseStatus":n}. A JSONException
 		// leaves the keys written so far.
-		String resultData = null;
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("result", result);
@@ -310,8 +309,7 @@ public class AsyncHttpClientRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		resultData = jsonObject.toString();
-		return resultData;
+		return jsonObject.toString();
 	}
 
 	// 保存cookie
@@ -323,7 +321,7 @@ public class AsyncHttpClientRequest {
 			String headerName = headers[i].toString();
 			if (headerName.contains("Set-Cookie")) {
 
-				boolean isExpire = true;
+				boolean isValid = true;
 				String cookieStr = headers[i].toString();
 
 				if (cookieStr != null) {
@@ -361,11 +359,11 @@ public class AsyncHttpClientRequest {
 							Date currentDate = new Date();
 							// An expiry at or before now marks the cookie as deleted.
 							if (currentDate.getTime() >= date.getTime()) {
-								isExpire = false;
+								isValid = false;
 							}
 						}
 					}
-					if (isExpire) {
+					if (isValid) {
 						this.preCookieMap.put(cookieName, cookieValue);
 					} else {
 						// Deleted names are recorded in expiresCookie only if they were cached, so
@@ -383,7 +381,7 @@ public class AsyncHttpClientRequest {
 
 	private void expiresCookies(Header[] headers) throws ParseException {
 		String cookieName = null;
-		boolean isExpire = true;
+		boolean isValid = true;
 		for (Header header : headers) {
 			String headerName = header.getName();
 
@@ -408,11 +406,11 @@ public class AsyncHttpClientRequest {
 						.parse(cookieDate);
 				Date currentDate = new Date();
 				if (currentDate.getTime() >= date.getTime()) {
-					isExpire = false;
+					isValid = false;
 				}
 			}
 
-			if (!isExpire) {
+			if (!isValid) {
 				if (this.preCookieMap.get(cookieName) != null) {
 					this.preCookieMap.remove(cookieName);
 					expiresCookie.add(cookieName);

@@ -1,6 +1,7 @@
 package com.vallevan.system.moffice.custom;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.CookieManager;
@@ -81,7 +82,7 @@ public class HandlerWebView {
 							// On API 26 and above a 302's Location is passed to the WebView
 							// client's URL override; on older versions the original URL is simply
 							// reloaded.
-							if (Tool.getSDKVersion() >= 26) {
+							if (Tool.getSDKVersion() >= Build.VERSION_CODES.O) {
 								th_wpwWebView.wc.shouldOverrideUrlLoading(th_wv,
 										responseMsg);
 							} else {

@@ -73,8 +73,8 @@ public class MyReceiver extends BroadcastReceiver {
                     Iterator it = jsonObject.keys();
                     if (it != null) {
                         while (it.hasNext()) {
-                            String pect = it.next().toString();
-                            if (pect.equals("location_type")) {
+                            String key = it.next().toString();
+                            if (key.equals("location_type")) {
                                 int type = jsonObject.getInt("location_type");
                             }
                         }
@@ -108,8 +108,8 @@ public class MyReceiver extends BroadcastReceiver {
                     Iterator it = jsonObject.keys();
                     if (it != null) {
                         while (it.hasNext()) {
-                            String pect = it.next().toString();
-                            if (pect.equals("10002")) {
+                            String key = it.next().toString();
+                            if (key.equals("10002")) {
                             }
                         }
                     }
