@@ -211,9 +211,9 @@ public class ContactFragment extends BaseFragment {
                     }
 
                     // reload the department list for event types 3, 2 and 5
-                    if (3 == eventArgs.getType()
-                            || 2 == eventArgs.getType()
-                            || 5 == eventArgs.getType()) {
+                    if (ContactEventArgs.TYPE_ORG_MEMBER == eventArgs.getType()
+                            || ContactEventArgs.TYPE_ORG_DEPARTMENT == eventArgs.getType()
+                            || ContactEventArgs.TYPE_ORG_CORP == eventArgs.getType()) {
                         // onReceive and initData both touch views. Posting to the main looper
                         // keeps initData on the UI thread whatever thread delivered the broadcast.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -350,7 +350,7 @@ public class ContactPrivateActivity extends BaseActivity {
 			if(null == localContact.getName()){
 				continue;
 			}
-			ContactItem_jwj contactItem = new ContactItem_jwj(0, localContact.getName());
+			ContactItem_jwj contactItem = new ContactItem_jwj(ContactItem_jwj.TYPE_MEMBER, localContact.getName());
 			// The id is narrowed to int. The detail page receives it under "id" with "isPrivate"
 			// set.
 			contactItem.id = localContact.getId().intValue();

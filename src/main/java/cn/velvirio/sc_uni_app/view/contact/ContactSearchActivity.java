@@ -295,7 +295,7 @@ public class ContactSearchActivity extends BaseActivity {
 		List<OrgMember> orgList = contactManager.getAllOrgMembers();
 		
 		for(OrgMember orgMem : orgList){
-			ContactItem_jwj contactItem = new ContactItem_jwj(0, orgMem.getMemName());
+			ContactItem_jwj contactItem = new ContactItem_jwj(ContactItem_jwj.TYPE_MEMBER, orgMem.getMemName());
 			contactItem.id = orgMem.getId();
 			// The sort index from the source model is copied so the adapter can order or group the
 			// items.
@@ -318,7 +318,7 @@ public class ContactSearchActivity extends BaseActivity {
 		List<DispGroup> groups = contactManager.getAllDispGroup();
 		
 		for(DispGroup group : groups){
-			ContactItem_jwj contactItem = new ContactItem_jwj(1, group.getGroupName());
+			ContactItem_jwj contactItem = new ContactItem_jwj(ContactItem_jwj.TYPE_GROUP, group.getGroupName());
 			// Group types other than 0, 1 and 2 leave iconResId unset.
 			switch(group.getGroupType()){
 			case 0:{
@@ -354,7 +354,7 @@ public class ContactSearchActivity extends BaseActivity {
 			if(null == localContact.getName()){
 				continue;
 			}
-			ContactItem_jwj contactItem = new ContactItem_jwj(0, localContact.getName());
+			ContactItem_jwj contactItem = new ContactItem_jwj(ContactItem_jwj.TYPE_MEMBER, localContact.getName());
 			contactItem.id = localContact.getId().intValue();
 			if(localContact.getPhone().size() > 0){
 				contactItem.number = localContact.getPhone().get(0);

@@ -209,7 +209,7 @@ public class GroupActivity extends BaseActivity {
                     switch (eventArgs.getType())
                     {
                         // 通讯录加载完成或更新
-                        case 1:
+                        case ContactEventArgs.TYPE_DISP_GROUP:
                             // The reload is posted to the main looper because initData starts an
                             // AsyncTask and touches views.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -334,7 +334,7 @@ public class GroupActivity extends BaseActivity {
         for (DispGroup group : groups) {
 
             // The first constructor argument is passed as 1 for every group item.
-            ContactItem_jwj contact = new ContactItem_jwj(1, group.getGroupName());
+            ContactItem_jwj contact = new ContactItem_jwj(ContactItem_jwj.TYPE_GROUP, group.getGroupName());
             // Group types 0, 1 and 2 get dispatch, talkback and broadcast icons; any other type
             // keeps the default iconResId.
             switch (group.getGroupType()) {

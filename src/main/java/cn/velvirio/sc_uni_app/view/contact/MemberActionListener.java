@@ -17,12 +17,12 @@ public interface MemberActionListener {
 
     /**
      * 适配器对执行成员是否处于选中状态，需要使用此接口
-     * @param userName
-     * @param selectedType
+     * @param tel
+     * @param data
      * @param selected
      * @return
      */
-    boolean changeSelect(String userName, Object selectedType, boolean selected);
+    boolean changeSelect(String tel, Object data, boolean selected);
 
     /**
      * 清除搜索框, 用于多选时点击确定时调用

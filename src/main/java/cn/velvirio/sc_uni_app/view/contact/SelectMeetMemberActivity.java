@@ -413,7 +413,7 @@ public class SelectMeetMemberActivity extends BaseActivity
 
         } else if (selected && selectedMemberMap.containsKey(tel)) {
             // type 3: already selected as an organisation member
-            if (selectedMemberMap.get(tel).getType() == 3) {
+            if (selectedMemberMap.get(tel).getType() == SelectMember.TYPE_ORG_MEMBER) {
                 ToastUtil.showToast(context, "已选中");
                 isChange = false;
             } else if(!(member instanceof OrgMember || member instanceof  DispMember)) {
@@ -526,7 +526,7 @@ public class SelectMeetMemberActivity extends BaseActivity
         if (member != null) {
             for (SelectMember old: selectedMemberMap.values()) {
                 // type 3: organisation member
-                if (old.getType() == 3) {
+                if (old.getType() == SelectMember.TYPE_ORG_MEMBER) {
                     if (member.getId().longValue() == old.getId()) {
                         SelectMember removeTem = selectedMemberMap.remove(old.getTel());
                         if (removeTem != null) {
@@ -555,7 +555,7 @@ public class SelectMeetMemberActivity extends BaseActivity
         if (localContact != null) {
             for (SelectMember old: selectedMemberMap.values()) {
                 // type 2: local contact
-                if(old.getType() == 2) {
+                if(old.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
                     if(localContact.getId().intValue() == old.getId()) {
                         SelectMember removeTem = selectedMemberMap.remove(old.getTel());
                         if(removeTem != null) {
@@ -872,7 +872,7 @@ public class SelectMeetMemberActivity extends BaseActivity
                         return;
                     }
                     // event types 3, 2 and 5 mean the contact data was reset or reloaded
-                    if (3 == eventArgs.getType() || 2 == eventArgs.getType() || 5 == eventArgs.getType()) {
+                    if (ContactEventArgs.TYPE_ORG_MEMBER == eventArgs.getType() || ContactEventArgs.TYPE_ORG_DEPARTMENT == eventArgs.getType() || ContactEventArgs.TYPE_ORG_CORP == eventArgs.getType()) {
                         // The rebuild is posted to the main looper because it touches fragments
                         // and views. currentFragmentType is reset first so that showFragment will
                         // not treat SelectMeet as already showing.

@@ -68,7 +68,7 @@ public class ContactNodeFragment extends BaseFragment implements ISelectMember, 
         // Selection changes are ignored until onViewCreated has built the adapter and set it on
         // the list, so a change made before then is not shown.
         if (listAdapter != null && listView.getAdapter() == listAdapter) {
-            if (selectMember.getType() == 3) {
+            if (selectMember.getType() == SelectMember.TYPE_ORG_MEMBER) {
                 listAdapter.setSelected(selectMember.getId(), isSelected, selectMember.getTel());
             }
         }
@@ -158,12 +158,12 @@ public class ContactNodeFragment extends BaseFragment implements ISelectMember, 
     }
 
     @Override
-    public void onTelSelectedChange(OrgMember orgMember, String unselectedTel, boolean checked) {
+    public void onTelSelectedChange(OrgMember orgMember, String tel, boolean checked) {
         // The member may be selected by second phone or by mobile, but by at most one of them.
-        // Both are cleared first, then only the one that matches unselectedTel is set, and only
+        // Both are cleared first, then only the one that matches tel is set, and only
         // when checked. Example: with checked false, both numbers end up deselected.
-        boolean selectedTel2 = unselectedTel.equals(orgMember.getMemTel2()) && checked;
-        boolean selectedMobile = unselectedTel.equals(orgMember.getMemMobile()) && checked;
+        boolean selectedTel2 = tel.equals(orgMember.getMemTel2()) && checked;
+        boolean selectedMobile = tel.equals(orgMember.getMemMobile()) && checked;
         if (memberActionListener != null) {
             if (!selectedTel2) {
                 if (memberActionListener.changeSelect(orgMember.getMemTel2(), orgMember, false)) {

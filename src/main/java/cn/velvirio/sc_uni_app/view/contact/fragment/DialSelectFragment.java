@@ -103,8 +103,8 @@ public class DialSelectFragment extends BaseFragment implements ISelectMember, D
         });
         listView.setOnListScrollListener(new ScrollListenerListView.OnListScrollListener() {
             @Override
-            public void onScroll(boolean moveToFirst, boolean moveToLast) {
-                if (moveToFirst || moveToLast) {
+            public void onScroll(boolean scrollUp, boolean scroll) {
+                if (scrollUp || scroll) {
                     hideDial();
                 }
             }
@@ -159,18 +159,18 @@ public class DialSelectFragment extends BaseFragment implements ISelectMember, D
     @Override
     public void changeItemSelected(SelectMember selectMember, boolean isSelected) {
         if (listAdapter != null && listView.getAdapter() == listAdapter) {
-            if (selectMember.getType() == 2) {
+            if (selectMember.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
                 listAdapter.setSelected(selectMember.getId(), ContactItem.ContactType.Type_Private, isSelected, selectMember.getTel());
-            } else if (selectMember.getType() == 3) {
+            } else if (selectMember.getType() == SelectMember.TYPE_ORG_MEMBER) {
                 listAdapter.setSelected(selectMember.getId(), ContactItem.ContactType.Type_Member, isSelected, selectMember.getTel());
             }
         }
     }
 
     @Override
-    public void onMemberSelectedChange(OrgMember orgMember, String unselectedTel, boolean checked) {
-        boolean selectedTel2 = unselectedTel.equals(orgMember.getMemTel2()) && checked;
-        boolean selectedMobile = unselectedTel.equals(orgMember.getMemMobile()) && checked;
+    public void onMemberSelectedChange(OrgMember orgMember, String tel, boolean checked) {
+        boolean selectedTel2 = tel.equals(orgMember.getMemTel2()) && checked;
+        boolean selectedMobile = tel.equals(orgMember.getMemMobile()) && checked;
         if (memberActionListener != null) {
             if (!selectedTel2) {
                 if (memberActionListener.changeSelect(orgMember.getMemTel2(), orgMember, false)) {

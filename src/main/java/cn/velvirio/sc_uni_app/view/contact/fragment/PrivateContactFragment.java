@@ -60,7 +60,7 @@ public class PrivateContactFragment extends BaseFragment implements ISelectMembe
         // change made elsewhere before the list is built is ignored here.
         if (listAdapter != null && listView.getAdapter() == listAdapter) {
             // Only items of type 2 are mapped onto this list; any other type is left alone.
-            if (item.getType() == 2) {
+            if (item.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
                 // The id is converted through its string form to an int, so an id that is not a
                 // decimal integer throws NumberFormatException.
                 listAdapter.setSelected(Integer.valueOf(String.valueOf(item.getId())), selected, item.getTel());
@@ -178,7 +178,7 @@ public class PrivateContactFragment extends BaseFragment implements ISelectMembe
                     }
                     // Only events of type 4 reload the list; the other broadcasts on these actions
                     // are ignored.
-                    if (4 == eventArgs.getType()) {
+                    if (ContactEventArgs.TYPE_LOCAL_CONTACT == eventArgs.getType()) {
                         // The reload is posted to the main looper because it touches the ListView
                         // and adapter, which must be changed on the UI thread.
                         Handler handler = new Handler(Looper.getMainLooper());

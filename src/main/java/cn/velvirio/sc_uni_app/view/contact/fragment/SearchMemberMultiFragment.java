@@ -83,11 +83,11 @@ public class SearchMemberMultiFragment extends BaseFragment implements ISelectMe
     @Override
     public void changeItemSelected(SelectMember selectMember, boolean selected) {
         if (listAdapter != null && listView.getAdapter() == listAdapter) {
-            if (selectMember.getType() == 2) {
+            if (selectMember.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
                 // Types 2 and 3 are both passed through with their number, since one entry can
                 // have several numbers selected.
                 listAdapter.setSelected(selectMember.getId(), selectMember.getType(), selected, selectMember.getTel());
-            } else if (selectMember.getType() == 3) {
+            } else if (selectMember.getType() == SelectMember.TYPE_ORG_MEMBER) {
                 listAdapter.setSelected(selectMember.getId(), selectMember.getType(), selected, selectMember.getTel());
             }
         }

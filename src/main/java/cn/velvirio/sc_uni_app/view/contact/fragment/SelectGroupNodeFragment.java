@@ -169,7 +169,7 @@ public class SelectGroupNodeFragment extends BaseFragment implements ISelectMemb
         // been opened and loaded at least once.
         if (memberListAdapter != null && lvDispMember.getAdapter() == memberListAdapter) {
             // Only selections of type 3 are mirrored into this list; other types are ignored.
-            if (selectMember.getType() == 3) {
+            if (selectMember.getType() == SelectMember.TYPE_ORG_MEMBER) {
                 memberListAdapter.setSelected(selectMember.getId(), isSelected, selectMember.getTel());
             }
         }

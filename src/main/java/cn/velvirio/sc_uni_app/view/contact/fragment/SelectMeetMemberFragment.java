@@ -159,7 +159,7 @@ public class SelectMeetMemberFragment extends BaseFragment implements ISelectMem
     public void changeItemSelected(SelectMember selectMember, boolean isSelected) {
         if (listAdapter != null && listView.getAdapter() == listAdapter) {
             //如果别处选择了，这里就选上
-            if (selectMember.getType() == 3) {
+            if (selectMember.getType() == SelectMember.TYPE_ORG_MEMBER) {
                 listAdapter.setSelected(selectMember.getId(), isSelected, selectMember.getTel());
             }
         }

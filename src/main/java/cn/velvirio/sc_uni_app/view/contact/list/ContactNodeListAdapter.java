@@ -106,16 +106,16 @@ public class ContactNodeListAdapter extends BaseAdapter implements AdapterView.O
                 // A stored pick matches a member by number with type 3; the desk phone is checked
                 // first, so it wins if both numbers match.
                 if (selectedMap.containsKey(member.getMemTel2())
-                        && selectedMap.get(member.getMemTel2()).getType() == 3) {
+                        && selectedMap.get(member.getMemTel2()).getType() == SelectMember.TYPE_ORG_MEMBER) {
                     this.selectedMap.put(member.getId(), MemberSelectedType.Tel);
                 }
                 else if (selectedMap.containsKey(member.getMemMobile())
-                        && selectedMap.get(member.getMemMobile()).getType() == 3) {
+                        && selectedMap.get(member.getMemMobile()).getType() == SelectMember.TYPE_ORG_MEMBER) {
                     this.selectedMap.put(member.getId(), MemberSelectedType.Mobile);
                 }
                 // SelectMemberActivity stores its picks under memTel
                 else if (selectedMap.containsKey(member.getMemTel())
-                        && selectedMap.get(member.getMemTel()).getType() == 3) {
+                        && selectedMap.get(member.getMemTel()).getType() == SelectMember.TYPE_ORG_MEMBER) {
                     this.selectedMap.put(member.getId(), MemberSelectedType.Tel);
                 }
                 else {

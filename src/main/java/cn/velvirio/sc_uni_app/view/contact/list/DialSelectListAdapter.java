@@ -73,7 +73,7 @@ public class DialSelectListAdapter extends BaseAdapter {
                         // Entries of type 2 mark private contacts and entries of type 3 mark
                         // members; a matching number of the other type is ignored.
                         if (selectedMap.containsKey(tel)
-                                && selectedMap.get(tel).getType() == 2) {
+                                && selectedMap.get(tel).getType() == SelectMember.TYPE_LOCAL_CONTACT) {
                             selected = true;
                             telString = tel;
                             break;
@@ -91,12 +91,12 @@ public class DialSelectListAdapter extends BaseAdapter {
                     // as Tel.
                     if (selectedMap.containsKey(orm.getMemTel2())
                             && selectedMap.get(orm.getMemTel2())
-                            .getType() == 3) {
+                            .getType() == SelectMember.TYPE_ORG_MEMBER) {
                         this.memberSelectMap.put(item.getId(),
                                 MemberSelectedType.Tel);
                     } else if (selectedMap.containsKey(orm.getMemMobile())
                             && selectedMap.get(orm.getMemMobile())
-                            .getType() == 3) {
+                            .getType() == SelectMember.TYPE_ORG_MEMBER) {
                         this.memberSelectMap.put(item.getId(),
                                 MemberSelectedType.Mobile);
                     } else {

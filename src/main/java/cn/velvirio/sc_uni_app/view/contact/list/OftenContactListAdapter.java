@@ -61,9 +61,9 @@ public class OftenContactListAdapter extends BaseAdapter {
             memberList.add(member);
             // Tel2 is checked before the mobile number, so a member with both numbers present in
             // members starts as Tel.
-            if( members.containsKey(member.getMemTel2()) && members.get(member.getMemTel2()).getType() == 3){
+            if( members.containsKey(member.getMemTel2()) && members.get(member.getMemTel2()).getType() == SelectMember.TYPE_ORG_MEMBER){
                 selectedMap.put(member.getId(), MemberSelectedType.Tel);
-            }else if( members.containsKey(member.getMemMobile()) && members.get(member.getMemMobile()).getType() == 3 ){
+            }else if( members.containsKey(member.getMemMobile()) && members.get(member.getMemMobile()).getType() == SelectMember.TYPE_ORG_MEMBER ){
                 selectedMap.put(member.getId(), MemberSelectedType.Mobile);
             }else{
                 selectedMap.put(member.getId(),MemberSelectedType.Unselected);

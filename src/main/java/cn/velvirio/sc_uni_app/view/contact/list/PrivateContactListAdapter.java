@@ -70,7 +70,7 @@ public class PrivateContactListAdapter extends BaseAdapter {
                 String phoneTel = null;
                 if( c.getPhone() != null){
                     for( String t: c.getPhone()){
-                        if( members.containsKey(t) && members.get(t).getType() == 2){
+                        if( members.containsKey(t) && members.get(t).getType() == SelectMember.TYPE_LOCAL_CONTACT){
                             contain = true;
                             phoneTel = t;
                             break;

@@ -62,21 +62,21 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
             for (SelectMember selectMember : this.items) {
 
                 // type 3: org member, type 2: local contact
-                if (selectMember.getType() == 3) {
+                if (selectMember.getType() == SelectMember.TYPE_ORG_MEMBER) {
                     OrgMember member = ((OrgMember) selectMember.getData());
                     // Desk number is checked before mobile, so if both are in the select map the
                     // member shows as Tel.
                     if (selectMap.containsKey(member.getMemTel2())
-                            && selectMap.get(member.getMemTel2()).getType() == 3) {
+                            && selectMap.get(member.getMemTel2()).getType() == SelectMember.TYPE_ORG_MEMBER) {
                         this.memberSelectMap.put(member.getId(), MemberSelectedType.Tel);
                     } else if (selectMap.containsKey(member.getMemMobile())
-                            && selectMap.get(member.getMemMobile()).getType() == 3) {
+                            && selectMap.get(member.getMemMobile()).getType() == SelectMember.TYPE_ORG_MEMBER) {
                         this.memberSelectMap.put(member.getId(), MemberSelectedType.Mobile);
                     } else {
                         this.memberSelectMap.put(member.getId(), MemberSelectedType.Unselected);
                     }
 
-                } else if (selectMember.getType() == 2) {
+                } else if (selectMember.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
                     boolean isSelected = false;
                     String selectedTel = null;
                     LocalContact local = ((LocalContact) selectMember.getData());
@@ -84,7 +84,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
                         // The first phone number found in the select map wins.
                         for (String tel : local.getPhone()) {
                             if (selectMap.containsKey(tel)
-                                    && selectMap.get(tel).getType() == 2) {
+                                    && selectMap.get(tel).getType() == SelectMember.TYPE_LOCAL_CONTACT) {
                                 isSelected = true;
                                 selectedTel = tel;
                                 break;
@@ -120,7 +120,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
             return;
         }
 
-        if (selectMember.getType() == 3) {
+        if (selectMember.getType() == SelectMember.TYPE_ORG_MEMBER) {
             OrgMember member = ((OrgMember) selectMember.getData());
 
             if (isSelected) {
@@ -134,7 +134,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
             } else {
                 this.memberSelectMap.put(member.getId(), MemberSelectedType.Unselected);
             }
-        } else if (selectMember.getType() == 2) {
+        } else if (selectMember.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
 
             if (isSelected) {
                 this.localSelectMap.put(selectMember.getId(), MemberSelectedType.Tel);
@@ -211,7 +211,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
             title = title.substring(title.length() - 2);
         holder.leftTextView.setText(title);
 
-        if (member.getType() == 3) {
+        if (member.getType() == SelectMember.TYPE_ORG_MEMBER) {
 
             // A null type for an id missing from the map shows both check boxes unselected.
             holder.setSelected(memberSelectMap.get(member.getId()), member);
@@ -224,7 +224,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
             } else {
                 holder.extraTextView.setText(((OrgMember) member.getData()).getDeptName());
             }
-        } else if (member.getType() == 2) {
+        } else if (member.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
 
             holder.setSelected(localSelectMap.get(member.getId()), member);
             bindClickListener(holder, (LocalContact) member.getData());
@@ -360,7 +360,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
         public void setSelected(MemberSelectedType type, SelectMember member) {
             this.checkLayout.setVisibility(View.VISIBLE);
 
-            if (member.getType() == 2) {
+            if (member.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
 
                 // Local contacts use the single check mark; either selected type shows it as
                 // selected.
@@ -373,7 +373,7 @@ public class SearchMemberMultiAdapter extends BaseAdapter {
                 } else {
                     this.checkImageView.setImageResource(R.drawable.icon_meeting_list_unselected);
                 }
-            } else if (member.getType() == 3) {
+            } else if (member.getType() == SelectMember.TYPE_ORG_MEMBER) {
                 this.checkImageView.setVisibility(View.GONE);
                 this.telCheckLayout.setVisibility(View.VISIBLE);
                 this.mobileCheckLayout.setVisibility(View.VISIBLE);

@@ -53,10 +53,10 @@ public class SelectDispMemberListAdapter extends BaseAdapter {
                 // are selected with type 3 shows as Tel. Entries of any other type count as not
                 // selected.
                 if (selectedOrgMemMap.containsKey(item.getMemTel2())
-                        && selectedOrgMemMap.get(item.getMemTel2()).getType() == 3) {
+                        && selectedOrgMemMap.get(item.getMemTel2()).getType() == SelectMember.TYPE_ORG_MEMBER) {
                     selectedMap.put(item.getOrgMemId(), MemberSelectedType.Tel);
                 } else if (selectedOrgMemMap.containsKey(item.getMemMobile())
-                        && selectedOrgMemMap.get(item.getMemMobile()).getType() == 3) {
+                        && selectedOrgMemMap.get(item.getMemMobile()).getType() == SelectMember.TYPE_ORG_MEMBER) {
                     selectedMap.put(item.getOrgMemId(), MemberSelectedType.Mobile);
                 } else {
                     // Every listed member gets an entry here; setSelected ignores ids without one,
@@ -194,7 +194,7 @@ public class SelectDispMemberListAdapter extends BaseAdapter {
     }
 
     public interface OnNodeSelectedListener {
-        void onSelectedChange(DispMember orgMember, String tag, boolean isChecked);
+        void onSelectedChange(DispMember orgMember, String tel, boolean isChecked);
     }
 
     final class ViewHolder {

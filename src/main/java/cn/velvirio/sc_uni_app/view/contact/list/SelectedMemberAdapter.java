@@ -97,14 +97,14 @@ public class SelectedMemberAdapter extends BaseAdapter {
                 // For the same number, an existing type 1 entry or an incoming type 3 wins; equal
                 // types keep the old entry.
                 if(selectMember.getType() != member.getType()
-                        && (member.getType() == 1
-                            || selectMember.getType() == 3)) {
+                        && (member.getType() == SelectMember.TYPE_DIAL
+                            || selectMember.getType() == SelectMember.TYPE_ORG_MEMBER)) {
                     memberList.set(i, selectMember);
                     sortItems();
                 }
                 return;
             } else if(selectMember.getType() == member.getType()
-                    && selectMember.getId() == member.getId() && selectMember.getType() != 1) {
+                    && selectMember.getId() == member.getId() && selectMember.getType() != SelectMember.TYPE_DIAL) {
                 memberList.set(i, selectMember);
                 sortItems();
                 return;
