@@ -164,7 +164,7 @@ public class AudioMeetingFragment extends BaseFragment implements IMeetingView, 
     }
 
     @Override
-    public void update(MeetingMember host, List<MeetingMember> members, boolean isAllAudience, boolean isAllLocked, boolean isShowWcupWindow) {
+    public void update(MeetingMember host, List<MeetingMember> members, boolean isAllAudience, boolean isAllLocked, boolean isAllFollow) {
         this.host = host;
         this.list = members;
         this.isAllAudience = isAllAudience;
@@ -282,11 +282,11 @@ public class AudioMeetingFragment extends BaseFragment implements IMeetingView, 
 
     private void changeSpeakerphoneOn() {
         SCLog.i(TAG, "changeSpeakerphoneOn");
-        // Despite the name, isMute is the requested speakerphone-on state. The button is then set
+        // isSpeakerphoneOn is the requested speakerphone-on state. The button is then set
         // from the actual speaker state.
-        boolean isMute = !speakerButton.isSelected();
+        boolean isSpeakerphoneOn = !speakerButton.isSelected();
         if (sipSession != null) {
-            sipContext.setSpeakerphoneOn(isMute);
+            sipContext.setSpeakerphoneOn(isSpeakerphoneOn);
             speakerButton.setSelected(sipContext.isSpeakerOn());
         }
     }
@@ -316,7 +316,7 @@ public class AudioMeetingFragment extends BaseFragment implements IMeetingView, 
         Intent intent = new Intent(getActivity(), SelectMeetMemberActivity.class);
         // The request is started from the activity with request code 1, so the result goes to the
         // activity's onActivityResult, not the fragment's.
-        getActivity().startActivityForResult(intent, 1);
+        getActivity().startActivityForResult(intent, MeetingActivity.CODE_ADD_MEMBER);
     }
 
     private void showPopupWindow(MeetingMember meetingMember) {

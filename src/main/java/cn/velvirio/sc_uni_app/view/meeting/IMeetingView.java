@@ -13,15 +13,15 @@ public interface IMeetingView {
 
     void connected();
     /**
-     * Pushes the shared meeting state: the broadcast member, the selected members, local mute and
-     * camera flags, and whether the local user is host.
+     * Pushes the shared meeting state: the host, the other members, and the all-audience,
+     * all-locked and all-follow flags.
      */
-    void update(MeetingMember broadcastInfo, List<MeetingMember> selectedVer, boolean mute, boolean cameraEnable, boolean isHost);
+    void update(MeetingMember host, List<MeetingMember> members, boolean isAllAudience, boolean isAllLocked, boolean isAllFollow);
     void joinMeet(List<MeetingMember> joinList);
     void leaveMeet(List<MeetingMember> list);
-    void updateTimeView(long l);
+    void updateTimeView(long startTime);
     void showNotify(String str);
-    void closeWebcam(String oneStr);
+    void closeWebcam(String tel);
     void setSession(SipSession session);
     void setSipContect(SipContext sipContext);
 

@@ -13,9 +13,9 @@ public interface MeetingActionListener {
     void onClickMin();
 
     /**
-     * Receives the local member's info when leaving.
+     * Receives the member who is to leave the meeting.
      */
-    void onClickLeave(MeetingMember mLocalInfo);
+    void onClickLeave(MeetingMember member);
 
     void onHangUpClick();
 

@@ -255,7 +255,7 @@ public class MeetingActivity extends BaseActivity implements MeetingActionListen
 		homeKeyReceiver = new HomeKeyReceiver() {
 
 			@Override
-			public void run(Context context, String action, String filepath) {
+			public void run(Context context, String action, String reason) {
 
 			}
 		};
@@ -840,7 +840,7 @@ public class MeetingActivity extends BaseActivity implements MeetingActionListen
 	}
 
 	@Override
-	public void handleMemberStateChange(String tel, boolean alloff, Integer vollevel, SipMeetingMessageState state) {
+	public void handleMemberStateChange(String tel, boolean isVideo, Integer vollevel, SipMeetingMessageState state) {
 		if (tel != null && !TextUtils.isEmpty(tel)) {
 			MeetingMember meetingMember = getMemberByTel(tel);
 			// A state change for an unknown tel adds that member, so joinMeeting never returns
@@ -848,7 +848,7 @@ public class MeetingActivity extends BaseActivity implements MeetingActionListen
 			if (meetingMember == null){
 				meetingMember = joinMeeting(tel, contactManager.getOrgMemberByTel(tel));
 			}
-			meetingMember.setVideo(alloff);
+			meetingMember.setVideo(isVideo);
 			if (vollevel != null) {
 				meetingMember.setvLevel(vollevel);
 			}
@@ -1097,7 +1097,7 @@ public class MeetingActivity extends BaseActivity implements MeetingActionListen
 		try {
 			// A clone is stored so that later state changes on the live member do not alter the
 			// history written to the call log in onDestroy.
-			MeetingMember add = (MeetingMember) meetingMember.clone();
+			MeetingMember add = meetingMember.clone();
 			if (!historyMemberMap.containsKey(meetingMember.getTel())) {
 				historyMemberMap.put(add.getTel(), add);
 			} else {

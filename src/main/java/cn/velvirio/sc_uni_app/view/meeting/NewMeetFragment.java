@@ -193,7 +193,7 @@ public class NewMeetFragment extends BaseFragment implements IAddMemberAction {
 						// Type 3 is handled as a contact change. The host entry is rebuilt so a
 						// name that loaded late can appear.
 						switch (contactEventArgs.getType()) {
-							case 3:
+							case ContactEventArgs.TYPE_ORG_MEMBER:
 								{
 									Log.d(TAG, "ContactChangeEventArgs:" + action);
                                 	MeetingMember member = getSelf();
@@ -288,13 +288,13 @@ public class NewMeetFragment extends BaseFragment implements IAddMemberAction {
     	ArrayList<String> dialMembers = new ArrayList<String>();
     	for (MeetingMember dataInfo : gridAdapter.getItems()) {
     		if (dataInfo.getMemberType() == SipMeetingMemberType.Public) {
-    			OrgMember memberObject = (OrgMember) contactManager.getOrgMemberById(dataInfo.getId());
+    			OrgMember memberObject = contactManager.getOrgMemberById(dataInfo.getId());
         		if (memberObject != null) {
         			selectMember.add(new SelectMember(memberObject, dataInfo.getTel()));
         		}
     		} else if (dataInfo.getMemberType() == SipMeetingMemberType.Private){
     			// Private contacts are looked up by an int id, so the long id is narrowed.
-    			LocalContact localContact = (LocalContact)contactManager.getLocalContactById((int)dataInfo.getId());
+    			LocalContact localContact = contactManager.getLocalContactById((int)dataInfo.getId());
     			if (localContact != null) {
     				selectMember.add(new SelectMember(localContact, dataInfo.getTel()));
     			}

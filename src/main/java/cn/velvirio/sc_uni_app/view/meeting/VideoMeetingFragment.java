@@ -472,7 +472,7 @@ public class VideoMeetingFragment extends BaseFragment implements IMeetingView,
         // The activity is started through the host activity with request code 1. The result
         // therefore arrives in the activity's onActivityResult, not in this fragment's.
         Intent intent = new Intent(getActivity(), SelectMeetMemberActivity.class);
-        getActivity().startActivityForResult(intent, 1);
+        getActivity().startActivityForResult(intent, MeetingActivity.CODE_ADD_MEMBER);
     }
 
     protected void onClickWhiteBoard() {
@@ -634,8 +634,8 @@ public class VideoMeetingFragment extends BaseFragment implements IMeetingView,
         // The selection flag flips locally and the camera toggles, with no session check. The flag
         // only tracks the number of presses, not the actual camera in use.
         SCLog.i(TAG, "changeCamera");
-        boolean mobile = !cameraChangeButton.isSelected();
-        cameraChangeButton.setSelected(mobile);
+        boolean selected = !cameraChangeButton.isSelected();
+        cameraChangeButton.setSelected(selected);
         sipContext.getVideoManager().toggleCamera();
     }
 

@@ -101,8 +101,8 @@ public class IncomingMeetingActivity extends BaseActivity {
         mSession = sipContext.getCurrentSession();
         contactManager = ContactManager.getInstance(mContext);
 
-        hungUpButton = (View) findViewById(R.id.voice_hung_up);
-        pickUpButton = (View) findViewById(R.id.voice_pick_up);
+        hungUpButton = findViewById(R.id.voice_hung_up);
+        pickUpButton = findViewById(R.id.voice_pick_up);
         callTelLabel = (TextView) findViewById(R.id.call_tel);
         tvTelArea = (TextView) findViewById(R.id.tel_area);
         callInfoLabel = (TextView) findViewById(R.id.call_info);

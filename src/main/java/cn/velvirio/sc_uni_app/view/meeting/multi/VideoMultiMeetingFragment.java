@@ -21,6 +21,7 @@ import cn.velvirio.sc_uni_app.view.base.BaseFragment;
 import cn.velvirio.sc_uni_app.view.contact.SelectMeetMemberActivity;
 import cn.velvirio.sc_uni_app.view.meeting.IMeetingView;
 import cn.velvirio.sc_uni_app.view.meeting.MeetingActionListener;
+import cn.velvirio.sc_uni_app.view.meeting.MeetingActivity;
 import cn.velvirio.sc_uni_app.view.meeting.list.MeetingMemberControlAdapter;
 import cn.velvirio.sc_uni_app.vo.DataModel;
 import cn.velvirio.sc_uni_app.vo.meeting.MeetingMember;
@@ -174,7 +175,7 @@ public class VideoMultiMeetingFragment extends BaseFragment implements IMeetingV
 		}
 
 
-		videoMultiManager = (VideoMultiManager) sipContext.getVideoMultiManager();
+		videoMultiManager = sipContext.getVideoMultiManager();
 		videoMultiManager.initMulti();
 		videoMultiManager.setVideoStreamUpdateListener(this);
 
@@ -454,7 +455,7 @@ public class VideoMultiMeetingFragment extends BaseFragment implements IMeetingV
 			// 本地视频
 			// 本地预览
 			closeLocalScreen(isCameraAction);
-			VideoMultiManager videoMultiManager = (VideoMultiManager) sipContext.getVideoMultiManager();
+			VideoMultiManager videoMultiManager = sipContext.getVideoMultiManager();
 			videoMultiManager.sendPreview(!isCameraAction);
 			videoMultiManager.closeWebcam(sipContext.getLoginUser());
 		}
@@ -468,7 +469,7 @@ public class VideoMultiMeetingFragment extends BaseFragment implements IMeetingV
 		if (sipContext != null) {
 			Log.e(TAG, "closeWebcam 666 tel=" + tel);
 
-			VideoMultiManager videoMultiManager = (VideoMultiManager) sipContext.getVideoMultiManager();
+			VideoMultiManager videoMultiManager = sipContext.getVideoMultiManager();
 			videoMultiManager.closeWebcam(tel);
 		}
 	}
@@ -882,7 +883,7 @@ public class VideoMultiMeetingFragment extends BaseFragment implements IMeetingV
 
 	protected void onClickAddMember() {
 		Intent intent = new Intent(getActivity(), SelectMeetMemberActivity.class);
-		getActivity().startActivityForResult(intent, 1);
+		getActivity().startActivityForResult(intent, MeetingActivity.CODE_ADD_MEMBER);
 	}
 
 	protected void onClickAllAudience() {
