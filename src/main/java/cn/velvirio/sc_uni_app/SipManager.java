@@ -255,7 +255,7 @@ public class SipManager {
                         if (permission.name.equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             if (!permission.granted) {
                                 // 用户拒绝了该权限，没有选中『不再询问』（Never ask again）,那么下次再次启动时，还会提示请求权限的对话框
-                                boolean granted = permission.shouldShowRequestPermissionRationale;
+                                boolean showRationale = permission.shouldShowRequestPermissionRationale;
                             }
                         }
                     }

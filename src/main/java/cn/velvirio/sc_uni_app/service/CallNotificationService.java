@@ -125,9 +125,7 @@ public class CallNotificationService extends Service {
     }
 
     private int getUpdateMember(String action) {
-        int number = 0;
-
-        return number;
+        return 0;
     }
 
     @Override

@@ -282,7 +282,7 @@ public class LocationService extends Service {
                 ret = false;
                 break;
             }
-            case 62: {
+            case BDLocation.TypeCriteriaException: {
                 SCLog.e(TAG, "BDLocation: 扫描整合定位依据失败。定位结果无效。\n" + location.getLocTypeDescription());
                 ret = false;
                 break;
@@ -316,13 +316,13 @@ public class LocationService extends Service {
             return;
         }
 
-        Intent locationReceiver = new Intent(ACTION_LOCATION_RESULT);
+        Intent intent = new Intent(ACTION_LOCATION_RESULT);
         // Limiting the broadcast to this app's package keeps other apps from receiving the
         // coordinates.
-        locationReceiver.setPackage(application.getPackageName());
-        locationReceiver.putExtra(EXTRA_LONGITUDE, longitude);
-        locationReceiver.putExtra(EXTRA_LATITUDE, latitude);
-        application.sendBroadcast(locationReceiver);
+        intent.setPackage(application.getPackageName());
+        intent.putExtra(EXTRA_LONGITUDE, longitude);
+        intent.putExtra(EXTRA_LATITUDE, latitude);
+        application.sendBroadcast(intent);
     }
 
     public class RestartLocationReceiver extends BroadcastReceiver {

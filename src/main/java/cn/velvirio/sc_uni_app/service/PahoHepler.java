@@ -67,7 +67,7 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
     Gson gson = GsonUtils.create();
 
     @Override public boolean handleMessage(Message msg) {
-      if (msg.what == 2) {
+      if (msg.what == MqttClientManager.MSG_WHAT_TOPIC) {
         String subStr = (String) msg.obj;
         Log.e(TAG, "topic:" + subStr);
         String data;
@@ -237,7 +237,7 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
         } else if (subStr.startsWith("/velvirio-app-msg/app/appRelease/")) {
           handleAppRelease(msg, gson);
         }
-      } else if (msg.what == 1) {
+      } else if (msg.what == MqttClientManager.MSG_WHAT_CONNECTED) {
         //请求离线消息
         sipManager.getMessageManager().requestUnreceivedMsg();//未收到的消息
         sipManager.getMessageManager().requestUnreceivedNotice();

@@ -121,7 +121,7 @@ public class WindowService extends Service
         if (firstStart) {
             wm.addView(callView, callView.getInitLayoutParams());
         }
-        sipContext = (SipContext) SipManager.getInstance().getSipContext();
+        sipContext = SipManager.getInstance().getSipContext();
         // Without a current session the view counts from now.
         long startTime = System.currentTimeMillis();
         if (sipContext.getCurrentSession() != null){

@@ -305,15 +305,15 @@ public class VideoCallFragment extends BaseFragment implements ICallView, VideoM
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bundle bundle122 = new Bundle();
-        bundle122.putBoolean("switch", mSwitch);
-        bundle122.putBoolean("isFacing", isFacing);
+        Bundle callState = new Bundle();
+        callState.putBoolean("switch", mSwitch);
+        callState.putBoolean("isFacing", isFacing);
         if (videoMute != null) {
-            bundle122.putBoolean("nopic", videoNoPic.isSelected());
-            bundle122.putBoolean("Speaker", sipContext.isSpeakerOn());
-            bundle122.putBoolean("videoMute", videoMute.isSelected());
+            callState.putBoolean("nopic", videoNoPic.isSelected());
+            callState.putBoolean("Speaker", sipContext.isSpeakerOn());
+            callState.putBoolean("videoMute", videoMute.isSelected());
         }
-        getArguments().putBundle("test", bundle122);
+        getArguments().putBundle("test", callState);
     }
 
     @Override

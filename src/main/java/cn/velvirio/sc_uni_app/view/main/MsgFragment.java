@@ -96,7 +96,7 @@ public class MsgFragment extends BaseFragment {
     private void initBindView() {
         topView = (RelativeLayout) rootView.findViewById(R.id.top_view);
         titleLabel = (TextView) rootView.findViewById(R.id.title);
-        createButton = (View) rootView.findViewById(R.id.img_btn_create);
+        createButton = rootView.findViewById(R.id.img_btn_create);
         imgBtnFile = rootView.findViewById(R.id.img_btn_file);
         errorInfo = (TextView) rootView.findViewById(R.id.error_info);
         noMsgList = (LinearLayout) rootView.findViewById(R.id.noMsgList);
@@ -468,8 +468,7 @@ public class MsgFragment extends BaseFragment {
     }
 
     protected MsgListAdapter createListAdapter(List<MsgItem> data) {
-        MsgListAdapter adapter = new MsgListAdapter(getActivity(), data);
-        return adapter;
+        return new MsgListAdapter(getActivity(), data);
     }
 
     private class LoadConversationTask extends AsyncTask<Void, Void, List<MsgItem>> {

@@ -1975,9 +1975,9 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
             ConvrOrg org = messageManager.getDaoManager().getConvrOrg(item.convrId);
             // A conversation org of type 0 carries a member id directly. Type 3 carries an account
             // id that must first be resolved to a member id.
-            if (org.getType() == 0) {
+            if (org.getType() == ConvrOrg.TYPE_ACCOUNT_MEM_ID) {
                 getMemberAndMakeCall(org.getOrgId(), isOption);
-            } else if (org.getType() == 3) {
+            } else if (org.getType() == ConvrOrg.TYPE_ACCOUNT_ACC_ID) {
                 contactManager.requestAccountDetail(org.getOrgId(), new  velvirio.cn.contact.http.ICallBack<AccountDetail>() {
                     @Override
                     public void onResponseSuccess(AccountDetail accountDetail) {
@@ -2245,7 +2245,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
         ChatRoomPersonOperation operation;
         // The operation record is unique per conversation id. It restores voice input mode when
         // that was the last mode used.
-        operation = (ChatRoomPersonOperation) dao.queryBuilder().where(ChatRoomPersonOperationDao.Properties.ConversationId.eq(item.convrId)).build().unique();
+        operation = dao.queryBuilder().where(ChatRoomPersonOperationDao.Properties.ConversationId.eq(item.convrId)).build().unique();
         if (operation != null && operation.getIsOpenAudioInput()) {//语音输入状态
             if (messageEdit.getVisibility() == View.VISIBLE) {
                 onToggleVoiceOrText(false);
@@ -2273,7 +2273,7 @@ public class ChatRoomActivity extends BaseActivity implements ChatRoomListAdapte
         if (item == null || item.convrId == 0) {
             return;
         }
-        ChatRoomPersonOperation operation = (ChatRoomPersonOperation) dao.queryBuilder().where(ChatRoomPersonOperationDao.Properties.ConversationId.eq(item.convrId)).build().unique();
+        ChatRoomPersonOperation operation = dao.queryBuilder().where(ChatRoomPersonOperationDao.Properties.ConversationId.eq(item.convrId)).build().unique();
         if (operation == null) {
             operation = new ChatRoomPersonOperation();
             operation.setConversationId(item.convrId);

@@ -198,7 +198,7 @@ public class ConversationMsgRecordActivity extends BaseActivity {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // header content
-        MessageInfo info = (MessageInfo) listAdapter.getItem(position - 1);
+        MessageInfo info = listAdapter.getItem(position - 1);
         if (MessageType.isFileMessage(info.getType())) {
           handleOpenFileMessage(info);
         }

@@ -178,7 +178,7 @@ public class MessageFileManagerActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The pull-to-refresh list adds a header row, so adapter positions are one behind
                 // the click position.
-                MessageFileManagerListAdapter.FileMessageItem item = (MessageFileManagerListAdapter.FileMessageItem) listAdapter.getItem(position - 1);
+                MessageFileManagerListAdapter.FileMessageItem item = listAdapter.getItem(position - 1);
                 if (MessageType.isFileMessage(item.getMessageFile().getType())) {
                     handleOpenFileMessage(item.getMessageFile());
                 }

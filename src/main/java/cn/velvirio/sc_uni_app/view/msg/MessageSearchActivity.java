@@ -92,7 +92,7 @@ public class MessageSearchActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MessageSearchListAdapter.ConversationItem item = (MessageSearchListAdapter.ConversationItem) listAdapter.getItem(position);
+                MessageSearchListAdapter.ConversationItem item = listAdapter.getItem(position);
                 onListItemClicked(position, item);
             }
         });

@@ -74,7 +74,7 @@ public class MsgRecordSearchResultActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-				MsgRecordSearchResultListAdapter.SearchResultItem item = (MsgRecordSearchResultListAdapter.SearchResultItem) listAdapter.getItem(position);
+				MsgRecordSearchResultListAdapter.SearchResultItem item = listAdapter.getItem(position);
 				onListItemClicked(position, item);
 			}
 		});

@@ -81,7 +81,7 @@ public class NoticeRecordListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // -1，是由于前面有一个 HeaderView
-                Notice notice = (Notice) listAdapter.getItem(position - 1);
+                Notice notice = listAdapter.getItem(position - 1);
                 if (notice != null) {
                     Intent intent = new Intent(context, NoticeDetailActivity.class);
                     intent.putExtra(NoticeDetailActivity.EXTRA_NOTICE_ID, notice.getId());

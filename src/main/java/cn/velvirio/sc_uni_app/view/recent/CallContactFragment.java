@@ -375,19 +375,19 @@ public class CallContactFragment extends cn.velvirio.sc_uni_app.view.base.BaseFr
         // rebuilt after the view is recreated shows the same search.
         dialSearchFragment.search(search);
         dialSearchFragment.initData(mContext);
-        fragments[0] = dialSearchFragment;
+        fragments[PAGE_DIAL] = dialSearchFragment;
 
         RecentAllFragment allFragment = RecentAllFragment.getInstance();
         allFragment.setOnListScrollListener(this);
-        fragments[1] = allFragment;
+        fragments[PAGE_ALL] = allFragment;
 
         RecentMissedFragment missedFragment = RecentMissedFragment.getInstance();
         missedFragment.setOnListScrollListener(this);
-        fragments[2] = missedFragment;
+        fragments[PAGE_MISSED] = missedFragment;
 
         ContactFragment contactFragment = ContactFragment.newInstance();
         contactFragment.setHideTitle(true);
-        fragments[3] = contactFragment;
+        fragments[PAGE_CONTACT] = contactFragment;
 
         return fragments[position];
     }

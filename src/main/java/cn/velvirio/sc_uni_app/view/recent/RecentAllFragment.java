@@ -107,14 +107,14 @@ public class RecentAllFragment extends BaseFragment
         noList.setOnLayoutMoveListener(new ScrollListenerLinearLayout.OnLayoutMoveListener() {
 
             @Override
-            public void onHorizontalMove(boolean left) {
+            public void onHorizontalMove(boolean moveRight) {
 
             }
 
             @Override
-            public void onVerticalMove(boolean up) {
+            public void onVerticalMove(boolean moveDown) {
                 if (onListScrollListener != null)
-                    onListScrollListener.onScroll(up, false);
+                    onListScrollListener.onScroll(moveDown, false);
             }
         });
 
@@ -243,14 +243,14 @@ public class RecentAllFragment extends BaseFragment
 
         // dataType is 1 for a talk group, 2 for an organisation member, 3 for a local contact and
         // 4 for an unknown number. The first match in that order wins.
-        int dataType = 1;
+        int dataType = CallItem.DATA_TYPE_GROUP;
 
         DispGroup dispGroup = ContactManager.getInstance(mContext)
                 .getDispGroupByTel(tel);
         if (dispGroup != null) {// 对讲组
             name = dispGroup.getGroupName();
             dept = "对讲组";
-            dataType = 1;
+            dataType = CallItem.DATA_TYPE_GROUP;
         } else {
             // The member's name still shows when the member's department cannot be found; dept is
             // then left empty.
@@ -263,16 +263,16 @@ public class RecentAllFragment extends BaseFragment
                 if (orgDept != null) {
                     dept = orgDept.getDeptName();
                 }
-                dataType = 2;
+                dataType = CallItem.DATA_TYPE_MEMBER;
             } else {
                 LocalContact localContact = ContactManager
                         .getInstance(mContext).getLocalContactByAllTel(tel);
                 if (localContact != null) { // 本地联系人
                     name = localContact.getName();
-                    dataType = 3;
+                    dataType = CallItem.DATA_TYPE_LOCAL;
                 } else { // 陌生来电
 
-                    dataType = 4;
+                    dataType = CallItem.DATA_TYPE_OTHER;
                 }
             }
         }
@@ -281,7 +281,7 @@ public class RecentAllFragment extends BaseFragment
         item.runningNum = running_num;
         item.dataType = dataType;
 
-        if (dataType == 4 && StringUtils.isCellPhone(tel)) {
+        if (dataType == CallItem.DATA_TYPE_OTHER && StringUtils.isCellPhone(tel)) {
             // The returned DAO is not used, and item.area is never set here.
             PhoneInfoDBManager.getInstance(mContext).getPhoneInfoDao();
         }

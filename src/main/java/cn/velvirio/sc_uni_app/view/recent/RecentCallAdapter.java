@@ -192,7 +192,7 @@ public class RecentCallAdapter extends BaseAdapter {
             }
         }
 
-        if (item.dataType == 4 && StringUtils.isCellPhone(tel)) { // 手机号
+        if (item.dataType == CallItem.DATA_TYPE_OTHER && StringUtils.isCellPhone(tel)) { // 手机号
             // mTxtArea has no null check here, unlike the other views, so the row layout must
             // contain tv_area.
             mTxtArea.setVisibility(View.VISIBLE);

@@ -333,17 +333,17 @@ public class RecentCallFragment extends BaseFragment implements ScrollListenerLi
         // that query.
         dialSearchFragment.search(search);
         dialSearchFragment.initData(mContext);
-        fragments[0] = dialSearchFragment;
+        fragments[PAGE_DIAL] = dialSearchFragment;
 
         //ALL
         RecentAllFragment allFragment = RecentAllFragment.getInstance();
         allFragment.setOnListScrollListener(this);
-        fragments[1] = allFragment;
+        fragments[PAGE_ALL] = allFragment;
 
         //Missed
         RecentMissedFragment missedFragment = RecentMissedFragment.getInstance();
         missedFragment.setOnListScrollListener(this);
-        fragments[2] = missedFragment;
+        fragments[PAGE_MISSED] = missedFragment;
 
         return fragments[index];
     }

@@ -852,13 +852,13 @@ public class JavascriptHelper {
                     ToastUtil.showToast(activity, "地址无效");
                 }
             } else if("image/*".equals(acceptType)) {
-                mediaActionListener.pickPhoto(1011);
+                mediaActionListener.pickPhoto(REQUEST_CODE_INPUT_FILE_PICK_IMAGE);
             } else if("image/take".equals(acceptType)) {
-                mediaActionListener.takePhoto(1012);
+                mediaActionListener.takePhoto(REQUEST_CODE_INPUT_FILE_TAKE_IMAGE);
             } else if("video/*".equals(acceptType)) {
-                mediaActionListener.pickVideo(1013);
+                mediaActionListener.pickVideo(REQUEST_CODE_INPUT_FILE_PICK_VIDEO);
             } else if("video/take".equals(acceptType)) {
-                mediaActionListener.takeVideo(1014);
+                mediaActionListener.takeVideo(REQUEST_CODE_INPUT_FILE_TAKE_VIDEO);
             } else {
                 mFileUpload.onReceiveValue(null);
                 mFileUpload = null;

@@ -97,9 +97,9 @@ public class MeetingMember implements Parcelable, Cloneable, Comparable<MeetingM
         this.name = member.getName();
         // Only types 2 and 3 are mapped; any other SelectMember type is treated as a dialled
         // number.
-        if (member.getType() == 2) {
+        if (member.getType() == SelectMember.TYPE_LOCAL_CONTACT) {
             this.memberType = SipMeetingMemberType.Private;
-        } else if (member.getType() == 3) {
+        } else if (member.getType() == SelectMember.TYPE_ORG_MEMBER) {
             this.memberType = SipMeetingMemberType.Public;
         } else {
             this.memberType = SipMeetingMemberType.Dial;

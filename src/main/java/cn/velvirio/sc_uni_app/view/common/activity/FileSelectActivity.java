@@ -81,7 +81,7 @@ public class FileSelectActivity extends BaseActivity implements FileSelectListAd
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                File selectFile = (File) listAdapter.getItem(position);
+                File selectFile = listAdapter.getItem(position);
                 if (selectFile.isDirectory()) {
                     currentDir = selectFile;
                     // listFiles returns null when the directory can't be read; the adapter then
@@ -233,8 +233,8 @@ public class FileSelectActivity extends BaseActivity implements FileSelectListAd
      * animations end, so they don't vanish before the slide finishes.
      */
     private void hideSelectDirLayout() {
-        Animation alphaShowAnim = AnimationUtils.loadAnimation(context, R.anim.alpha_hide);
-        alphaShowAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation alphaHideAnim = AnimationUtils.loadAnimation(context, R.anim.alpha_hide);
+        alphaHideAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 vCover.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class FileSelectActivity extends BaseActivity implements FileSelectListAd
 
             }
         });
-        vCover.startAnimation(alphaShowAnim);
+        vCover.startAnimation(alphaHideAnim);
 
         Animation translateOutAnim = AnimationUtils.loadAnimation(context, R.anim.slide_out_bottom);
         translateOutAnim.setAnimationListener(new Animation.AnimationListener() {
