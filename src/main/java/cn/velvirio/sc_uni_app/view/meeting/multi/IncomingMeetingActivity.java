@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -305,7 +306,11 @@ public class IncomingMeetingActivity extends BaseActivity {
         // Priority only affects ordered broadcasts.
         filter.setPriority(1);
 
-        registerReceiver(mBroadCastRecv, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadCastRecv, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadCastRecv, filter);
+        }
     }
 
     private void destroyReceiver()
