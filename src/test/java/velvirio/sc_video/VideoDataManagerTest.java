@@ -41,6 +41,7 @@ import velvirio.sc_video.service.impl.VideoServiceImpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,15 @@ public class VideoDataManagerTest {
         Result result = new Result();
         service("expired").getChildVideoData(1, result);
         assertEquals(VideoModule.CODE_TOKEN_INVALID, result.await().code);
+    }
+
+    @Test
+    public void unreachableBackendReachesTheListenerAsError() throws Exception {
+        Result result = new Result();
+        new VideoServiceImpl(app, "http://127.0.0.1:" + Broker.freePort() + "/velvirio-video/data/video/", token)
+                .getTopVideoData(result);
+        assertEquals(-1, result.await().code);
+        assertNull(result.list);
     }
 
     @Test
