@@ -56,6 +56,7 @@ import velvirio.cn.message.utils.GsonUtils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +199,27 @@ public class MessageManagerTest {
         MessageFile downloaded = messageManager.getDaoManager().getMessageFileByUUID(received.getUuid());
         assertEquals("scene.jpg", downloaded.getFileName());
         assertArrayEquals(image, Files.readAllBytes(new File(downloaded.getFileLocalPath()).toPath()));
+    }
+
+    @Test
+    public void compressedImageWithoutRemarkReportsItsResultAndCarriesNoRemark() throws Exception {
+        long conversationId = createSingleConversation();
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", encoded);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "site.jpg");
+        Files.write(file.toPath(), encoded.toByteArray());
+
+        AtomicInteger result = new AtomicInteger(-100);
+        AtomicReference<String> sentUuid = new AtomicReference<>();
+        messageManager.sendImage(conversationId, file, file.getName(), "", new Callback(result, sentUuid), 75);
+        await(() -> !module.messages(conversationId).isEmpty());
+        MessageModule.Message onServer = module.messages(conversationId).get(0);
+        assertEquals(MessageModule.TYPE_IMAGE, onServer.type);
+        assertNull(onServer.extra);
+
+        await(() -> result.get() != -100);
+        assertEquals(0, result.get());
+        assertEquals(Long.valueOf(onServer.id), messageManager.getDaoManager().getMessageInfoByUUID(sentUuid.get()).getServerId());
     }
 
     @Test
