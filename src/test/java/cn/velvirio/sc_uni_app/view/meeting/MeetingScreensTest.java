@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -199,6 +200,32 @@ public class MeetingScreensTest {
                 && StandInPeer.meetingMembers(StandInPeer.lastCallId()) != null
                 && StandInPeer.meetingMembers(StandInPeer.lastCallId()).containsAll(Arrays.asList("8001", "8002", "8003")));
         endMeeting(controller);
+    }
+
+    @Test
+    public void recentMeetingsCanBeEditedAfterTheListsScreenIsRecreated() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("type", "Audio");
+        cv.put("status", "Outgoing");
+        cv.put("start", System.currentTimeMillis() - 90000);
+        cv.put("end", System.currentTimeMillis());
+        cv.put("host_tel", "8001");
+        cv.put("remote", "张伟,王芳");
+        cv.put("remote_tel", "8001,8002");
+        cv.put("remote_type", "Public,Public");
+        sip.getMeetingHistoryManager().insert(cv);
+
+        // the screen is rebuilt, as on rotation: the pager gets its pages back from the saved state
+        ActivityController<RecentMeetActivity> controller = Robolectric.buildActivity(RecentMeetActivity.class).setup();
+        RecentMeetActivity lists = controller.recreate().get();
+        ((LinearLayout) lists.findViewById(R.id.ll_tab)).getChildAt(1).performClick();
+        recentList(lists);
+        TextView edit = lists.findViewById(R.id.tv_edit);
+        edit.performClick();
+        assertEquals(lists.getString(R.string.complete), edit.getText().toString());
+        assertTrue(((RecentMeetFragment) page(lists, RecentMeetFragment.class)).isShowEdit());
+        assertEquals(View.GONE, lists.findViewById(R.id.ll_tab).getVisibility());
+        controller.pause().stop().destroy();
     }
 
     @Test
