@@ -28,6 +28,7 @@ import java.util.List;
 
 import backend.VideoModule;
 import cn.velvirio.sc_uni_app.R;
+import cn.velvirio.sc_uni_app.service.PahoHepler;
 import cn.velvirio.sc_uni_app.view.ScreensFixture;
 import cn.velvirio.sc_uni_app.view.contact.SelectMemberActivity;
 import cn.velvirio.sc_uni_app.view.video.activity.CameraNotifyActivity;
@@ -171,6 +172,8 @@ public class VideoScreensTest {
     @Test
     public void aPushedCameraOpensTheNoticeAndMarksTheReceivedTab() throws Exception {
         VideoInfoActivity info = openInfo("郊区监控", "水库大坝");
+        // the notice comes back over the push connection, so that must be up first
+        waitFor("push connection", () -> PahoHepler.getInstance().isConnect());
         info.findViewById(R.id.tidt_push).performClick();
         Intent select = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(SelectMemberActivity.class.getName(), select.getComponent().getClassName());
