@@ -152,17 +152,7 @@ public class MeetingScreensTest {
 
     @Test
     public void recentMeetingSavedAsGroupStartsAMeetingFromTheCollection() throws Exception {
-        // a finished meeting as MeetingActivity records it: host first, then the members
-        ContentValues cv = new ContentValues();
-        cv.put("type", "Audio");
-        cv.put("status", "Outgoing");
-        cv.put("start", System.currentTimeMillis() - 90000);
-        cv.put("end", System.currentTimeMillis());
-        cv.put("host_tel", "8001");
-        cv.put("remote", "张伟,王芳,李娜");
-        cv.put("remote_tel", "8001,8002,8003");
-        cv.put("remote_type", "Public,Public,Public");
-        sip.getMeetingHistoryManager().insert(cv);
+        recordFinishedMeeting("张伟,王芳,李娜", "8001,8002,8003", "Public,Public,Public");
 
         RecentMeetActivity lists = Robolectric.buildActivity(RecentMeetActivity.class).setup().get();
         ListView recent = recentList(lists);
@@ -204,16 +194,7 @@ public class MeetingScreensTest {
 
     @Test
     public void recentMeetingsCanBeEditedAfterTheListsScreenIsRecreated() throws Exception {
-        ContentValues cv = new ContentValues();
-        cv.put("type", "Audio");
-        cv.put("status", "Outgoing");
-        cv.put("start", System.currentTimeMillis() - 90000);
-        cv.put("end", System.currentTimeMillis());
-        cv.put("host_tel", "8001");
-        cv.put("remote", "张伟,王芳");
-        cv.put("remote_tel", "8001,8002");
-        cv.put("remote_type", "Public,Public");
-        sip.getMeetingHistoryManager().insert(cv);
+        recordFinishedMeeting("张伟,王芳", "8001,8002", "Public,Public");
 
         // the screen is rebuilt, as on rotation: the pager gets its pages back from the saved state
         ActivityController<RecentMeetActivity> controller = Robolectric.buildActivity(RecentMeetActivity.class).setup();
@@ -304,6 +285,20 @@ public class MeetingScreensTest {
             return false;
         });
         return found.get(0);
+    }
+
+    /** a finished audio meeting hosted by 8001, as MeetingActivity records it: host first, then the members */
+    private void recordFinishedMeeting(String remote, String remoteTel, String remoteType) {
+        ContentValues cv = new ContentValues();
+        cv.put("type", "Audio");
+        cv.put("status", "Outgoing");
+        cv.put("start", System.currentTimeMillis() - 90000);
+        cv.put("end", System.currentTimeMillis());
+        cv.put("host_tel", "8001");
+        cv.put("remote", remote);
+        cv.put("remote_tel", remoteTel);
+        cv.put("remote_type", remoteType);
+        sip.getMeetingHistoryManager().insert(cv);
     }
 
     private static Fragment page(RecentMeetActivity lists, Class<? extends Fragment> type) {
