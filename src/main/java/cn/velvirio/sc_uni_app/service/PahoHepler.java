@@ -56,7 +56,6 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
   public static String UPDATE_DIS_POC_MEMBER = "UPDATE_DIS_POC_MEMBER";
   public static final HandlerProcess HP = new HandlerProcess();
   private static PahoHepler _instance;
-  private static boolean isDelete;
   private static MqttAndroidClient mAndroidClient;
   private MqttClientManager mMqttClientManager;
   private SipManager sipManager;
@@ -317,10 +316,6 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
     return mMqttClientManager.isConnect();
   }
 
-  private void checkIsBelong2CurUser(final List<DispMember> dispMembers) {
-    checkIsBelong2CurUser(dispMembers, isDelete);
-  }
-
   private void checkIsBelong2CurUser(final List<DispMember> dispMembers, final boolean delete) {
     int orgMemberId = DataModel.getOrgMemberId();
     OrgMember member =
@@ -444,7 +439,6 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
           // earlier ADDLIST batch is checked does not change how checkIsBelong2CurUser handles
           // that earlier batch.
           case "UPDATELIST":
-            isDelete = false;
             for (String memberId : memberIds) {
               ContactManager.getInstance(sipManager.getContext())
                   .getDispMembersByMemberIds(memberId, new ICallBack<DispMember>() {
@@ -473,7 +467,6 @@ public class PahoHepler implements HandlerProcess.HandlerCallback {
             }
             break;
           case "DELETE":
-            isDelete = true;
             final List<DispMember> localDispMemberList =
                 ContactManager.getInstance(sipManager.getContext())
                     .getDispMemberManager()

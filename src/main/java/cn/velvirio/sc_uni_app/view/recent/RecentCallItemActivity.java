@@ -23,7 +23,6 @@ import android.widget.TextView;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.utils.CallUtil;
 import cn.velvirio.sc_uni_app.utils.CustomCursorLoader;
-import velvirio.cn.message.utils.FileUtils;
 import cn.velvirio.sc_uni_app.utils.UIUtils;
 import cn.velvirio.sc_uni_app.view.base.BaseActivity;
 import cn.velvirio.sc_uni_app.vo.CallItem;
@@ -314,24 +313,6 @@ public class RecentCallItemActivity extends BaseActivity implements LoaderManage
             endTime = cursor.getLong(cursor.getColumnIndex("end"));
         }
         return new CallItem(sType, remote, remote, "", startTime, endTime, 0, mType);
-    }
-
-    private CallItem loadItem(String uuid) {
-        Cursor cursor = null;
-        CallItem item = null;
-        try {
-            // The cursor is closed in finally on every path, including when the query throws. Only
-            // the first row is used.
-            cursor = sipContext.getCallHistoryManager().queryByUUID(uuid);
-            if (null != cursor && cursor.moveToNext()) {
-                item = buildItem(cursor);
-            }
-        } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
-        } finally {
-            FileUtils.closeIO(cursor);
-        }
-        return item;
     }
 
     /**
