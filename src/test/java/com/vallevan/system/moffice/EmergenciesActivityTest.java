@@ -1,12 +1,9 @@
 package com.vallevan.system.moffice;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,12 +11,8 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.StandInPeer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import backend.AuthModule;
 import backend.Broker;
-import backend.ContactModule;
-import backend.MessageModule;
 import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.view.contact.ContactFragment;
 import cn.velvirio.sc_uni_app.view.main.MoreFragment;
@@ -42,22 +35,10 @@ public class EmergenciesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        broker = new Broker(Broker.freePort()).start();
         fixture = new PortalFixture();
-        fixture.server.setMqttBroker(broker.url());
-        AuthModule auth = fixture.server.add(new AuthModule());
-        fixture.server.add(new ContactModule());
-        fixture.server.add(new MessageModule());
-        auth.setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
+        broker = fixture.addDispatch();
         fixture.portal.addUser("zhangwei", "s3cret");
         fixture.loadConfig();
-        System.setProperty("moffice.dispatch.host", "127.0.0.1");
-        System.setProperty("moffice.dispatch.port", String.valueOf(fixture.server.port()));
-        System.setProperty("moffice.dispatch.sipPort", "5061");
-        Application app = RuntimeEnvironment.getApplication();
-        MqttService mqttService = Robolectric.setupService(MqttService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
         java.lang.reflect.Field instance = SipManager.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -1,10 +1,14 @@
 package com.vallevan.system.moffice;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.vallevan.system.moffice.unit.ConfigProvider;
 
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
@@ -13,7 +17,11 @@ import java.util.Scanner;
 
 import java.util.function.BooleanSupplier;
 
+import backend.AuthModule;
 import backend.BackendServer;
+import backend.Broker;
+import backend.ContactModule;
+import backend.MessageModule;
 import backend.PortalModule;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +39,26 @@ public class PortalFixture {
         portal = server.add(new PortalModule());
         System.setProperty("moffice.config", portal.configUrl());
         System.setProperty("moffice.rsaPublicKey", portal.publicKey());
+    }
+
+    /**
+     * Adds the dispatch module's backend: an MQTT broker, the auth, contact and message modules,
+     * EmergenciesActivity's server settings pointed at them, and the paho service bound for
+     * Robolectric. Returns the broker, for the caller to stop.
+     */
+    public Broker addDispatch() throws Exception {
+        Broker broker = new Broker(Broker.freePort()).start();
+        server.setMqttBroker(broker.url());
+        server.add(new AuthModule()).setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
+        server.add(new ContactModule());
+        server.add(new MessageModule());
+        System.setProperty("moffice.dispatch.host", "127.0.0.1");
+        System.setProperty("moffice.dispatch.port", String.valueOf(server.port()));
+        System.setProperty("moffice.dispatch.sipPort", "5061");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.setupService(MqttService.class).onBind(new Intent()));
+        return broker;
     }
 
     /** loads the remote config as WelcomeActivity does */

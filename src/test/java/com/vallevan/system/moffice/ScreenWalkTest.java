@@ -1,9 +1,7 @@
 package com.vallevan.system.moffice;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -23,14 +21,12 @@ import android.widget.TextView;
 
 import com.vallevan.system.moffice.custom.AccountDBTask;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.StandInPeer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,10 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.AuthModule;
 import backend.Broker;
-import backend.ContactModule;
-import backend.MessageModule;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.SipInviteEventTypes;
 import cn.velvirio.sc_uni_app.SipManager;
@@ -74,19 +67,8 @@ public class ScreenWalkTest {
 
     @Test
     public void everyScreenOnTheWayInShowsItsControlsAndTakesTouches() throws Exception {
-        broker = new Broker(Broker.freePort()).start();
         fixture = new PortalFixture();
-        fixture.server.setMqttBroker(broker.url());
-        AuthModule auth = fixture.server.add(new AuthModule());
-        fixture.server.add(new ContactModule());
-        fixture.server.add(new MessageModule());
-        auth.setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
-        System.setProperty("moffice.dispatch.host", "127.0.0.1");
-        System.setProperty("moffice.dispatch.port", String.valueOf(fixture.server.port()));
-        System.setProperty("moffice.dispatch.sipPort", "5061");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.setupService(MqttService.class).onBind(new Intent()));
+        broker = fixture.addDispatch();
         StandInPeer.reset();
         StandInPeer.addNumber("8002", StandInPeer.Answer.ANSWER);
         fixture.portal.addUser("zhangwei", "demo123");

@@ -1,8 +1,6 @@
 package com.vallevan.system.moffice;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import com.vallevan.system.moffice.custom.AccountDBTask;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.AuthModule;
 import backend.Broker;
-import backend.ContactModule;
-import backend.MessageModule;
 import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.vo.DataModel;
 
@@ -44,20 +38,9 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        Broker broker = new Broker(Broker.freePort()).start();
         PortalFixture fixture = new PortalFixture();
-        fixture.server.setMqttBroker(broker.url());
-        AuthModule auth = fixture.server.add(new AuthModule());
-        fixture.server.add(new ContactModule());
-        fixture.server.add(new MessageModule());
-        auth.setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
-        // EmergenciesActivity's dispatch server and SIP port: the stand-ins
-        System.setProperty("moffice.dispatch.host", "127.0.0.1");
-        System.setProperty("moffice.dispatch.port", String.valueOf(fixture.server.port()));
-        System.setProperty("moffice.dispatch.sipPort", "5061");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.setupService(MqttService.class).onBind(new Intent()));
+        // the dispatch backend for EmergenciesActivity: the stand-ins
+        Broker broker = fixture.addDispatch();
         fixture.portal.addUser("zhangwei", "demo123");
         print("backend stand-in " + fixture.server.baseUrl() + ", broker " + broker.url() + ", portal user zhangwei/demo123");
         try {
