@@ -174,30 +174,26 @@ public class ScreenWalkTest {
         check(view);
         assertTrue(name(view) + " is not on the screen", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         View root = view.getRootView();
-        assertTrue(name(view) + " is covered by " + name(target(root, view)), reaches(root, view));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        int x = at[0] + view.getWidth() / 2, y = at[1] + view.getHeight() / 2;
+        View hit = hit(root, x, y);
+        assertTrue(name(view) + " is covered by " + name(hit), within(hit, view));
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean reaches(View root, View view) {
-        for (View hit = target(root, view); hit != null; hit = hit.getParent() instanceof View ? (View) hit.getParent() : null) {
+    /** whether the view that takes a touch is the given one or lies inside it */
+    private static boolean within(View hit, View view) {
+        for (; hit != null; hit = hit.getParent() instanceof View ? (View) hit.getParent() : null) {
             if (hit == view) return true;
         }
         return false;
     }
 
-    /** the view that a touch at the middle of the given one goes to, as ViewGroup hands touches down */
-    private static View target(View root, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return hit(root, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-    }
-
+    /** the view that a touch at x, y in the window goes to, as ViewGroup hands touches down */
     private static View hit(View view, int x, int y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
