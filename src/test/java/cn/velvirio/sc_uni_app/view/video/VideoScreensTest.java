@@ -104,8 +104,9 @@ public class VideoScreensTest {
                 info.<VideoLayerInfo>getParcelableExtra(VideoInfoActivity.EXTRA_DATA).getDev_id());
     }
 
-    /** closes the playing screen and waits for its call to hang up */
+    /** once its call is up (the screen hangs up only a call it has heard of), closes the playing screen and waits for the hang-up */
     private static void close(VideoPlayActivity play) throws Exception {
+        waitFor("call connected", () -> "confirmed".equals(StandInPeer.callState(StandInPeer.lastCallId())));
         final String callId = StandInPeer.lastCallId();
         play.findViewById(R.id.tv_close).performClick();
         waitFor("hang-up", () -> play.isFinishing() && !"confirmed".equals(StandInPeer.callState(callId)));
