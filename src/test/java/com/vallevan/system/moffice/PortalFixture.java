@@ -47,9 +47,10 @@ public class PortalFixture {
      * Robolectric. Returns the broker, for the caller to stop.
      */
     public Broker addDispatch() throws Exception {
-        Broker broker = new Broker(Broker.freePort()).start();
+        int mqttPort = Broker.freePort();
+        Broker broker = new Broker(mqttPort).start();
         server.setMqttBroker(broker.url());
-        server.add(new AuthModule()).setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
+        server.add(new AuthModule()).setApolloPort(mqttPort);
         server.add(new ContactModule());
         server.add(new MessageModule());
         System.setProperty("moffice.dispatch.host", "127.0.0.1");

@@ -48,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * On a phone of 360 by 740 dp with real graphics, walks from the first screen by touch: consent,
  * sign-in, the portal's tabs, the dispatch screen's four tabs, a call from its dial pad with the
- * call screen's own keypad, and the entries of its More tab. Each screen on the way fails the walk where a control or text is 0 px or off the
- * screen, and each touch must reach the control it aims at.
+ * call screen's own keypad, and the entries of its More tab. Each screen on the way fails the walk
+ * where a control or text is 0 px or off the screen, and each touch must reach the control it aims at.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
