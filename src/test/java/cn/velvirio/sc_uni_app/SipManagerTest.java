@@ -72,13 +72,14 @@ public class SipManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        broker = new Broker(Broker.freePort()).start();
+        int mqttPort = Broker.freePort();
+        broker = new Broker(mqttPort).start();
         server = new BackendServer(0).start();
         server.setMqttBroker(broker.url());
         auth = server.add(new AuthModule());
         contacts = server.add(new ContactModule());
         server.add(new MessageModule());
-        auth.setApolloPort(Integer.parseInt(broker.url().substring(broker.url().lastIndexOf(':') + 1)));
+        auth.setApolloPort(mqttPort);
         // the host (EmergenciesActivity) sets the dispatch server address
         VersionConfig.getInstance().setDefaultHost("127.0.0.1");
         VersionConfig.getInstance().setDefaultPort(server.port());
