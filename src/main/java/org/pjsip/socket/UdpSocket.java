@@ -972,9 +972,9 @@ public class UdpSocket implements ISCSocket {
             }
         }
 
-        // udpSocket is static, so destroying any instance closes socket 0 for every other instance
-        // as well.
-        if (udpSocket != null) {
+        // udpSocket is static and shared, so only the socket 0 instance closes it; an extra
+        // socket leaves it open for the instance still using it.
+        if (socketNum == 0 && udpSocket != null) {
             udpSocket.close();
             udpSocket = null;
         }

@@ -158,8 +158,7 @@ public class SCFileUtils {
             return false;
         }
         File dstFile = new File(dstDir + File.separator + dstName);
-        // When the destination exists and override is false, it is not deleted, and
-        // FileOutputStream below still truncates and rewrites it.
+        // When the destination exists and override is false, it is kept and false is returned.
         if (dstFile.exists()) {
             // dstFile已经存在
             if (override) {
@@ -170,6 +169,8 @@ public class SCFileUtils {
                 } else {
                     Log.i(TAG, "delete dst file success");
                 }
+            } else {
+                return false;
             }
         } else {
             // 如果dstFile父目录不存在，就创建父目录

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -233,6 +234,42 @@ public class SipManagerTest {
     }
 
     @Test
+    public void locationServiceStoppedWithinItsStartDelayReportsNothing() throws Exception {
+        List<Intent> fixes = locationFixes();
+
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1).destroy();
+
+        // past the 200 ms delayed start of the client
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(fixes.isEmpty());
+    }
+
+    @Test
+    public void locationServiceWithoutSipContextReportsEveryThirtySeconds() {
+        List<Intent> fixes = locationFixes();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        waitFor("first fix", () -> fixes.size() == 1);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        assertEquals(2, fixes.size());
+        service.destroy();
+    }
+
+    @Test
+    public void locationRestartWithoutSipContextRestartsTheClient() {
+        List<Intent> fixes = locationFixes();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        waitFor("first fix", () -> fixes.size() == 1);
+
+        app.sendBroadcast(new Intent(LocationService.ACTION_RESTART));
+
+        waitFor("fix of the restarted client", () -> fixes.size() == 2);
+        service.destroy();
+    }
+
+    @Test
     public void keepAliveNotificationOpensMainScreen() throws Exception {
         KeepAliveService service = Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -280,6 +317,24 @@ public class SipManagerTest {
         });
         long settled = System.currentTimeMillis() + 500;
         waitFor("subscriptions", () -> System.currentTimeMillis() > settled);
+    }
+
+    /** a GPS fix on the device; the location results LocationService broadcasts from now on */
+    private List<Intent> locationFixes() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(120.155);
+        fix.setLatitude(30.274);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        List<Intent> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(LocationService.ACTION_LOCATION_RESULT));
+        return received;
     }
 
     private List<String> startedServices() {

@@ -207,7 +207,7 @@ public class UserContentProvider extends ContentProvider {
             case CODE_USER_ID: {
                 String id = uri.getLastPathSegment();
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
-                // The caller's selection is ignored here too. Only the id from the path is used.
+                // The caller's selection is ignored here. Only the id from the path is used.
                 cnt = database.delete(TBL_USER, "_id = ?", new String[]{ id });
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
@@ -231,7 +231,7 @@ public class UserContentProvider extends ContentProvider {
         switch (code) {
             case CODE_USER: {
                 SQLiteDatabase database = dbHelper.getWritableDatabase();
-                // Unlike delete, the bulk URI passes the caller's selection through. A null
+                // As in delete, the bulk URI passes the caller's selection through. A null
                 // selection updates every row.
                 cnt = database.update(TBL_USER, values, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(URI_USER, null);

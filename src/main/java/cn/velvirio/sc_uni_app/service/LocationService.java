@@ -38,10 +38,17 @@ public class LocationService extends Service {
     private LocationClient locationClient = null;
 
     /**
-     * Milliseconds only until the first start reads the configured value, which is in seconds;
-     * buildClient multiplies by 1000, so 30 becomes a 30000 ms scan span.
+     * Counts the stops of the client; a delayed start requested before the latest stop builds no
+     * client. Written, like locationClient, only under this service's lock, which the start
+     * thread takes too.
      */
-    private int updateTime = 30*1000;
+    private int stopCount = 0;
+
+    /**
+     * In seconds, like the configured value; buildClient multiplies by 1000, so 30 becomes a
+     * 30000 ms scan span.
+     */
+    private int updateTime = 30;
 
     private boolean onlyGps = false;
 
@@ -90,7 +97,7 @@ public class LocationService extends Service {
         SipContext sipContext = SipManager.sipContext;
         SCLog.i(TAG, "onStart 111 updateTime=" + updateTime + ", onlyGps=" + onlyGps);
         // Without a SIP context the previous values are kept; on the very first start that means
-        // 30*1000, which buildClient turns into 30000 seconds.
+        // 30 seconds.
         if (null != sipContext) {
             SipConfigurationService sipConfigurationService = sipContext.getConfigurationService();
             updateTime = sipConfigurationService.getInt("GENERIC_LOCATION_SPACE_TIME", 30);
@@ -98,11 +105,14 @@ public class LocationService extends Service {
             SCLog.i(TAG, "onStart 222 updateTime=" + updateTime + ", onlyGps=" + onlyGps);
         }
 
-        // A running client is stopped before a new one is built so two clients never report at the
-        // same time.
-        if (null != locationClient && locationClient.isStarted()) {
-            locationClient.stop();
-            locationClient = null;
+        // A running client is stopped, and a pending delayed start cancelled, before a new one is
+        // built so two clients never report at the same time.
+        synchronized (this) {
+            stopCount++;
+            if (null != locationClient && locationClient.isStarted()) {
+                locationClient.stop();
+                locationClient = null;
+            }
         }
         // An interval of 0 turns location reporting off: the old client is stopped and no new one
         // is started.
@@ -123,9 +133,12 @@ public class LocationService extends Service {
             receiver = null;
         }
 
-        if (null != locationClient && locationClient.isStarted()) {
-            locationClient.stop();
-            locationClient = null;
+        synchronized (this) {
+            stopCount++;
+            if (null != locationClient && locationClient.isStarted()) {
+                locationClient.stop();
+                locationClient = null;
+            }
         }
         SCLog.i(TAG, "onDestroy\n" + Log.getStackTraceString(new Throwable()));
         super.onDestroy();
@@ -137,7 +150,9 @@ public class LocationService extends Service {
     public void startLocationClient(final int updateTime, final boolean onlyGps) {
         SCLog.i(TAG, "startLocationClient: updateTime=" + updateTime + ", onlyGps=" + onlyGps);
         // The client is built on a background thread after a 200 ms pause, so locationClient stays
-        // null, or keeps its old value, until that thread assigns it.
+        // null, or keeps its old value, until that thread assigns it. A stop or destroy within the
+        // pause cancels this start.
+        final int stops = stopCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -146,12 +161,17 @@ public class LocationService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                locationClient = buildClient(updateTime, onlyGps); // 创建定位客户端
-                if (null != locationClient) {
-                    SCLog.i(TAG, "startLocationClient: locationClient.start  " + locationClient.getVersion());
-                    locationClient.start();
-                } else {
-                    SCLog.e(TAG, "startLocationClient: locationClient=null");
+                synchronized (LocationService.this) {
+                    if (stops != stopCount) {
+                        return;
+                    }
+                    locationClient = buildClient(updateTime, onlyGps); // 创建定位客户端
+                    if (null != locationClient) {
+                        SCLog.i(TAG, "startLocationClient: locationClient.start  " + locationClient.getVersion());
+                        locationClient.start();
+                    } else {
+                        SCLog.e(TAG, "startLocationClient: locationClient=null");
+                    }
                 }
             }
         }).start();
@@ -337,15 +357,19 @@ public class LocationService extends Service {
             locationResult = null;
 
             SipContext sipContext = SipManager.sipContext;
-            // Unlike onStartCommand, this has no null check on the SIP context, so a restart sent
-            // before the context exists throws.
-            SipConfigurationService sipConfigurationService = sipContext.getConfigurationService();
-            updateTime = sipConfigurationService.getInt("GENERIC_LOCATION_SPACE_TIME", 30);
-            onlyGps = sipConfigurationService.getBoolean("GENERIC_LOCATION_ONLY_GPS", false);
+            // As in onStartCommand, without a SIP context the previous values are kept.
+            if (null != sipContext) {
+                SipConfigurationService sipConfigurationService = sipContext.getConfigurationService();
+                updateTime = sipConfigurationService.getInt("GENERIC_LOCATION_SPACE_TIME", 30);
+                onlyGps = sipConfigurationService.getBoolean("GENERIC_LOCATION_ONLY_GPS", false);
+            }
             // The stopped client is not set to null here; startLocationClient replaces it once its
             // thread runs.
-            if (null != locationClient && locationClient.isStarted()) {
-                locationClient.stop();
+            synchronized (LocationService.this) {
+                stopCount++;
+                if (null != locationClient && locationClient.isStarted()) {
+                    locationClient.stop();
+                }
             }
             if (updateTime == 0) {
                 return;

@@ -132,9 +132,10 @@ public class PopupWindowBase extends PopupWindow implements View.OnClickListener
             // Each element's text comes from getItem, which accepts TitleList objects or
             // CharSequence values.
             viewHolder.titleTextView.setText(getItem(position).title);
-            // Each row's click goes to onClickListener, which also bypasses the ListView
-            // item-click listener for these rows.
-            viewHolder.convertView.setOnClickListener(onClickListener);
+            // When onClickListener is set, each row's click goes to it, which also bypasses the
+            // ListView item-click listener for these rows; otherwise the ListView gets the tap.
+            if (onClickListener != null)
+                viewHolder.convertView.setOnClickListener(onClickListener);
             return convertView;
         }
     }

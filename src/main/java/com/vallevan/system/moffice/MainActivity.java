@@ -310,11 +310,11 @@ public class MainActivity extends BaseActivity implements WpwWebView.Delegate {
                                                 + "secret=" + text.substring(32),
                                         true, "tiao");
                             }
+                            // A clip with the marker is cleared once it has been read, so the same
+                            // text does not trigger again on the next focus change.
+                            clipboard.setPrimaryClip(clipboard.getPrimaryClip());
+                            clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
                         }
-                        // The clip is cleared once it has been read, so the same text does not
-                        // trigger again on the next focus change.
-                        clipboard.setPrimaryClip(clipboard.getPrimaryClip());
-                        clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
                     }
                 }
             }

@@ -123,10 +123,12 @@ public class WelcomeActivity extends Activity implements ServerRequest.Interface
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Message 2 is the only one handled, and it opens the consent dialog on the main thread.
+        // Message 2 is the only one handled, and it opens the consent dialog on the main thread,
+        // unless the user has already backed out of this screen.
         switch (msg.what) {
             case 2:
-                startDialog();
+                if (!isFinishing())
+                    startDialog();
                 break;
         }
         return false;

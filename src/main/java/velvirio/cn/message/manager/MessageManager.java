@@ -2,6 +2,7 @@ package velvirio.cn.message.manager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -1627,7 +1628,7 @@ public class MessageManager {
                 }
                 url.append(entry.getKey());
                 url.append('=');
-                url.append(entry.getValue());
+                url.append(Uri.encode(entry.getValue()));
                 first = false;
             }
         }

@@ -164,7 +164,7 @@ public class MessageInfo implements Parcelable {
     /**
      * The Long and Integer fields id, localId, senderId, conversationId, timestamp, isSeen and
      * voiceIsSeen, plus type and sendState, are unboxed or dereferenced here, so a null in any of
-     * them throws. serverId, file and showMessage are not written at all.
+     * them throws. serverId and file may be null; showMessage is not written at all.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -183,6 +183,8 @@ public class MessageInfo implements Parcelable {
         dest.writeInt(this.voiceIsSeen);
         dest.writeInt(this.sendState.getId());
         dest.writeString(this.remark);
+        dest.writeValue(this.serverId);
+        dest.writeParcelable(this.file, flags);
     }
 
     /**
@@ -203,6 +205,8 @@ public class MessageInfo implements Parcelable {
         this.voiceIsSeen = in.readInt();
         this.sendState = SendState.convert(in.readInt());
         this.remark = in.readString();
+        this.serverId = (Long) in.readValue(Long.class.getClassLoader());
+        this.file = in.readParcelable(MessageFile.class.getClassLoader());
     }
 
     public Long getId() {

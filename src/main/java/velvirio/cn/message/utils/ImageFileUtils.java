@@ -109,8 +109,8 @@ public class ImageFileUtils {
 
     /**
      * Returns false without copying when src is missing, is not a regular file or cannot be read.
-     * IOExceptions propagate to the caller. Any existing dst is deleted first only when overWrite
-     * is true; otherwise FileOutputStream truncates it anyway.
+     * IOExceptions propagate to the caller. Any existing dst is deleted first when overWrite is
+     * true; otherwise it is kept and false is returned.
      */
     public static boolean copyFile(File src, File dst, boolean overWrite) throws IOException {
         if(!src.exists()) {
@@ -126,6 +126,8 @@ public class ImageFileUtils {
             if(dst.exists() && overWrite) {
                 Log.d(TAG, "copyFile, before copy File, delete first.");
                 dst.delete();
+            } else if(dst.exists()) {
+                return false;
             }
 
             FileInputStream fis = null;

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +77,17 @@ public class WelcomeActivityTest {
         assertEquals(MainActivity.class.getName(), PortalFixture.target(home));
         assertEquals("main", home.getStringExtra("headerType"));
         assertEquals(fixture.server.baseUrl() + "moffice/home.html", home.getStringExtra("url"));
+    }
+
+    @Test
+    public void backingOutBeforeTheConfigArrivesShowsNoConsent() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).create().start().resume().get();
+        welcome.onBackPressed();
+        assertTrue(welcome.isFinishing());
+
+        PortalFixture.waitFor("config request", () -> !fixture.server.received().isEmpty());
+        long until = System.currentTimeMillis() + 2000;
+        PortalFixture.waitFor("config answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null || System.currentTimeMillis() > until);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -2,6 +2,7 @@ package velvirio.cn.message.manager;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -41,6 +42,7 @@ import backend.BackendServer;
 import backend.Broker;
 import backend.MessageModule;
 import velvirio.cn.message.MessageCallback;
+import velvirio.cn.message.event.MessageEventArgs;
 import velvirio.cn.message.http.ICallBack;
 import velvirio.cn.message.http.dto.MessageBean;
 import velvirio.cn.message.http.dto.NoticeComment;
@@ -220,6 +222,37 @@ public class MessageManagerTest {
         await(() -> result.get() != -100);
         assertEquals(0, result.get());
         assertEquals(Long.valueOf(onServer.id), messageManager.getDaoManager().getMessageInfoByUUID(sentUuid.get()).getServerId());
+    }
+
+    @Test
+    public void fileRemarkWithReservedCharactersReachesServerWhole() throws Exception {
+        long conversationId = createSingleConversation();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
+        Files.write(file.toPath(), "plan".getBytes(StandardCharsets.UTF_8));
+
+        messageManager.sendFile(conversationId, file, "plan.pdf", "A&B=2 防汛 100%", new Callback(new AtomicInteger(), new AtomicReference<>()));
+        await(() -> !module.messages(conversationId).isEmpty());
+        assertEquals("A&B=2 防汛 100%", module.messages(conversationId).get(0).extra);
+    }
+
+    @Test
+    public void sentFileMessageKeepsServerIdAndFileThroughParcel() throws Exception {
+        long conversationId = createSingleConversation();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
+        Files.write(file.toPath(), "plan".getBytes(StandardCharsets.UTF_8));
+        AtomicInteger result = new AtomicInteger(-100);
+        AtomicReference<String> uuid = new AtomicReference<>();
+        messageManager.sendFile(conversationId, file, "plan.pdf", null, new Callback(result, uuid));
+        await(() -> result.get() != -100);
+        MessageInfo sent = messageManager.getDaoManager().getMessageInfoByUUID(uuid.get());
+
+        Parcel parcel = Parcel.obtain();
+        new MessageEventArgs(new MessageInfo[]{sent}).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MessageInfo copy = MessageEventArgs.CREATOR.createFromParcel(parcel).getDatas()[0];
+        parcel.recycle();
+        assertEquals(sent.getServerId(), copy.getServerId());
+        assertEquals("plan.pdf", copy.getFile().getFileName());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -28,6 +29,7 @@ import android.widget.Toast;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.utils.CallUtil;
+import cn.velvirio.sc_uni_app.utils.StorageUtil;
 import cn.velvirio.sc_uni_app.view.base.BaseActivity;
 import cn.jaldevel.sc_sip.SipContext;
 import cn.jaldevel.sc_sip.utils.ToastUtil;
@@ -175,7 +177,7 @@ public class JavascriptHelper {
                     file = new File(path);
                     mimeType= "video/mpeg";
                 }
-                if(file != null && file.exists()) {
+                if(file != null && file.exists() && isMediaFile(file)) {
                     Log.e(TAG, "file:[" + file.getAbsolutePath() + "]");
                     FileInputStream fis = null;
                     try {
@@ -237,6 +239,23 @@ public class JavascriptHelper {
             }
         }
         return param;
+    }
+    /**
+     * 只提供交给网页的本地图片视频：外部存储（相册选取）、缓存目录（选取后的副本）和拍照录像输出目录
+     */
+    private boolean isMediaFile(File file) {
+        File[] dirs = {Environment.getExternalStorageDirectory(), context.getCacheDir(),
+                StorageUtil.getPictureOutputFile(context).getParentFile(), StorageUtil.getVideoOutputDirFile(context)};
+        try {
+            String path = file.getCanonicalPath();
+            for(File dir : dirs) {
+                if(dir != null && path.startsWith(dir.getCanonicalPath() + File.separator))
+                    return true;
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        return false;
     }
     private void handleQuery(Map<String, String> query) {
         if(query.containsKey("op")) {

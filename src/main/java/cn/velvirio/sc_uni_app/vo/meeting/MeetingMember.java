@@ -317,13 +317,13 @@ public class MeetingMember implements Parcelable, Cloneable, Comparable<MeetingM
     }
 
     public boolean isCallstFail() {
-        // Without this, CALLST_RING alone (0x4) would pass the 0x5 mask test and read as failed.
+        // CALLST_RING alone (0x4) is a call still ringing, not a failed one.
         if (allState == CALLST_RING) return false;
         if (isAudience()) return false;
 
-        // Any set LEAVE or CALLST_RING bit counts as failed here, so this overlaps isLeave and
-        // isCallstRing.
-        return (allState & CALLST_FAIL) != 0;
+        // CALLST_FAIL (0x5) is LEAVE and CALLST_RING together; only both bits set count as failed,
+        // so this never overlaps isLeave or isCallstRing.
+        return (allState & CALLST_FAIL) == CALLST_FAIL;
     }
 
     public boolean isLeave() {

@@ -247,6 +247,7 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                                 sendEvent("velvirio.cn.contact.ContactEventArgs.ACTION_LOADED");
                                 return;
                             }
+                            dao.insertOrReplaceInTx(body.getData());
                             daoSession.startAsyncSession().runInTx(new Runnable() {
                                 @Override
                                 public void run() {
@@ -256,8 +257,6 @@ public class OrgMemberManagerImpl implements IBaseContactServer<OrgMember> {
                                     dao.detachAll();
                                 }
                             });
-
-                            dao.insertOrReplaceInTx(body.getData());
 
                         } else if (body != null && !TextUtils.isEmpty(body.getMessage())) {
                             Toast.makeText(context, body.getMessage(), Toast.LENGTH_SHORT).show();

@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.StandInPeer;
+import org.pjsip.socket.ISocketCallback;
+import org.pjsip.socket.UdpSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -28,12 +30,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.jaldevel.sc_sip.OrderedBroadcastQueue;
 import cn.jaldevel.sc_sip.SipContext;
+import cn.jaldevel.sc_sip.meeting.SipMeetingMessageState;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.SipManager;
 import cn.velvirio.sc_uni_app.dao.DBManager;
@@ -47,6 +54,7 @@ import cn.velvirio.sc_uni_app.widget.EditTextDialog;
 import velvirio.cn.contact.manager.impl.ContactManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +243,46 @@ public class MeetingScreensTest {
         final boolean[] ran = new boolean[1];
         AsyncTask.execute(() -> ran[0] = true);
         ScreensFixture.waitFor("serial executor free", () -> ran[0]);
+    }
+
+    @Test
+    public void aMemberWhoLeftIsNotReportedAsAFailedCall() {
+        MeetingMember member = new MeetingMember("8003");
+        member.setState(SipMeetingMessageState.Leave);
+        assertTrue(member.isLeave());
+        assertFalse(member.isCallstFail());
+    }
+
+    @Test
+    public void closingAnExtraUdpVideoStreamKeepsStreamZeroReceiving() throws Exception {
+        // a multi-video meeting over UDP: stream 0 on the bound local port, each further member's
+        // stream on a socket of its own
+        DatagramSocket server = new DatagramSocket();
+        DatagramSocket free = new DatagramSocket();
+        int port = free.getLocalPort();
+        free.close();
+        assertTrue(UdpSocket.bindLocalPort(port));
+        final List<Integer> received = new CopyOnWriteArrayList<>();
+        UdpSocket main = new UdpSocket("localhost", server.getLocalPort(), null, 0);
+        main.setCallback(new ISocketCallback() {
+            public void onReceivedData(int socketNum, byte[] data, int length) { received.add(socketNum); }
+            public boolean resetDecoder(int socketNum) { return false; }
+            public void dropCurrentPic(int socketNum) { }
+        });
+        // one further stream is opened and closed again
+        new UdpSocket("localhost", server.getLocalPort(), null, 1).destroy();
+        try {
+            // a receive already waiting may still take one packet; the second needs the socket open
+            for (int seq = 1; seq <= 2; seq++) {
+                byte[] rtp = {(byte) 0x80, 98, 0, (byte) seq, 0, 0, 0, 1, 0, 0, 0, 7};
+                server.send(new DatagramPacket(rtp, rtp.length, InetAddress.getByName("localhost"), port));
+                final int count = seq;
+                ScreensFixture.waitFor("stream 0 packet " + seq, () -> received.size() == count);
+            }
+        } finally {
+            main.destroy();
+            server.close();
+        }
     }
 
     private Intent picked(String... tels) {

@@ -1,5 +1,9 @@
 package cn.velvirio.sc_uni_app.view.setting;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -12,10 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import cn.jaldevel.sc_sip.SipContext;
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.SipManager;
+import cn.velvirio.sc_uni_app.widget.PopupWindowBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,5 +73,23 @@ public class VideoRotateSettingActivityTest {
         assertEquals(90, SipManager.sipContext.getConfigurationService().getInt("VIDEO_LOCAL_ROTATE_BACK.SipConfigurationEntry", 0));
 
         assertEquals("顺时针旋转90°", row(open().get(), R.id.video_local_rotate_back, R.id.content));
+    }
+
+    @Test
+    public void aTappedRowOfTheDefaultListReachesTheItemClickListener() {
+        VideoRotateSettingActivity screen = open().get();
+        PopupWindowBase popup = new PopupWindowBase(screen);
+        int[] clicked = {-1};
+        popup.setOnItemClickListener((parent, view, position, id) -> clicked[0] = position);
+        popup.showPopupWindow(screen.findViewById(R.id.video_local_rotate_back), Arrays.asList("不旋转", "顺时针旋转90°"), null);
+        ShadowLooper.idleMainLooper();
+
+        View row = popup.titleList.getChildAt(1);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        popup.titleList.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        popup.titleList.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, clicked[0]);
     }
 }

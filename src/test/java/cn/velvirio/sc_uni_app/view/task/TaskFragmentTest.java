@@ -12,15 +12,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import cn.velvirio.sc_uni_app.R;
 import cn.velvirio.sc_uni_app.service.LocationService;
+import cn.velvirio.sc_uni_app.utils.StorageUtil;
 import cn.velvirio.sc_uni_app.view.ScreensFixture;
 import cn.velvirio.sc_uni_app.vo.DataModel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +100,21 @@ public class TaskFragmentTest {
         String url = fixture.server.baseUrl() + "info-report-app/#/event-detail?id=7&token=" + DataModel.getInstance().token;
         assertEquals(url, next.getStringExtra(WebViewActivity.EXTRA_LOAD_URL));
         assertTrue(fetch(url).startsWith("200 text/html"));
+    }
+
+    @Test
+    public void theLocalImageSchemeServesATakenPhotoButNoPrivateFile() throws Exception {
+        WebViewActivity page = openEventList();
+        WebView web = ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.fl_container)).getView();
+        File photo = StorageUtil.getPictureOutputFile(page);
+        File database = page.getDatabasePath("secret.db");
+        database.getParentFile().mkdirs();
+        for (File file : new File[]{photo, database}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(1);
+            }
+        }
+        assertNotNull(web.getWebViewClient().shouldInterceptRequest(web, JavascriptHelper.SCHEME_LOCAL_IMAGE + photo.getPath()));
+        assertNull(web.getWebViewClient().shouldInterceptRequest(web, JavascriptHelper.SCHEME_LOCAL_IMAGE + database.getPath()));
     }
 }

@@ -2,6 +2,9 @@ package com.vallevan.system.moffice.custom;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -161,5 +164,16 @@ public class WpwWebViewTest {
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         assertEquals("发现新版本(1.1)", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void copiedTextWithoutTheMarkerStaysOnTheClipboard() {
+        MainActivity page = openPage("default", ConfigProvider.getConfigUrl("mine"));
+        ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "会议室 302"));
+
+        page.onWindowFocusChanged(true);
+
+        assertEquals("会议室 302", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
