@@ -152,13 +152,7 @@ public class SipManagerTest {
 
     @Test
     public void loginElsewhereIsBroadcast() throws Exception {
-        List<Intent> received = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter(SipManager.SC_LOGIN_OTHER));
+        List<Intent> received = broadcasts(SipManager.SC_LOGIN_OTHER);
         login(server.issueToken("lina"));
         waitFor("SIP registration", () -> SipManager.getInstance().isLogin());
         fireAlarms();
@@ -211,12 +205,7 @@ public class SipManagerTest {
 
     @Test
     public void locationFixIsUploaded() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(120.155);
-        fix.setLatitude(30.274);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateFix();
         login(server.issueToken("chenjing"));
         waitFor("SIP registration", () -> SipManager.getInstance().isLogin());
 
@@ -235,7 +224,8 @@ public class SipManagerTest {
 
     @Test
     public void locationServiceStoppedWithinItsStartDelayReportsNothing() throws Exception {
-        List<Intent> fixes = locationFixes();
+        simulateFix();
+        List<Intent> fixes = broadcasts(LocationService.ACTION_LOCATION_RESULT);
 
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1).destroy();
 
@@ -247,7 +237,8 @@ public class SipManagerTest {
 
     @Test
     public void locationServiceWithoutSipContextReportsEveryThirtySeconds() {
-        List<Intent> fixes = locationFixes();
+        simulateFix();
+        List<Intent> fixes = broadcasts(LocationService.ACTION_LOCATION_RESULT);
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         waitFor("first fix", () -> fixes.size() == 1);
 
@@ -259,7 +250,8 @@ public class SipManagerTest {
 
     @Test
     public void locationRestartWithoutSipContextRestartsTheClient() {
-        List<Intent> fixes = locationFixes();
+        simulateFix();
+        List<Intent> fixes = broadcasts(LocationService.ACTION_LOCATION_RESULT);
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         waitFor("first fix", () -> fixes.size() == 1);
 
@@ -319,21 +311,25 @@ public class SipManagerTest {
         waitFor("subscriptions", () -> System.currentTimeMillis() > settled);
     }
 
-    /** a GPS fix on the device; the location results LocationService broadcasts from now on */
-    private List<Intent> locationFixes() {
+    /** a GPS fix on the device */
+    private void simulateFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(120.155);
         fix.setLatitude(30.274);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** the broadcasts of this action sent from now on */
+    private List<Intent> broadcasts(String action) {
         List<Intent> received = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        }, new IntentFilter(LocationService.ACTION_LOCATION_RESULT));
+        }, new IntentFilter(action));
         return received;
     }
 
